@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// In MIDP the application's entry point is the MIDlet class.
+public class KoDHX extends MIDlet {
+
+    // The MIDlet instance
+    static KoDHX instance;
+
+    // The game screen and the display it is shown on
+    static GameWorld game = null;
+    static Display display = null;
+
+    public KoDHX()
+    {
+        // Kept static so code without a reference to the MIDlet can still reach the running
+        // instance.
+        instance = this;
+    }
+
+    public final void startApp()
+    {
+        // startApp runs again after every resume, so the Display is fetched only once and then
+        // reused.
+        if (display == null) display = Display.getDisplay( this );
+
+        if (game == null) {
+            // Game hasn't been initialised - start everything
+            game = new GameWorld();
+            display.setCurrent(game);
+            // The game loop gets its own thread so that startApp can return promptly.
+            new Thread(game).start();
+        } else {
+            // Game began before and was paused
+            display.setCurrent( game );
+            game.resume();
+        }
+    }
+
+    public final void pauseApp()
+    {
+        notifyPaused();
+
+        // game is used without a null check, so this relies on startApp having run first.
+        game.pause();
+    }
+
+    // Cleanup time
+    public final void destroyApp(boolean unconditional)
+    {
+        if (game != null) {
+            GameWorld.prepareExit();
+            GameWorld.setClosing( true );
+            game.destroy();
+        }
+        if (GameWorld.resourceOpen) {
+            // The flag is cleared before releasing, so a second destroyApp call does not release
+            // the resource again.
+            GameWorld.resourceOpen = false;
+            if (GameWorld.isValid( GameWorld.resource )) {
+                GameWorld.release( GameWorld.resource );
+                GameWorld.resource = null;
+            }
+        }
+        notifyDestroyed();
+    }
+}
