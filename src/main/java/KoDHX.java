@@ -49,7 +49,7 @@ public class KoDHX extends MIDlet {
     public final void destroyApp(boolean unconditional)
     {
         if (game != null) {
-            GameWorld.prepareExit();
+            GameWorld.stopMusic();
             GameWorld.setClosing( true );
             game.destroy();
         }
@@ -57,7 +57,7 @@ public class KoDHX extends MIDlet {
             // The flag is cleared before releasing, so a second destroyApp call does not release
             // the resource again.
             GameWorld.resourceOpen = false;
-            if (GameWorld.isValid( GameWorld.resource )) {
+            if (GameWorld.isNotBlank( GameWorld.resource )) {
                 GameWorld.release( GameWorld.resource );
                 GameWorld.resource = null;
             }

@@ -1,12 +1,12 @@
 /**
  * Interface fields are implicitly public static final, including those without modifiers, such as
- * patternIndices, widths, offsets and margins. The array contents can still be changed.
+ * levelGraphics, widths, panelBounds and margins. The array contents can still be changed.
  */
 public interface UiLayout 
 {
 		
 	// Layout info
-	final byte [] patternIndices = 
+	final byte [] levelGraphics = 
 	{
 		0, 3, 0, 3, 
 		2, 5, 2, 5, 
@@ -92,7 +92,7 @@ public interface UiLayout
 		300, 205, 205, 205, 205, 225
 	};
 	
-	int[] offsets = 
+	int[] panelBounds = 
 	{
 		20, 30, 200, 260
 	};
