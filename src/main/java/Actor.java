@@ -1,65 +1,874 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * A game object: the player, enemies, items, triggers, effects, the prompt and the message box.
+ *
+ * Level object record, the 16-bit values that spawnActors hands to init and setup:
+ *   [0] type, which becomes kind; [1] x and [2] y, the bottom centre in world pixels (the top-left
+ *   corner for type 30); [3] id, the subject id of script channels (findObjectById); [4] param:
+ *   track id for types 5 and 6, item number for 7 (0 power, 1 health), checkpoint number for 9,
+ *   entry of the level's string table for 10, focus mode for 30 (0, 1, 2, 4, 5).
+ *   Type 30 takes two more values, [5] width and [6] height (in modes 0 and 2 they are also the
+ *   player's place in the view); type 4 needs 12 values, [11] picking its sprite set. Every
+ *   record must hold at least 5 values: the array is reused, so missing values are stale.
+ * Kinds: 0 player, 4 scenery under the map, 5 track trigger, 6 skippable track trigger, 7 item,
+ *   8 menu effect, 9 checkpoint, 10 sign, 11 walker enemy, 12 message box, 13 hit spark,
+ *   14 selection prompt, 23 heavy enemy, 30 focus area, 33 breakable block (placed on the bottom
+ *   centre of a tile, which it makes solid), 10234 display only.
+ * Player states: 0 stand, 1 walk, 2 air, 4 attack, 5 hurt, 60 knocked out, 80 special, then the
+ *   aim states 206 to 214 of faceTowards. Enemy states: 1 walk, 21 and 79 dying. A state is also
+ *   the animation number; a set without that animation shows animation 0.
+ */
 final class Actor
 {
     static Actor activeUnit, attachedActor, bossActor, cameraTarget, effectSprite, focused, focusTarget;
     static Actor grabTarget, hitTarget, pushTarget, linkSource, linkTarget, messageBox, session, sharedData;
     static boolean alarmActive, debugView, eventActive, followEnabled, instantFollow, linkActive;
     static boolean messageBlocking, onGround, resumePending;
-    static int alarmTicks, checkpoint, eventCount, eventTimer, linkIndex, linkX, linkY, spawnCount;
-    static int[] chargeTable = new int[8];
-    static int[] spriteSetOfType = new int[0];
+    static int alarmTicks = 1, checkpoint, eventCount, eventTimer, linkIndex, linkX, linkY, spawnCount;
+    // Health charge per mode; a failed selection costs three times this.
+    static int[] chargeTable = {10, 15, 20, 25, 30, 35, 40, 50};
+    // Sprite set per object type, -1 for none. Type 4 is picked by its record (markUnlockedItems).
+    static int[] spriteSetOfType = {0, -1, -1, -1, -1, -1, -1, 9, -1, 14, 14, 3, -1, 14, 13, -1, -1,
+            -1, -1, -1, -1, -1, -1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, 14};
     static Graphics graphics;
 
-    int accelX, accelY, activity, animDelay, animStep, animTick, bounceState, contactSide, counter;
-    int currentFrame, deathState, layer, flags, freezeTicks, gaugeMax, gaugeValue, group, health;
-    int id, kind, nextId, param, phase, posX, posY, slot, speedX, speedY, state, status, subState, worldX;
-    int[] bounds, prevBounds;
+    // Key masks: left or 4, right or 6, up or 2, fire or 5, '0' or '#'.
+    private static final int LEFT = 4112, RIGHT = 8256, JUMP = 0x4004, FIRE = 65568, SPECIAL = 1025;
+    private static final int WALK = 5, JUMP_SPEED = 18, GRAVITY = 2, MAX_FALL = 16;
+    private static final int[] box = new int[4];
+
+    int accelX, accelY, activity, animDelay = 1, animStep = 1, animTick, bounceState, contactSide, counter;
+    int currentFrame, deathState, layer = 50, flags, freezeTicks, gaugeMax, gaugeValue, group, health;
+    int id, kind, nextId, param, phase, posX, posY, slot = -98, speedX, speedY, state, status, subState, worldX;
+    // Ticks left of invulnerability, shown by blinking.
+    int blink;
+    int[] bounds = new int[4], prevBounds = new int[4];
     boolean facingLeft;
     Animation animation;
     Actor carried, effect, target, underlay;
 
-    static Actor create(int kind) { return new Actor(); }
-    static void drawBar(Graphics g, int value, int max, int x, int y, int w, int h, int frame, int fill) {}
-    static void drawPlayerHealth(Graphics g) {}
-    static boolean hasSession() { return false; }
-    static boolean isCameraCentered() { return false; }
-    static boolean isMessageActive() { return false; }
-    static boolean rectsOverlap(int[] a, int[] b) { return false; }
-    static void releaseAll() {}
-    static int requiredPower() { return 0; }
-    static void resetAll() {}
-    static void resetShared() {}
-    static void runScriptEvent(int event, int arg, int value) {}
+    static Actor create(int kind) {
+        Actor a = new Actor();
+        a.kind = kind;
+        a.animation = sprite(kind);
+        a.health = a.getMaxHp();
+        return a;
+    }
 
-    void advanceFrame() {}
-    void applyEffect(int p1, int p2) {}
-    void attachChild(int kind, int a, int state, int layer) {}
-    void destroy() {}
-    void detachChild() {}
-    void draw() {}
-    void draw(int x, int y) {}
-    void finish(boolean done) {}
-    int getMaxHp() { return 1; }
-    void init(short[] record) {}
-    boolean isActive() { return false; }
-    boolean isCollisionEmpty() { return true; }
-    boolean isFinished() { return false; }
-    boolean isHidden() { return false; }
-    boolean isInvulnerable() { return false; }
-    boolean isLastFrame() { return true; }
-    boolean isPersistent() { return false; }
-    boolean isTouchedByCursor() { return false; }
-    boolean isVisible() { return true; }
-    void knockback(int dx, int dy) {}
-    void onHit() {}
-    void paint(Graphics g) {}
-    void playFrame(int x, int y, int z) {}
-    void release() {}
-    void setState(int state) {}
-    void setup(short[] record) {}
-    void spawnChild(int a, int kind, int param, int layer) {}
-    void update() {}
-    void updateBounds() {}
-    void updateMessage() {}
+    private static Animation sprite(int kind) {
+        return kind >= 0 && kind < spriteSetOfType.length ? GameWorld.getSprite(spriteSetOfType[kind]) : null;
+    }
+
+    // value against max as a bar of w by h, centred on x.
+    static void drawBar(Graphics g, int value, int max, int x, int y, int w, int h, int frame, int fill) {
+        if (g == null || max <= 0) {
+            return;
+        }
+        x -= w >> 1;
+        g.setColor(0);
+        g.fillRect(x, y, w, h);
+        g.setColor(fill);
+        g.fillRect(x + 1, y + 1, (w - 2) * Math.max(0, Math.min(value, max)) / max, h - 2);
+        g.setColor(frame);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    // A small bar over the player while it blinks after a hit; the HUD shows the rest of the time.
+    static void drawPlayerHealth(Graphics g) {
+        Actor p = GameWorld.player2;
+        if (p != null && p.blink > 0) {
+            drawBar(g, GameWorld.hudValues[8], GameWorld.getMaxHealth(), p.posX - GameWorld.cameraX2,
+                    p.bounds[1] - GameWorld.cameraY - 8, 30, 4, 0xEEEEEE, 0xFF0000);
+        }
+    }
+
+    static boolean hasSession() { return session != null; }
+
+    // Keeps the view easing while the player and a boss are framed together.
+    static boolean isCameraCentered() { return cameraTarget != null && cameraTarget == bossActor; }
+
+    static boolean isMessageActive() { return messageBox != null; }
+
+    static boolean rectsOverlap(int[] a, int[] b) {
+        return a != null && b != null && a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+    }
+
+    static void releaseAll() {
+        resetAll();
+        graphics = null;
+    }
+
+    // Power the special attack needs on top of the table's skill cost.
+    static int requiredPower() { return GameWorld.getMaxEnergy() >> 1; }
+
+    static void resetAll() {
+        resetShared();
+        debugView = false;
+        resumePending = false;
+        sharedData = null;
+        spawnCount = 0;
+    }
+
+    static void resetShared() {
+        activeUnit = attachedActor = bossActor = cameraTarget = effectSprite = focused = focusTarget = null;
+        grabTarget = hitTarget = pushTarget = linkSource = linkTarget = messageBox = session = null;
+        alarmActive = eventActive = followEnabled = instantFollow = linkActive = messageBlocking = onGround = false;
+        alarmTicks = 1;
+        checkpoint = eventCount = eventTimer = linkX = linkY = 0;
+        linkIndex = -1;
+    }
+
+    /**
+     * Script opcode 106. Event 1 shows entry value of the level's string table (blocking when arg
+     * is not 0), 2 slows scripted moves by arg while value is not 0, 3 sets followEnabled from
+     * value and instantFollow from arg, 4 gives item value.
+     */
+    static void runScriptEvent(int event, int arg, int value) {
+        switch (event) {
+            case 1:
+                showMessage(512 * (1 + GameWorld.currentLevel) + value, arg != 0);
+                break;
+            case 2:
+                alarmActive = value != 0;
+                alarmTicks = arg > 0 ? arg : 1;
+                break;
+            case 3:
+                followEnabled = value != 0;
+                instantFollow = arg != 0;
+                break;
+            case 4:
+                GameWorld.applyItemBonus(value & 1);
+                break;
+        }
+    }
+
+    private static void showMessage(int textId, boolean blocking) {
+        messageBox = session = create(12);
+        messageBox.param = textId;
+        messageBlocking = blocking;
+    }
+
+    // Loses health to an enemy's touch, unless blinking, knocked out or played by a script.
+    private static void hurtPlayer(int damage, int fromX) {
+        Actor p = GameWorld.player2;
+        if (p == null || p.blink > 0 || GameWorld.hudValues[8] <= 0 || p.puppet()) {
+            return;
+        }
+        GameWorld.hudValues[8] -= damage;
+        p.blink = 24;
+        p.freezeTicks = 6;
+        p.speedX = p.posX < fromX ? -6 : 6;
+        p.speedY = -8;
+        p.setState(5);
+    }
+
+    /**
+     * Writes what enterLevel(true) reads: save bytes 15 to 38, the kill and item counters, and
+     * every object's slot (-99 for removed ones).
+     */
+    private static void saveCheckpoint(Actor at) {
+        byte[] s = GameWorld.saveData2;
+        checkpoint = at.param;
+        GameWorld.writeShort(s, 15, (short) 1);
+        GameWorld.writeShort(s, 16, (short) at.posX);
+        GameWorld.writeShort(s, 18, (short) at.posY);
+        GameWorld.writeShort(s, 20, (short) (GameWorld.player2.facingLeft ? 1 : 0));
+        GameWorld.writeShort(s, 22, (short) GameWorld.difficulty);
+        GameWorld.writeShort(s, 24, (short) checkpoint);
+        GameWorld.writeShort(s, 32, (short) GameWorld.bonusCounters[0]);
+        GameWorld.writeShort(s, 34, (short) GameWorld.bonusCounters[3]);
+        GameWorld.writeShort(s, 36, (short) (GameWorld.bonusCounters[2] / 1000));
+        GameWorld.writeShort(s, 38, (short) GameWorld.bonusCounters[4]);
+        GameWorld.bestScore = GameWorld.actionTimer;
+        GameWorld.coinCount = GameWorld.fadeLevel;
+        for (int i = 0; i < 600; i++) {
+            if (GameWorld.actorFlags[i] == -99) {
+                GameWorld.savedObjectBuf[i * 16] = -99;
+            }
+        }
+        for (int i = 0; i < GameWorld.actorCount; i++) {
+            Actor a = GameWorld.actors[i];
+            if (a != null && a.slot >= 0 && a.isPersistent()) {
+                GameWorld.saveActorState(a, a.slot);
+            }
+        }
+    }
+
+    void advanceFrame() {
+        if (++contactSide < animDelay) {
+            return;
+        }
+        contactSide = 0;
+        currentFrame += animStep;
+        if (currentFrame >= frameCount()) {
+            currentFrame = 0;
+        }
+    }
+
+    /**
+     * Script opcode 100. Effect 0 sets activity (2 stops updates), 1 takes p2 health (enemies die
+     * of it; the player's is hudValues[8]), 2 makes this the camera target (p2 not 0) or drops it,
+     * 3 shows a child of kind p2.
+     */
+    void applyEffect(int p1, int p2) {
+        switch (p1) {
+            case 0:
+                activity = p2;
+                break;
+            case 1:
+                if (kind == 0) {
+                    GameWorld.hudValues[8] -= p2;
+                } else if ((health -= p2) <= 0 && deathState == 0 && (kind == 11 || kind == 23)) {
+                    GameWorld.releaseActor(this);
+                }
+                break;
+            case 2:
+                cameraTarget = p2 != 0 ? this : null;
+                break;
+            case 3:
+                spawnChild(0, p2, 0, layer + 1);
+                effect = effectSprite;
+                effectSprite = null;
+                break;
+        }
+    }
+
+    // Attaches a child of kind drawn from sprite set `set` in state `state` on `layer` as target.
+    void attachChild(int kind, int set, int state, int layer) {
+        target = create(kind);
+        target.animation = GameWorld.getSprite(set);
+        target.setState(state);
+        target.layer = layer;
+        target.posX = posX;
+        target.posY = posY;
+    }
+
+    // Removes this from the level at once, without a death animation.
+    void destroy() {
+        GameWorld.removeActor(this);
+        deathState = 3;
+    }
+
+    void detachChild() {
+        target = null;
+        if (cameraTarget == this) {
+            cameraTarget = null;
+        }
+    }
+
+    void draw() {
+        if (animTick != GameWorld.coins && !GameWorld.resumeFlag) {
+            animTick = GameWorld.coins;
+            advanceFrame();
+        }
+        draw(GameWorld.cameraX2, GameWorld.cameraY);
+        if (kind == 0) {
+            GameWorld.drawTrail(GameWorld.cameraX2, GameWorld.cameraY);
+        }
+        if (debugView && graphics != null) {
+            graphics.setColor(0xFF0000);
+            graphics.drawRect(prevBounds[0] - GameWorld.cameraX2, prevBounds[1] - GameWorld.cameraY,
+                    prevBounds[2] - prevBounds[0], prevBounds[3] - prevBounds[1]);
+        }
+    }
+
+    // Draws the current frame at the position less the offset, without advancing. The player wears
+    // the chosen outfit's palette.
+    void draw(int x, int y) {
+        if (graphics != null && animation != null && (blink & 2) == 0) {
+            if (kind == 0) {
+                animation.setVariant(GameWorld.currentMode);
+            }
+            animation.drawFrame(graphics, anim(), currentFrame, posX - x, posY - y, facingLeft ? 1 : 0, 0, 0);
+        }
+    }
+
+    // Ends the message: done closes it, otherwise it only stops blocking and times out.
+    void finish(boolean done) {
+        if (!done) {
+            messageBlocking = false;
+            return;
+        }
+        if (messageBox == this) {
+            messageBox = null;
+        }
+        if (session == this) {
+            session = null;
+        }
+    }
+
+    int getMaxHp() {
+        switch (kind) {
+            case 11:
+                return 100;
+            case 23:
+                return 400;
+            case 33:
+                return 60;
+            default:
+                return 1;
+        }
+    }
+
+    void init(short[] record) {
+        kind = record[0];
+        posX = record[1];
+        posY = record[2];
+        id = record[3];
+        param = record[4];
+        state = kind == 11 || kind == 23 ? 1 : 0;
+        nextId = kind == 30 ? param : 0;
+        if (kind == 30) {
+            prevBounds[0] = posX;
+            prevBounds[1] = posY;
+            prevBounds[2] = posX + record[5];
+            prevBounds[3] = posY + record[6];
+        } else if (kind == 4) {
+            group = record[11];
+        }
+    }
+
+    boolean isActive() { return deathState == 0 && activity < 2; }
+
+    boolean isCollisionEmpty() {
+        return prevBounds == null || prevBounds[2] <= prevBounds[0] || prevBounds[3] <= prevBounds[1];
+    }
+
+    boolean isFinished() { return deathState != 0; }
+
+    // A heavy enemy's bar stays hidden until it has met the player.
+    boolean isHidden() { return status == 0 || !isVisible(); }
+
+    boolean isInvulnerable() { return blink > 0 || deathState != 0; }
+
+    boolean isLastFrame() { return currentFrame >= frameCount() - 1; }
+
+    // Every level object keeps its 16-byte slot; only the player has none.
+    boolean isPersistent() { return kind != 0; }
+
+    // Called after a scripted move: the boxes follow the position, and the result tells whether
+    // this touches the player there.
+    boolean isTouchedByCursor() {
+        updateBounds();
+        return touchesPlayer();
+    }
+
+    // Drawn only with a sprite, without flag 128 and near the view.
+    boolean isVisible() {
+        return (flags & 128) == 0 && animation != null && deathState != 3
+                && bounds[2] > GameWorld.cameraX2 - 32 && bounds[0] < GameWorld.cameraX2 + 272
+                && bounds[3] > GameWorld.cameraY - 32 && bounds[1] < GameWorld.cameraY + 352;
+    }
+
+    // Pushed away from the player by dx per frame and up by dy; stunned and blinking meanwhile.
+    void knockback(int dx, int dy) {
+        Actor p = GameWorld.player2;
+        speedX = p != null && p.posX > posX ? -dx : dx;
+        speedY = -dy;
+        freezeTicks = 8;
+        blink = 8;
+    }
+
+    // A breakable block loses the player's attack strength and opens its tile when broken.
+    void onHit() {
+        if (blink > 0) {
+            return;
+        }
+        blink = 6;
+        if ((health -= GameWorld.getMaxBonus()) <= 0) {
+            if (kind == 33) {
+                GameWorld.setTile(posX / 24, (posY - 1) / 24, 0);
+            }
+            destroy();
+        }
+    }
+
+    // The message box: a framed panel at the bottom of the screen.
+    void paint(Graphics g) {
+        if (g == null) {
+            return;
+        }
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0x101030);
+        g.fillRect(8, 226, 224, 86);
+        g.setColor(0xFFFFFF);
+        g.drawRect(8, 226, 223, 85);
+        if (GameWorld.font != null) {
+            GameWorld.font.setVariant(0);
+            GameWorld.font.drawWrappedString(g, GameWorld.getString(param), 120, 234, Graphics.HCENTER | Graphics.TOP, 208);
+        }
+    }
+
+    // Draws at screen x, y (z adds draw flags) and advances.
+    void playFrame(int x, int y, int z) {
+        if (graphics != null && animation != null) {
+            animation.drawFrame(graphics, anim(), currentFrame, x, y, z | (facingLeft ? 1 : 0), 0, 0);
+        }
+        advanceFrame();
+    }
+
+    void release() {
+        deathState = 3;
+        if (cameraTarget == this) {
+            cameraTarget = null;
+        }
+        if (bossActor == this) {
+            bossActor = null;
+        }
+        if (focused == this) {
+            focused = null;
+        }
+        if (hitTarget == this) {
+            hitTarget = null;
+        }
+        target = effect = carried = underlay = null;
+    }
+
+    void setState(int state) {
+        this.state = state;
+        currentFrame = 0;
+        contactSide = 0;
+        animStep = 1;
+        animDelay = 1;
+    }
+
+    void setup(short[] record) {
+        animation = kind == 4 ? GameWorld.getSprite(group == 1 ? 26 : group == 2 ? 27 : 2) : sprite(kind);
+        health = getMaxHp();
+        layer = kind == 0 ? 60 : kind == 4 ? 5 : kind == 11 || kind == 23 ? 50 : 40;
+        setState(state);
+        updateBounds();
+        if (kind == 33) {
+            GameWorld.setTile(posX / 24, (posY - 1) / 24, 20);
+        }
+    }
+
+    // Makes a child of kind at this position in `state` on `layer`; it is handed over in effectSprite.
+    void spawnChild(int state, int kind, int param, int layer) {
+        Actor c = create(kind);
+        c.posX = posX;
+        c.posY = posY;
+        c.param = param;
+        c.layer = layer;
+        c.facingLeft = facingLeft;
+        c.setState(state);
+        c.updateBounds();
+        effectSprite = c;
+        spawnCount++;
+    }
+
+    void update() {
+        animTick = GameWorld.coins;
+        advanceFrame();
+        if (blink > 0) {
+            blink--;
+        }
+        if (effect != null && effect.deathState != 0) {
+            effect = null;
+        }
+        switch (kind) {
+            case 0:
+                updatePlayer();
+                break;
+            case 11:
+            case 23:
+                updateEnemy();
+                break;
+            case 13:
+                if (++counter > 4 && isLastFrame()) {
+                    deathState = 3;
+                }
+                break;
+            case 14:
+                posX = GameWorld.cameraX2 + 120;
+                posY = GameWorld.cameraY + 260;
+                break;
+            case 30:
+                updateArea();
+                return;
+            default:
+                if (deathState == 0 && touchesPlayer()) {
+                    touched();
+                }
+        }
+        updateBounds();
+    }
+
+    // bounds follow the frame's box, prevBounds (the collision box) the kind's size.
+    void updateBounds() {
+        if (kind == 30) {
+            return;
+        }
+        int hw = size(false);
+        prevBounds[0] = posX - hw;
+        prevBounds[1] = posY - size(true);
+        prevBounds[2] = posX + hw;
+        prevBounds[3] = posY;
+        box[0] = box[1] = box[2] = box[3] = 0;
+        try {
+            animation.getFrameBounds(box, anim(), currentFrame, -1, facingLeft ? 1 : 0);
+        } catch (RuntimeException e) {
+        }
+        if (box[2] > box[0]) {
+            bounds[0] = posX + box[0];
+            bounds[1] = posY + box[1];
+            bounds[2] = posX + box[2];
+            bounds[3] = posY + box[3];
+        } else {
+            System.arraycopy(prevBounds, 0, bounds, 0, 4);
+        }
+    }
+
+    // Only a blocking message is updated by the game; the player's update runs the others.
+    void updateMessage() {
+        if (messageBlocking ? ++counter > 4 && GameWorld.isHeld(FIRE | 131072) : ++counter > 60) {
+            GameWorld.releaseMask(FIRE | 131072);
+            finish(true);
+        }
+    }
+
+    // The animation drawn for the state: the state itself, or 0 when the set lacks it.
+    private int anim() {
+        return frames(state) > 0 ? state : 0;
+    }
+
+    private int frames(int anim) {
+        try {
+            return animation == null ? 0 : animation.getFrameCount(anim);
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    private int frameCount() {
+        int n = frames(anim());
+        return n > 0 ? n : 1;
+    }
+
+    // A running track plays the actors whose flag 512 it cleared; they do nothing of their own.
+    private boolean puppet() {
+        return (flags & 512) == 0 && GameWorld.hasActiveObjects();
+    }
+
+    // Collision box half width, or its height.
+    private int size(boolean height) {
+        switch (kind) {
+            case 0:
+                return height ? 44 : 10;
+            case 11:
+                return height ? 40 : 12;
+            case 23:
+                return height ? 64 : 20;
+            case 5:
+            case 6:
+                return height ? posY : 12;
+            case 9:
+                return height ? 48 : 10;
+            default:
+                return height ? 24 : 12;
+        }
+    }
+
+    private boolean touchesPlayer() {
+        Actor p = GameWorld.player2;
+        return p != null && p != this && GameWorld.hudValues[8] > 0 && rectsOverlap(prevBounds, p.prevBounds);
+    }
+
+    private void touched() {
+        switch (kind) {
+            case 5:
+            case 6:
+                if (status == 0) {
+                    status = 1;
+                    GameWorld.startObjectWithFlag(GameWorld.findObjectIndex(param), kind == 6);
+                }
+                break;
+            case 7:
+                GameWorld.applyItemBonus(param & 1);
+                destroy();
+                break;
+            case 9:
+                if (status == 0) {
+                    status = 1;
+                    setState(1);
+                    saveCheckpoint(this);
+                }
+                break;
+            case 10:
+                if (status == 0) {
+                    status = 1;
+                    showMessage(512 * (1 + GameWorld.currentLevel) + param, true);
+                }
+                break;
+        }
+    }
+
+    // Moves the collision box by dx against the map; false when a wall cut the move short.
+    private boolean moveX(int dx) {
+        if (dx == 0) {
+            return true;
+        }
+        int hw = size(false);
+        int top = posY - size(true);
+        int edge = dx > 0 ? posX + hw - 1 : posX - hw;
+        int to = edge + dx;
+        for (int y = posY - 1; ; y -= 20) {
+            if (y < top) {
+                y = top;
+            }
+            int stop = GameWorld.findBlockX(edge, to, y);
+            if (dx > 0 ? stop < to : stop > to) {
+                to = stop;
+            }
+            if (y == top) {
+                break;
+            }
+        }
+        posX += to - edge;
+        return to == edge + dx;
+    }
+
+    private boolean moveY(int dy) {
+        if (dy == 0) {
+            return true;
+        }
+        int hw = size(false);
+        int edge = dy > 0 ? posY - 1 : posY - size(true);
+        int to = edge + dy;
+        for (int x = posX - hw; ; x += 20) {
+            if (x > posX + hw - 1) {
+                x = posX + hw - 1;
+            }
+            int stop = GameWorld.findBlockY(edge, to, x);
+            if (dy > 0 ? stop < to : stop > to) {
+                to = stop;
+            }
+            if (x == posX + hw - 1) {
+                break;
+            }
+        }
+        posY += to - edge;
+        return to == edge + dy;
+    }
+
+    // Gravity and the vertical move; true when standing on something.
+    private boolean fall() {
+        if (speedY < MAX_FALL) {
+            speedY += GRAVITY;
+        }
+        if (moveY(speedY)) {
+            return false;
+        }
+        boolean landed = speedY > 0;
+        speedY = 0;
+        return landed;
+    }
+
+    private void updatePlayer() {
+        int[] hud = GameWorld.hudValues;
+        worldX = posX;
+        if (messageBox != null && !messageBlocking) {
+            messageBox.updateMessage();
+        }
+        // Out of health, or fallen out of the map: knocked out, then the level is lost once no
+        // track runs.
+        if (hud[8] <= 0 || posY >= GameWorld.mapHeight) {
+            hud[8] = 0;
+            if (state != 60) {
+                setState(60);
+                counter = 0;
+                speedX = 0;
+            }
+            if (++counter > 24 && !GameWorld.hasActiveObjects()) {
+                GameWorld.changeScreen(13);
+            }
+            onGround = fall();
+            return;
+        }
+        GameWorld.regenerateEnergy();
+        if (puppet()) {
+            return;
+        }
+        if (freezeTicks > 0) {
+            freezeTicks--;
+        } else if (state == 4 || state == 80 || state >= 197 && state <= 214) {
+            attack();
+        } else {
+            control();
+        }
+        if (!moveX(speedX)) {
+            speedX = 0;
+        }
+        onGround = fall();
+        if (freezeTicks == 0 && (state < 3 || state == 5)) {
+            int s = !onGround ? 2 : speedX != 0 ? 1 : 0;
+            if (s != state) {
+                setState(s);
+            }
+        }
+    }
+
+    private void control() {
+        speedX = GameWorld.isPressed(LEFT) ? -WALK : GameWorld.isPressed(RIGHT) ? WALK : 0;
+        if (speedX != 0) {
+            facingLeft = speedX < 0;
+        }
+        if (onGround && GameWorld.isPressed(JUMP)) {
+            GameWorld.releaseMask(JUMP);
+            speedY = -JUMP_SPEED;
+        }
+        if (GameWorld.isPressed(FIRE)) {
+            GameWorld.releaseMask(FIRE);
+            setState(4);
+            counter = 0;
+        } else if (GameWorld.isPressed(SPECIAL)) {
+            GameWorld.releaseMask(SPECIAL);
+            setState(80);
+            if (GameWorld.canUseSkill() && GameWorld.hudValues[9] >= requiredPower()) {
+                GameWorld.consumeSkill();
+                GameWorld.hudValues[9] -= requiredPower();
+                counter = 0;
+                special();
+            } else {
+                setState(0);
+            }
+        }
+    }
+
+    // The attack strikes on its second tick; the special strikes when it starts.
+    private void attack() {
+        if (onGround) {
+            speedX = 0;
+        }
+        if (++counter == 2 && state == 4) {
+            int x = facingLeft ? posX - 46 : posX + 10;
+            strike(new int[]{x, posY - 40, x + 36, posY - 8});
+        }
+        if (counter >= (state == 4 ? 6 : 8)) {
+            setState(0);
+        }
+    }
+
+    // Hurts the enemies in the box by the attack strength and breaks blocks; a fatal hit kills.
+    private void strike(int[] hitBox) {
+        for (int i = 0; i < GameWorld.actorCount; i++) {
+            Actor a = GameWorld.actors[i];
+            if (a == null || a.health <= 0 || !rectsOverlap(hitBox, a.prevBounds)) {
+                continue;
+            }
+            if (a.kind == 33) {
+                a.onHit();
+            } else if ((a.kind == 11 || a.kind == 23) && !a.isInvulnerable()) {
+                a.status = 1;
+                cameraTarget = focused = hitTarget = a;
+                if ((a.health -= GameWorld.getMaxBonus()) <= 0) {
+                    GameWorld.releaseActor(a);
+                } else {
+                    GameWorld.placeSprite(a, 1);
+                    a.spawnChild(0, 13, 0, a.layer + 1);
+                    a.effect = effectSprite;
+                    a.effect.posY -= 20;
+                    effectSprite = null;
+                }
+            }
+        }
+    }
+
+    // Lashes at the nearest enemy within 160 px (or straight ahead) and kills what the lash's end
+    // touches.
+    private void special() {
+        int tx = posX + (facingLeft ? -120 : 120);
+        int ty = posY - 24;
+        int best = 160;
+        for (int i = 0; i < GameWorld.actorCount; i++) {
+            Actor a = GameWorld.actors[i];
+            if (a != null && (a.kind == 11 || a.kind == 23) && a.health > 0) {
+                int d = GameWorld.approxDistance(a.posX - posX, a.posY - posY);
+                if (d < best) {
+                    best = d;
+                    tx = a.posX;
+                    ty = a.prevBounds[1] + a.prevBounds[3] >> 1;
+                }
+            }
+        }
+        GameWorld.faceTowards(tx, ty, false, true);
+        GameWorld.setCameraTarget(posX, posY - 24, tx, ty, 6);
+        GameWorld.countHits(new int[]{tx - 16, ty - 16, tx + 16, ty + 16});
+    }
+
+    private void updateEnemy() {
+        Actor p = GameWorld.player2;
+        if (deathState != 0) {
+            // The death animation plays out, then removeActor counts the kill.
+            if (++counter > 8 && isLastFrame()) {
+                destroy();
+            }
+            return;
+        }
+        if (p == null || puppet()) {
+            return;
+        }
+        if (freezeTicks > 0) {
+            freezeTicks--;
+        }
+        int dx = p.posX - posX;
+        boolean near = GameWorld.approxDistance(dx, p.posY - posY) < (kind == 23 ? 240 : 160);
+        boolean ground = fall();
+        if (phase == 2) {
+            // Knocked back by placeSprite: slides until the push is spent or a wall stops it.
+            if (!moveX(speedX) || speedX == 0) {
+                phase = 0;
+            }
+            speedX -= speedX > 0 ? 1 : speedX < 0 ? -1 : 0;
+        } else if (freezeTicks == 0) {
+            if (near) {
+                facingLeft = dx < 0;
+            }
+            int step = near ? (kind == 23 ? 2 : 3) : 1;
+            step = facingLeft ? -step : step;
+            int foot = posX + step + (facingLeft ? -size(false) : size(false) - 1);
+            // Walkers turn at walls and ledges; a chasing one only stops there.
+            if (ground && GameWorld.getTile(foot / 24, posY / 24) < 12 || !moveX(step)) {
+                if (!near) {
+                    facingLeft = !facingLeft;
+                }
+            }
+        }
+        if (kind == 23 && near) {
+            status = 1;
+            cameraTarget = bossActor = this;
+        }
+        updateBounds();
+        if (touchesPlayer()) {
+            hurtPlayer(kind == 23 ? 80 : 40, posX);
+        }
+    }
+
+    // A focus area holds the camera while the player is inside; modes 1 and 4 hold it until no
+    // enemy is left inside and then end.
+    private void updateArea() {
+        if (deathState != 0) {
+            return;
+        }
+        if (GameWorld.boss != this) {
+            if (GameWorld.boss == null && touchesPlayer()) {
+                GameWorld.setFocusArea(this);
+            }
+            return;
+        }
+        boolean arena = nextId == 1 || nextId == 4;
+        boolean hold = false;
+        for (int i = 0; arena && i < GameWorld.actorCount; i++) {
+            Actor a = GameWorld.actors[i];
+            hold |= a != null && (a.kind == 11 || a.kind == 23) && a.health > 0
+                    && a.posX >= prevBounds[0] && a.posX < prevBounds[2] && a.posY > prevBounds[1] && a.posY <= prevBounds[3];
+        }
+        if (arena ? !hold : !touchesPlayer()) {
+            GameWorld.releaseFocusArea();
+            if (arena) {
+                deathState = 3;
+            }
+        }
+    }
 }

@@ -7479,8 +7479,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                                         actor.posY = argY;
 
                                         if (actor.bounds != null) {
-                                            int offsetX = actor.bounds[0] - argX;
-                                            int offsetY = actor.bounds[1] - argY;
+                                            int offsetX = actor.bounds[2] - actor.bounds[0];
+                                            int offsetY = actor.bounds[3] - actor.bounds[1];
 
                                             actor.bounds[0] = argX;
                                             actor.bounds[2] = argX + offsetX;
