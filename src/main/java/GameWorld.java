@@ -980,14 +980,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     currentTimeMillis = System.currentTimeMillis();
                     lastFrameTime = Math.min(lastFrameTime, currentTimeMillis);
                 }
-                lastFrameTime = System.currentTimeMillis();
-                // Only in state 11 and only while not paused, the milliseconds that pass between
-                // leaving the wait and reading the clock again are added to timers[2].
-                if (phase == 11 && !hasActiveObjects() && System.currentTimeMillis() > currentTimeMillis)
+                // Only in state 11 and only while not paused, the milliseconds of this frame, from
+                // the end of the last wait to the end of this one, are added to timers[2].
+                if (phase == 11 && !hasActiveObjects() && currentTimeMillis > lastFrameTime)
                 {
                     int[] timerArray = bonusCounters;
-                    timerArray[2] = (int) (timerArray[2] + (System.currentTimeMillis() - currentTimeMillis));
+                    timerArray[2] = (int) (timerArray[2] + (currentTimeMillis - lastFrameTime));
                 }
+                lastFrameTime = System.currentTimeMillis();
                 continue;
             }
             // While hidden, nothing is painted. lastFrameTime is only kept from running ahead of
