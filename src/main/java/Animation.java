@@ -1,35 +1,309 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
+/**
+ * A sprite set, a font and an image source in one: frames are flat boxes, each drawn in one
+ * colour of the current palette, animations are lists of frames, and text is drawn with a MIDP
+ * Font in colour 0 of the current palette. Byte layout read by load, all little-endian:
+ *   u8 font size (MIDP SIZE_*), u8 font style (MIDP STYLE_*), u8 line spacing,
+ *   u8 palette count, u8 colours per palette, then one u32 ARGB per colour, palette by palette,
+ *   u16 frame count, then per frame s16 dx, s16 dy, u16 width, u16 height (the box relative to
+ *   the draw point) and u8 colour index,
+ *   u8 animation count, then per animation u8 length and that many u16 frame indexes.
+ * A colour whose alpha is 0 draws nothing; a partial alpha is blended.
+ */
 final class Animation
 {
-    static int[] pixelBuffer;
+    // Shared ARGB scratch rows for blended fills, 20 rows of 240 pixels.
+    static int[] pixelBuffer = new int[4800];
+    // Tint channels: 0 is the strength (0..255), 1 to 3 are red, green and blue.
+    private static int[] channels;
+
     int paletteCount;
+    private int colours;
+    private int[] palettes;
+    private short[] boxes;
+    private short[][] anims;
+    private Font font;
+    private int spacing;
+    private int variant;
+    private int[] bounds = {0, -1, 0, -1};
+    private Image[][] images;
 
-    static void drawRgb(Graphics g, int[] rgb, int offset, int scan, int x, int y, int width, int height, boolean alpha) {}
-    static void initCache(int size) {}
-    static void setCacheEntry(int index, int value) {}
-    static void resetChannel(int index) {}
-    static void clearCache() {}
+    // Graphics.drawRGB through an image, so that the clip and the alpha hold on every device.
+    static void drawRgb(Graphics g, int[] rgb, int offset, int scan, int x, int y, int width, int height, boolean alpha) {
+        int[] pixels = rgb;
+        if (offset != 0 || scan != width) {
+            pixels = new int[width * height];
+            for (int row = 0; row < height; row++) {
+                System.arraycopy(rgb, offset + row * scan, pixels, row * width, width);
+            }
+        }
+        g.drawImage(Image.createRGBImage(pixels, width, height, alpha), x, y, Graphics.TOP | Graphics.LEFT);
+    }
 
-    void load(byte[] data, int offset) {}
-    void drawFrame(Graphics g, int anim, int frame, int x, int y, int flags, int p6, int p7) {}
-    void drawFrame(Graphics g, int frame, int x, int y, int flags, int p5, int p6) {}
-    void drawFrame(Graphics g, int anim, int frame, int x, int y, int flags) {}
-    void drawFrame(Graphics g, int frame, int x, int y, int flags) {}
-    void drawString(Graphics g, String s, int x, int y, int anchor) {}
-    int drawWrappedString(Graphics g, String s, int x, int y, int anchor, int width) { return 0; }
-    int countLines(char[] text, int offset, int length, int width, int[] lineWidths) { return 0; }
-    int getLineHeight() { return 16; }
-    int getVisibleLines(int height) { return 1; }
-    int getFrameCount(int anim) { return 1; }
-    void getFrameBounds(int[] out, int frame, int p, int flags) {}
-    void getFrameBounds(int[] out, int anim, int frame, int p, int flags) {}
-    void setVariant(int variant) {}
-    void setSpacing(int spacing) {}
-    void prepare(int palette) {}
-    void build() {}
-    void setBounds(int a, int b, int c, int d) {}
-    void setPalette(int a, int b) {}
-    Image getImage(int frame) { return null; }
+    static void initCache(int size) {
+        channels = new int[size + 1];
+    }
+
+    static void setCacheEntry(int index, int value) {
+        channels[index] = value;
+    }
+
+    static void resetChannel(int index) {
+        channels[index] = 0;
+    }
+
+    static void clearCache() {
+        channels = null;
+    }
+
+    void load(byte[] data, int offset) {
+        int p = offset;
+        font = Font.getFont(Font.FACE_SYSTEM, data[p + 1], data[p]);
+        spacing = data[p + 2];
+        paletteCount = data[p + 3] & 0xff;
+        colours = data[p + 4] & 0xff;
+        p += 5;
+        palettes = new int[paletteCount * colours];
+        for (int i = 0; i < palettes.length; i++, p += 4) {
+            palettes[i] = (data[p] & 0xff) | (data[p + 1] & 0xff) << 8 | (data[p + 2] & 0xff) << 16 | data[p + 3] << 24;
+        }
+        int count = (data[p] & 0xff) | (data[p + 1] & 0xff) << 8;
+        p += 2;
+        boxes = new short[count * 5];
+        for (int i = 0; i < count * 5; p += 9) {
+            for (int k = 0; k < 8; k += 2) {
+                boxes[i++] = (short) ((data[p + k] & 0xff) | data[p + k + 1] << 8);
+            }
+            boxes[i++] = (short) (data[p + 8] & 0xff);
+        }
+        anims = new short[data[p++] & 0xff][];
+        for (int a = 0; a < anims.length; a++) {
+            anims[a] = new short[data[p++] & 0xff];
+            for (int i = 0; i < anims[a].length; i++, p += 2) {
+                anims[a][i] = (short) ((data[p] & 0xff) | (data[p + 1] & 0xff) << 8);
+            }
+        }
+    }
+
+    // Draws frame `frame` of animation `anim`; flags bit 1 mirrors left-right, bit 2 top-bottom.
+    // The frame's own offset places it: the anchor and effect the callers pass are always 0.
+    void drawFrame(Graphics g, int anim, int frame, int x, int y, int flags, int anchor, int effect) {
+        if (anim >= 0 && anim < anims.length && frame >= 0 && frame < anims[anim].length) {
+            drawFrame(g, anims[anim][frame], x, y, flags, anchor, effect);
+        }
+    }
+
+    // Draws entry `frame` of the set's frame list, which the animations index.
+    void drawFrame(Graphics g, int frame, int x, int y, int flags, int anchor, int effect) {
+        if (frame < 0 || frame * 5 >= boxes.length || variant >= paletteCount) {
+            return;
+        }
+        int[] r = new int[4];
+        box(r, frame, flags);
+        Image image = getImage(frame);
+        if (image != null) {
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
+                    (flags & 3) == 1 ? Sprite.TRANS_MIRROR : (flags & 3) == 2 ? Sprite.TRANS_MIRROR_ROT180
+                    : (flags & 3) == 3 ? Sprite.TRANS_ROT180 : Sprite.TRANS_NONE, x + r[0], y + r[1], 20);
+        } else {
+            fill(g, palettes[variant * colours + boxes[frame * 5 + 4]], x + r[0], y + r[1], r[2] - r[0], r[3] - r[1]);
+        }
+    }
+
+    void drawFrame(Graphics g, int anim, int frame, int x, int y, int flags) {
+        drawFrame(g, anim, frame, x, y, flags, 0, 0);
+    }
+
+    void drawFrame(Graphics g, int frame, int x, int y, int flags) {
+        drawFrame(g, frame, x, y, flags, 0, 0);
+    }
+
+    // One line at (x, y), placed by a Graphics anchor (VCENTER allowed), in the palette colour.
+    void drawString(Graphics g, String s, int x, int y, int anchor) {
+        g.setFont(font);
+        g.setColor(palettes[variant * colours]);
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= font.stringWidth(s) / 2;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= font.stringWidth(s);
+        }
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= font.getHeight() / 2;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= font.getHeight();
+        } else if ((anchor & Graphics.BASELINE) != 0) {
+            y -= font.getBaselinePosition();
+        }
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // Wraps at `width` and at '\n'; the anchor places every line across and the block up/down.
+    int drawWrappedString(Graphics g, String s, int x, int y, int anchor, int width) {
+        char[] t = s.toCharArray();
+        int lines = countLines(t, 0, t.length, width, null);
+        int h = lines * getLineHeight();
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= h / 2;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= h;
+        }
+        anchor = anchor & (Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP;
+        for (int start = 0; start < t.length; y += getLineHeight()) {
+            int end = lineEnd(t, start, t.length, width);
+            drawString(g, new String(t, start, end - start), x, y, anchor);
+            start = end < t.length && (t[end] == '\n' || t[end] == ' ') ? end + 1 : end;
+        }
+        return lines;
+    }
+
+    // Counts the wrapped lines of text[offset..offset+length) and stores each line's pixel width.
+    int countLines(char[] text, int offset, int length, int width, int[] lineWidths) {
+        int lines = 0;
+        for (int start = offset, stop = offset + length; start < stop; lines++) {
+            int end = lineEnd(text, start, stop, width);
+            if (lineWidths != null && lines < lineWidths.length) {
+                lineWidths[lines] = font.charsWidth(text, start, end - start);
+            }
+            start = end < stop && (text[end] == '\n' || text[end] == ' ') ? end + 1 : end;
+        }
+        return lines;
+    }
+
+    // End of the line starting at `start`: at a '\n', at the last space up to the first character
+    // that does not fit, or else at that character (a line holds at least one).
+    private int lineEnd(char[] t, int start, int stop, int width) {
+        int w = 0;
+        int space = -1;
+        int i = start;
+        for (; i < stop && t[i] != '\n'; i++) {
+            if (t[i] == ' ') {
+                space = i;
+            }
+            w += font.charWidth(t[i]);
+            if (w > width && i > start) {
+                return space > start ? space : i;
+            }
+        }
+        return i;
+    }
+
+    int getLineHeight() {
+        return font.getHeight() + spacing;
+    }
+
+    int getVisibleLines(int height) {
+        return height / getLineHeight();
+    }
+
+    int getFrameCount(int anim) {
+        return anims[anim].length;
+    }
+
+    // out = {left, top, right, bottom} of the frame relative to the draw point, after flipping;
+    // p is always -1 in the callers.
+    void getFrameBounds(int[] out, int frame, int p, int flags) {
+        box(out, frame, flags);
+    }
+
+    void getFrameBounds(int[] out, int anim, int frame, int p, int flags) {
+        box(out, anims[anim][frame], flags);
+    }
+
+    private void box(int[] out, int frame, int flags) {
+        int dx = boxes[frame * 5];
+        int dy = boxes[frame * 5 + 1];
+        int w = boxes[frame * 5 + 2];
+        int h = boxes[frame * 5 + 3];
+        out[0] = (flags & 1) != 0 ? -dx - w : dx;
+        out[1] = (flags & 2) != 0 ? -dy - h : dy;
+        out[2] = out[0] + w;
+        out[3] = out[1] + h;
+    }
+
+    // Selects the palette used by the next draws.
+    void setVariant(int variant) {
+        this.variant = variant;
+    }
+
+    void setSpacing(int spacing) {
+        this.spacing = spacing;
+    }
+
+    // Starts over from palette `palette`: selects it and drops the images built so far.
+    void prepare(int palette) {
+        variant = palette;
+        images = null;
+    }
+
+    // The palettes first..last and frames first..last that build renders; -1 means the end.
+    void setBounds(int firstPalette, int lastPalette, int firstFrame, int lastFrame) {
+        bounds = new int[] {firstPalette, lastPalette, firstFrame, lastFrame};
+    }
+
+    // Makes palette `to` from palette `from` tinted by the cache channels, growing the palettes.
+    void setPalette(int from, int to) {
+        if (to >= paletteCount) {
+            int[] grown = new int[(to + 1) * colours];
+            System.arraycopy(palettes, 0, grown, 0, palettes.length);
+            palettes = grown;
+            paletteCount = to + 1;
+        }
+        int a = channels == null ? 0 : channels[0];
+        for (int k = 0; k < colours; k++) {
+            int c = palettes[from * colours + k];
+            for (int shift = 16, i = 1; shift >= 0; shift -= 8, i++) {
+                int v = (c >> shift & 0xff) * (255 - a) / 255 + (channels == null ? 0 : channels[i]) * a / 255;
+                c = c & ~(0xff << shift) | v << shift;
+            }
+            palettes[to * colours + k] = c;
+        }
+    }
+
+    // Renders the frames within the bounds into images, one set per palette within the bounds.
+    void build() {
+        int frames = boxes.length / 5;
+        int lastPalette = bounds[1] < 0 ? paletteCount - 1 : Math.min(bounds[1], paletteCount - 1);
+        int lastFrame = bounds[3] < 0 ? frames - 1 : Math.min(bounds[3], frames - 1);
+        images = new Image[paletteCount][];
+        for (int p = Math.max(bounds[0], 0); p <= lastPalette; p++) {
+            images[p] = new Image[frames];
+            for (int f = Math.max(bounds[2], 0); f <= lastFrame; f++) {
+                int w = boxes[f * 5 + 2];
+                int h = boxes[f * 5 + 3];
+                if (w > 0 && h > 0) {
+                    int[] rgb = new int[w * h];
+                    for (int i = 0; i < rgb.length; i++) {
+                        rgb[i] = palettes[p * colours + boxes[f * 5 + 4]];
+                    }
+                    images[p][f] = Image.createRGBImage(rgb, w, h, true);
+                }
+            }
+        }
+    }
+
+    // The built image of `frame` in the current palette, or null when none was built.
+    Image getImage(int frame) {
+        return images == null || variant >= images.length || images[variant] == null ? null : images[variant][frame];
+    }
+
+    // Fills a box in an ARGB colour: opaque with fillRect, translucent through pixelBuffer.
+    private static void fill(Graphics g, int argb, int x, int y, int w, int h) {
+        int alpha = argb >>> 24;
+        if (alpha == 255) {
+            g.setColor(argb);
+            g.fillRect(x, y, w, h);
+        } else if (alpha > 0 && w > 0 && w <= pixelBuffer.length) {
+            int rows = Math.min(h, pixelBuffer.length / w);
+            for (int i = 0; i < rows * w; i++) {
+                pixelBuffer[i] = argb;
+            }
+            for (int top = y; top < y + h; top += rows) {
+                drawRgb(g, pixelBuffer, 0, w, x, top, w, Math.min(rows, y + h - top), true);
+            }
+        }
+    }
 }

@@ -1000,16 +1000,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
     public final void resume()
     {
-        if (hidden)
-        {
-            hidden = false;
-            setFullScreenMode(true);
-        }
+        showNotify();
     }
 
     public final void pause()
     {
-        hidden = true;
+        hideNotify();
     }
 
     public final void destroy()
