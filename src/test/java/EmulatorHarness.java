@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -68,7 +70,6 @@ public class EmulatorHarness implements EmulatorContext {
     /** Key codes as the device sends them: -21/-22 soft keys, -1..-4 arrows, -5 select, '0'..'9', '*', '#'. */
     public void press(int keyCode) { display().keyPressed(keyCode); sync(); }
     public void release(int keyCode) { display().keyReleased(keyCode); sync(); }
-    public void key(int keyCode) { press(keyCode); release(keyCode); }
 
     /** Waits until the MIDlet's event thread has handled everything queued so far (keys, paints, notifies). */
     public void sync() {
@@ -79,10 +80,25 @@ public class EmulatorHarness implements EmulatorContext {
 
     /** Incoming call: hideNotify() on the current Canvas, then pauseApp(). */
     public void pause() { notifyCanvas("hideNotify"); access().pauseApp(); }
-    /** Back from the call: startApp(), then showNotify() on the current Canvas. */
-    public void resume() throws Exception { access().startApp(); notifyCanvas("showNotify"); }
-    /** Phone quits the MIDlet: destroyApp(true) and the display is torn down. */
-    public void destroy() throws Exception { access().destroyApp(true); }
+    /**
+     * Back from the call: startApp(), then showNotify() on the current Canvas, after the two syncs that startApp's
+     * setCurrent of the shown Canvas needs (MicroEmulator queues a hideNotify behind its showNotify).
+     */
+    public void resume() throws Exception { access().startApp(); sync(); sync(); notifyCanvas("showNotify"); }
+    /** Phone quits the MIDlet: destroyApp(true) unless the game quits by itself (screen 19), then awaitEnd(). */
+    public void destroy() throws Exception {
+        if (i("phase") != 19) access().destroyApp(true);
+        awaitEnd();
+    }
+    /** Waits (up to 5 s) until no thread runs GameWorld.run (which ends with destroyApp). */
+    public static void awaitEnd() throws InterruptedException {
+        for (int t = 0; t < 500 && inGameLoop(); t++) Thread.sleep(10);
+    }
+    static boolean inGameLoop() {
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : st) if (e.getClassName().equals("GameWorld") && e.getMethodName().equals("run")) return true;
+        return false;
+    }
 
     private void notifyCanvas(String method) {
         final Displayable d = current();
@@ -116,6 +132,69 @@ public class EmulatorHarness implements EmulatorContext {
             Thread.sleep(20);
         }
         return v;
+    }
+
+    // KoDHX: its GameWorld's static fields and methods, its boot and its keys.
+    private static final int OK = -21, BACK = -22, FIRE = -5;
+    private Class<?> gw;
+    public Class<?> gw() throws ClassNotFoundException { return gw != null ? gw : (gw = load("GameWorld")); }
+    public Object f(String n) throws Exception { return field(gw(), n); }
+    public int i(String n) throws Exception { return ((Number) f(n)).intValue(); }
+    public int[] ints(String n) throws Exception { return (int[]) f(n); }
+    public int[] items() throws Exception { return Arrays.copyOf(ints("menuItems"), i("itemTotal")); }
+    public void set(String n, Object v) throws Exception { setField(gw(), n, v); }
+    public Object call(String name, Object... args) throws Exception {
+        for (Method m : gw().getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) { m.setAccessible(true); return m.invoke(null, args); }
+        throw new NoSuchMethodException(name);
+    }
+    public int calli(String name, Object... args) throws Exception { return ((Number) call(name, args)).intValue(); }
+    /** Asserts that the GameWorld field reaches the value within 10 s. */
+    public void await(String n, int v) throws Exception { assertEquals(n, v, ((Number) await("GameWorld", n, v)).intValue()); }
+
+    /** Waits (up to 10 s, or until the game quits) for n more frames: coins counts them, restarting on some screens. */
+    public void frames(int n) throws Exception {
+        int last = i("coins");
+        for (long end = System.currentTimeMillis() + 10000; n > 0 && i("phase") != 19 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+            int c = i("coins");
+            if (c != last) { n -= c > last ? c - last : 1; last = c; }
+        }
+    }
+    /** Waits (up to 30 frames) for the soft key label of OK or BACK: menus take OK, FIRE and BACK only once labelled. */
+    public void labelled(int code) throws Exception {
+        String side = code == OK ? "transitionState" : code == BACK ? "pendingAction2" : null;
+        for (int t = 0; t < 30 && side != null && i(side) == -1; t++) frames(1);
+    }
+    /**
+     * A key as the player presses it: waits for its label (not on the logo's sound prompt or the exit image, which
+     * take OK and BACK unlabelled) and for a new frame (a screen takes keys from its second frame on), presses,
+     * holds it until a frame has taken it (keyHeld, a one-frame edge, is back to 0), lets go and waits a frame.
+     */
+    public void key(int code) throws Exception {
+        if (i("phase") != 0 && i("phase") != 18) labelled(code);
+        frames(1);
+        press(code);
+        for (int t = 0; t < 300 && i("keyHeld") != 0; t++) Thread.sleep(10);
+        release(code);
+        frames(1);
+    }
+    public void keys(int code, int n) throws Exception { for (int k = 0; k < n; k++) key(code); }
+
+    /** Starts KoDHX and waits for the logo's sound prompt. */
+    public static EmulatorHarness boot(RecordStoreManager rms) throws Exception {
+        EmulatorHarness h = start("KoDHX", rms);
+        h.await("state", 111);
+        return h;
+    }
+    /** Answers the sound prompt (OK: on, BACK: off), waits for the title, opens the main menu, waits for its bar. */
+    public void toMenu(int answer) throws Exception {
+        key(answer);
+        await("phase", 4);
+        await("state", 2);
+        key(FIRE);
+        await("phase", 5);
+        await("state", 3);
     }
 
     /** Reads a field (static if target is a Class, else of that object), searching superclasses. */
