@@ -659,7 +659,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         {
             return;
         }
-        hidden = false;
         if (0 == menuLocked && 2 == itemTotal)
         {
             setMenuCursor(1);
@@ -685,6 +684,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
         clearInput();
         setFullScreenMode(true);
+        // Cleared last: the run loop paints again only once the pause menu is set up.
+        hidden = false;
     }
 
     // Draws the screen of the current state, then the overlays

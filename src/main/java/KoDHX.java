@@ -32,7 +32,11 @@ public class KoDHX extends MIDlet {
             new Thread(game).start();
         } else {
             // Game began before and was paused
-            display.setCurrent( game );
+            // MicroEmulator answers a setCurrent of the canvas that is already current with its
+            // showNotify and then a hideNotify, which would hide it again, so the canvas is set
+            // only when another one is shown.
+            if (display.getCurrent() != game)
+                display.setCurrent( game );
             game.resume();
         }
     }

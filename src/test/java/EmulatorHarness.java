@@ -78,13 +78,10 @@ public class EmulatorHarness implements EmulatorContext {
         try { done.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
-    /** Incoming call: hideNotify() on the current Canvas, then pauseApp(). */
-    public void pause() { notifyCanvas("hideNotify"); access().pauseApp(); }
-    /**
-     * Back from the call: startApp(), then showNotify() on the current Canvas, after the two syncs that startApp's
-     * setCurrent of the shown Canvas needs (MicroEmulator queues a hideNotify behind its showNotify).
-     */
-    public void resume() throws Exception { access().startApp(); sync(); sync(); notifyCanvas("showNotify"); }
+    /** Window minimized: MicroEmulator calls pauseApp() alone. */
+    public void pause() { access().pauseApp(); sync(); }
+    /** Window restored: MicroEmulator calls startApp() alone; then what that queued on the event thread has run. */
+    public void resume() throws Exception { access().startApp(); sync(); sync(); }
     /** Phone quits the MIDlet: destroyApp(true) unless the game quits by itself (screen 19), then awaitEnd(). */
     public void destroy() throws Exception {
         if (i("phase") != 19) access().destroyApp(true);
@@ -98,19 +95,6 @@ public class EmulatorHarness implements EmulatorContext {
         for (StackTraceElement[] st : Thread.getAllStackTraces().values())
             for (StackTraceElement e : st) if (e.getClassName().equals("GameWorld") && e.getMethodName().equals("run")) return true;
         return false;
-    }
-
-    private void notifyCanvas(String method) {
-        final Displayable d = current();
-        if (!(d instanceof Canvas)) return;
-        try {
-            final Method m = Canvas.class.getDeclaredMethod(method);
-            m.setAccessible(true);
-            display().getDisplay().callSerially(new Runnable() {
-                public void run() { try { m.invoke(d); } catch (Exception e) { throw new RuntimeException(e); } }
-            });
-            sync();
-        } catch (NoSuchMethodException e) { throw new RuntimeException(e); }
     }
 
     /** Last frame painted headless (what the screen shows), 240x320. */

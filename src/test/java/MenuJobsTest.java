@@ -212,7 +212,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j23HidingStopsTheFramesAndShowingRestartsThem() throws Exception {
+    public void j23MinimizingStopsTheFramesAndRestoringTakesKeysAgain() throws Exception {
         boot(null);
         h.toMenu(OK);
         h.pause();
