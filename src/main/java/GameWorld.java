@@ -916,6 +916,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 if (phase == 10)
                 {
                     initCamera();
+                    // Records the stage started in the mode's option bits, as a restart does.
+                    applyOptions();
                     playItemMusic();
                     Actor.sharedData = null;
                 }

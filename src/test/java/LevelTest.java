@@ -330,6 +330,8 @@ public class LevelTest {
         h.await("phase", 9);
         h.await("state", 19);
         assertArrayEquals(new int[] {133, 134}, h.items());
+        // Mode 1 shows "Mode completed" (its last stage was started: bit 5), Mode 2 its own text (notice seen: bit 6).
+        assertEquals(2 | 4, h.i("inputBits") >> 4 & 15);
     }
 
     @Test
