@@ -26,7 +26,8 @@ entries. An entry starts with `entry SLOT KIND ...`; slots not listed stay empty
     channel none|camera|actor ID|spawn KIND    a channel of the last track
     key TICK [CMD ARGS] [; CMD ARGS]...        a key of the last channel; ticks strictly rise
     CMD is a name of SCRIPT_CMDS (or its number): camera X Y (11), centre X Y (12), move X Y
-    (21), state S (22), setflags M (23), clearflags M (24), effect A [B [C]] (37/38/39),
+    (21), state S (22), setflags 0 M (23), clearflags 0 M (24) (flag mask M in the upper half),
+    effect A [B [C]] (37/38/39),
     actor ID EFFECT VALUE (100), sound N (102), shake N (104), prompt CHOICE FRAMES (105),
     event E ARG VALUE (106).
 files.txt holds loose files: `png NAME W H RRGGBB` writes a flat PNG.
@@ -115,11 +116,11 @@ def map_bytes(kind, name):
 
 # Script commands: name -> (code, operand format); 34-36 (with a link id) are left out.
 SCRIPT_CMDS = {'camera': (11, 'hh'), 'centre': (12, 'hh'), 'move': (21, 'hh'), 'state': (22, 'B'),
-               'setflags': (23, 'HBB'), 'clearflags': (24, 'HBB'), 'effect': (37, 'H'),
+               'setflags': (23, 'HH'), 'clearflags': (24, 'HH'), 'effect': (37, 'H'),
                'actor': (100, 'hhh'), 'sound': (102, 'h'), 'shake': (104, 'h'), 'prompt': (105, 'Bb'),
                'event': (106, 'hbB')}
-CMD_FORMATS = dict(list(SCRIPT_CMDS.values()) + [(31, 'hh'), (41, 'hh'), (32, 'B'), (42, 'B'), (43, 'HBB'),
-                                                  (44, 'HBB'), (38, 'HH'), (39, 'HHH'), (101, 'H'), (103, '')])
+CMD_FORMATS = dict(list(SCRIPT_CMDS.values()) + [(31, 'hh'), (41, 'hh'), (32, 'B'), (42, 'B'), (43, 'HH'),
+                                                  (44, 'HH'), (38, 'HH'), (39, 'HHH'), (101, 'H'), (103, '')])
 
 
 def script_bytes(args, lines):

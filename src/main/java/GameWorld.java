@@ -20,6 +20,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     static final int[] priceTable;
     static final int[] scoreThresholds;
     static final int[] frameCounters;
+    // argument byte counts of the script opcodes from 100 up
     static final int[] STEP_COUNTS;
     public static byte[][][] mapLayers;
     public static short[] mapTilesA;
@@ -902,10 +903,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     clearCachedImage();
                     releaseMap();
                     // Pre-increment then modulo keeps the counter in 0..20, for example 20 becomes
-                    // 0. It is stored as a short at offset 65 of saveData before the records are
+                    // 0. It is stored as a byte at offset 65 of saveData before the records are
                     // saved.
                     hintIndex = ++hintIndex % 21;
-                    writeShort(saveData2, 65, (short) hintIndex);
+                    writeByte(saveData2, 65, hintIndex);
                     saveState();
                     break;
                 }
@@ -1077,10 +1078,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     }
                 }
                 if (0 != n) {
-                    // Paging wraps: back from the first page jumps to (goalAmount / 208 - 1) *
-                    // 208, and forward past the end returns to 208.
+                    // Paging wraps: back from the first page jumps to the last, (goalAmount - 1)
+                    // / 208 * 208, and forward past the end returns to 208.
                     if (GameWorld.goalProgress + n < 208) {
-                        GameWorld.goalProgress = (GameWorld.goalAmount / 208 - 1) * 208;
+                        GameWorld.goalProgress = (GameWorld.goalAmount - 1) / 208 * 208;
                         break;
                     }
                     if (GameWorld.goalProgress + n >= GameWorld.goalAmount) {
@@ -1282,7 +1283,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     GameWorld.hudY = n10 - 320;
                 }
             }
-            if (GameWorld.cameraSnap && GameWorld.lastLayer != GameWorld.playerActor.worldX && GameWorld.playerActor.worldX < GameWorld.cameraX2 && GameWorld.playerActor.worldX > GameWorld.cameraX2 + 240) {
+            if (GameWorld.cameraSnap && GameWorld.lastLayer != GameWorld.playerActor.worldX && (GameWorld.playerActor.worldX < GameWorld.cameraX2 || GameWorld.playerActor.worldX > GameWorld.cameraX2 + 240)) {
                 GameWorld.cameraSnap = false;
             }
             // Horizontal step limit: snap mode uses the full 28 at once, a change of
@@ -2525,7 +2526,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         int segmentFrame = 0 + direction;
         trail.getFrameBounds(bounds, segmentFrame, -1, flip);
         int spacingX = Math.abs(bounds[2] - bounds[0]) >> 1;
-        int spacingY = Math.abs(bounds[2] - bounds[0]) >> 1;
+        int spacingY = Math.abs(bounds[3] - bounds[1]) >> 1;
         int countX = Math.abs(deltaX / spacingX);
         int countY = Math.abs(deltaY / spacingY);
         int count = Math.max(countX, countY);
@@ -4166,6 +4167,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     static final void drawTileAt(Graphics g, int px, int py, int index) {
         if (index < 0 || index >= levelData.length) {
             phase = 19;
+            return;
         }
         // A levelData value of 255 marks a cell with no tile, so nothing is drawn there.
         if ((levelData[index] & 255) == 255) {
@@ -5208,7 +5210,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 	static final byte[] readEntry(int index) throws Exception {
 		byte[] buf = null;
-		seekResource(index);
+		resourceSize = seekResource(index);
 
 		if (resourceSize <= 0) {
 			return null;
@@ -5388,7 +5390,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 		currentLevel2 = readByte(saveData2, 8);
 		flag = readByte(saveData2, 63);
-		hintIndex = readShort(saveData2, 65);
+		hintIndex = readByte(saveData2, 65);
 		currentMode = readByte(saveData2, 66);
 		optionBits = readShort(saveData2, 68);
 		optionBits2 = readShort(saveData2, 70);
@@ -5414,7 +5416,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 		writeByte(saveData2, 8, currentLevel2);
 		writeByte(saveData2, 63, flag);
-		writeShort(saveData2, 65, (short) hintIndex);
+		writeByte(saveData2, 65, hintIndex);
 		writeByte(saveData2, 66, currentMode);
 		writeShort(saveData2, 68, (short) optionBits);
 		writeShort(saveData2, 70, (short) optionBits2);
@@ -6888,7 +6890,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 
 
-    // argument byte counts of the script opcodes from 100 up
 
 
 
@@ -7520,7 +7521,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                                 case 23: /* '\027' */
                                 case 43: /* '+' */
                                     if (keyTick <= tick) {
-                                        value = (script[pos] & 255) + ((script[pos + 1] & 255) << 8) + (script[pos + 2] & 255) << 16 + ((script[pos + 3] & 255) << 24);
+                                        value = (script[pos] & 255) + ((script[pos + 1] & 255) << 8) + ((script[pos + 2] & 255) << 16) + ((script[pos + 3] & 255) << 24);
 
                                         if (null != actor) {
                                             actor.flags |= value >> 16;
@@ -7535,7 +7536,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                                 case 24: /* '\030' */
                                 case 44: /* ',' */
                                     if (keyTick <= tick) {
-                                        value = (script[pos] & 255) + ((script[pos + 1] & 255) << 8) + (script[pos + 2] & 255) << 16 + ((script[pos + 3] & 255) << 24);
+                                        value = (script[pos] & 255) + ((script[pos + 1] & 255) << 8) + ((script[pos + 2] & 255) << 16) + ((script[pos + 3] & 255) << 24);
 
                                         if (null != actor) {
                                             actor.flags &= ~(value >> 16);

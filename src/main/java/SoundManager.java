@@ -167,6 +167,12 @@ final class SoundManager
 			}
 		}
 
+		// A full queue takes no more events: the new one is dropped.
+		if (queueCount[channel] >= QUEUE_SIZE)
+		{
+			return;
+		}
+
 		// Add the event
 		index = wrapIndex
 		(
@@ -183,8 +189,6 @@ final class SoundManager
 		eventQueue[eIndex + 2] = d2;
 		eventQueue[eIndex + 3] = d3;
 		eventQueue[eIndex + 4] = d4;
-		// The count is not checked against QUEUE_SIZE, so more than 7 pending events would wrap
-		// onto the head.
 		queueCount[channel]++;
 	}
 
@@ -397,28 +401,28 @@ final class SoundManager
 	 *            Channel number.
 	 * @param type
 	 *            Sound index.
-	 * @param volume
-	 *            Volume to play at.
 	 * @param loops
-	 *            Number of times to loop sound; nothing is queued for 0.
+	 *            Number of times to loop sound, 0 for endlessly looping music.
+	 * @param volume
+	 *            Volume to play at; nothing is queued for 0.
 	 * @param delay
 	 *            Start time of the play request.
 	 */
-	final void enqueuePlay(int channel, int type, int volume, int loops, int delay)
+	final void enqueuePlay(int channel, int type, int loops, int volume, int delay)
 	{
 		if (type < 0)
 		{
 			return;
 		}
-		else if (loops == 0)
+		else if (volume == 0)
 		{
 			return;
 		}
 		else
 		{
-			// The argument order is d1 = sound, d2 = delay, d3 = loops, d4 = volume. processEvents
+			// The argument order is d1 = sound, d2 = delay, d3 = volume, d4 = loops. processEvents
 			// reads them back in this same layout.
-			queueEvent(channel, EVENT_PLAY, type, delay, loops, volume);
+			queueEvent(channel, EVENT_PLAY, type, delay, volume, loops);
 		}
 	}
 
@@ -677,6 +681,8 @@ final class SoundManager
 	{
 		if (thread != null && !thread.isAlive())
 		{
+			// A thread that has ended cannot be started again, so a new one takes its place.
+			thread = new Thread(this);
 			thread.start();
 		}
 	}
@@ -687,17 +693,19 @@ final class SoundManager
 	final void processEvents()
 	{
 		int i;
-		// This guard stops a second caller, such as stopAll during exit, from running a pass at
-		// the same time as the worker thread.
-		if (running)
-		{
-			return;
-		}
-
-		running = true;
 		if (!active)
 		{
 			return;
+		}
+		// This guard stops a second caller, such as stopAll during exit, from running a pass at
+		// the same time as the worker thread.
+		synchronized (this)
+		{
+			if (running)
+			{
+				return;
+			}
+			running = true;
 		}
 
 		for (i = 0; i < 1; ++i)
@@ -742,7 +750,7 @@ final class SoundManager
 							closePlayer(i);
 							break;
 						case EVENT_PLAY:
-							// event[4] is the volume and event[3] is the loops, matching the
+							// event[4] is the loops and event[3] is the volume, matching the
 							// layout written by enqueuePlay.
 							startPlayback(i, event[1], event[2], event[4], event[3]);
 							break;

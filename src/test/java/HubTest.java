@@ -262,6 +262,7 @@ public class HubTest {
         h.call("setOptionValue", 1, 5);
         h.call("setOptionValue", 2, 2);
         h.set("currentMode", (byte) 4);
+        h.set("hintIndex", 5);
         h.call("saveState");
         h.call("resetState");
         assertEquals(0, h.calli("getUpgradeLevel", 1));
@@ -270,5 +271,6 @@ public class HubTest {
         assertEquals(5, h.calli("getUpgradeLevel", 1));
         assertEquals(2, h.calli("getUpgradeLevel", 2));
         assertEquals(4, h.i("currentMode"));
+        assertEquals("the tip counter beside the outfit", 5, h.i("hintIndex"));
     }
 }

@@ -113,6 +113,21 @@ public class LevelRulesTest
     }
 
     @Test
+    public void flagEventsSetAndClearTheMaskInTheValuesUpperHalf() throws Exception {
+        level0();
+        // track 110, a channel on actor 2: tick 0 setflags 0 0x0C00, tick 1 clearflags 0 0x0400
+        GameWorld.loadLevelData(new byte[] {1, 110, 0, 1, 0, 0, 2, 0, 2, 0, 2, 0,
+                0, 0, 1, 23, 0, 0, 0, 12, 1, 0, 1, 24, 0, 0, 0, 4});
+        Actor walker = GameWorld.findObjectById(2);
+        GameWorld.startObject(GameWorld.findObjectIndex(110));
+        int flags = walker.flags;
+        GameWorld.updateScripts();
+        assertEquals(flags | 0x0C00, walker.flags);
+        GameWorld.updateScripts();
+        assertEquals(flags & ~0x0400 | 0x0800, walker.flags);
+    }
+
+    @Test
     public void theResultMoneyCountsKillsItemsTimeAndRetriesAndNeverGoesBelowZero() throws Exception {
         GameWorld.currentLevel = GameWorld.currentLevel2 = GameWorld.lastMode = 0;
         GameWorld.bonusPoints[0] = 1000;

@@ -122,6 +122,8 @@ public class MenuJobsTest {
         h.key(RIGHT);
         h.key(LEFT);
         assertEquals(208, h.i("goalProgress"));
+        h.key(LEFT);
+        assertEquals("back from the first page is the last", 208 * pages, h.i("goalProgress"));
         h.key(BACK);
         h.await("phase", 6);
     }
