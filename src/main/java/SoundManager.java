@@ -128,6 +128,12 @@ final class SoundManager
 		{
 			return;
 		}
+		// A full queue takes no more events: the new one is dropped before it cancels any
+		// pending event.
+		if (queueCount[channel] >= QUEUE_SIZE)
+		{
+			return;
+		}
 
 		// Determine where in the event queue to place this new event. Also
 		//we must remove all previous events of the same approximate
@@ -165,12 +171,6 @@ final class SoundManager
 			{
 				eventQueue[eIndex + 0] = 0;//Indicate that this event is no longer intended to be processed by the Sound Manager
 			}
-		}
-
-		// A full queue takes no more events: the new one is dropped.
-		if (queueCount[channel] >= QUEUE_SIZE)
-		{
-			return;
 		}
 
 		// Add the event
