@@ -49,11 +49,11 @@ final class Actor
     Actor carried, effect, target, underlay;
 
     static Actor create(int kind) {
-        Actor a = new Actor();
-        a.kind = kind;
-        a.animation = sprite(kind);
-        a.health = a.getMaxHp();
-        return a;
+        Actor actor = new Actor();
+        actor.kind = kind;
+        actor.animation = sprite(kind);
+        actor.health = actor.getMaxHp();
+        return actor;
     }
 
     private static Animation sprite(int kind) {
@@ -61,25 +61,25 @@ final class Actor
     }
 
     // value against max as a bar of w by h, centred on x.
-    static void drawBar(Graphics g, int value, int max, int x, int y, int w, int h, int frame, int fill) {
+    static void drawBar(Graphics g, int value, int max, int x, int y, int w, int h, int frameColour, int fillColour) {
         if (g == null || max <= 0) {
             return;
         }
         x -= w >> 1;
         g.setColor(0);
         g.fillRect(x, y, w, h);
-        g.setColor(fill);
+        g.setColor(fillColour);
         g.fillRect(x + 1, y + 1, (w - 2) * Math.max(0, Math.min(value, max)) / max, h - 2);
-        g.setColor(frame);
+        g.setColor(frameColour);
         g.drawRect(x, y, w - 1, h - 1);
     }
 
     // A small bar over the player while it blinks after a hit; the HUD shows the rest of the time.
     static void drawPlayerHealth(Graphics g) {
-        Actor p = GameWorld.player2;
-        if (p != null && p.blink > 0) {
-            drawBar(g, GameWorld.hudValues[8], GameWorld.getMaxHealth(), p.posX - GameWorld.cameraX2,
-                    p.bounds[1] - GameWorld.cameraY - 8, 30, 4, 0xEEEEEE, 0xFF0000);
+        Actor player = GameWorld.player2;
+        if (player != null && player.blink > 0) {
+            drawBar(g, GameWorld.hudValues[8], GameWorld.getMaxHealth(), player.posX - GameWorld.cameraX2,
+                    player.bounds[1] - GameWorld.cameraY - 8, 30, 4, 0xEEEEEE, 0xFF0000);
         }
     }
 
@@ -151,16 +151,16 @@ final class Actor
 
     // Loses health to an enemy's touch, unless blinking, knocked out or played by a script.
     private static void hurtPlayer(int damage, int fromX) {
-        Actor p = GameWorld.player2;
-        if (p == null || p.blink > 0 || GameWorld.hudValues[8] <= 0 || p.puppet()) {
+        Actor player = GameWorld.player2;
+        if (player == null || player.blink > 0 || GameWorld.hudValues[8] <= 0 || player.puppet()) {
             return;
         }
         GameWorld.hudValues[8] -= damage;
-        p.blink = 24;
-        p.freezeTicks = 6;
-        p.speedX = p.posX < fromX ? -6 : 6;
-        p.speedY = -8;
-        p.setState(5);
+        player.blink = 24;
+        player.freezeTicks = 6;
+        player.speedX = player.posX < fromX ? -6 : 6;
+        player.speedY = -8;
+        player.setState(5);
     }
 
     /**
@@ -168,18 +168,18 @@ final class Actor
      * every object's slot (-99 for removed ones).
      */
     private static void saveCheckpoint(Actor at) {
-        byte[] s = GameWorld.saveData2;
+        byte[] save = GameWorld.saveData2;
         checkpoint = at.param;
-        GameWorld.writeShort(s, 15, (short) 1);
-        GameWorld.writeShort(s, 16, (short) at.posX);
-        GameWorld.writeShort(s, 18, (short) at.posY);
-        GameWorld.writeShort(s, 20, (short) (GameWorld.player2.facingLeft ? 1 : 0));
-        GameWorld.writeShort(s, 22, (short) GameWorld.difficulty);
-        GameWorld.writeShort(s, 24, (short) checkpoint);
-        GameWorld.writeShort(s, 32, (short) GameWorld.bonusCounters[0]);
-        GameWorld.writeShort(s, 34, (short) GameWorld.bonusCounters[3]);
-        GameWorld.writeShort(s, 36, (short) (GameWorld.bonusCounters[2] / 1000));
-        GameWorld.writeShort(s, 38, (short) GameWorld.bonusCounters[4]);
+        GameWorld.writeShort(save, 15, (short) 1);
+        GameWorld.writeShort(save, 16, (short) at.posX);
+        GameWorld.writeShort(save, 18, (short) at.posY);
+        GameWorld.writeShort(save, 20, (short) (GameWorld.player2.facingLeft ? 1 : 0));
+        GameWorld.writeShort(save, 22, (short) GameWorld.difficulty);
+        GameWorld.writeShort(save, 24, (short) checkpoint);
+        GameWorld.writeShort(save, 32, (short) GameWorld.bonusCounters[0]);
+        GameWorld.writeShort(save, 34, (short) GameWorld.bonusCounters[3]);
+        GameWorld.writeShort(save, 36, (short) (GameWorld.bonusCounters[2] / 1000));
+        GameWorld.writeShort(save, 38, (short) GameWorld.bonusCounters[4]);
         GameWorld.bestScore = GameWorld.actionTimer;
         GameWorld.coinCount = GameWorld.fadeLevel;
         for (int i = 0; i < 600; i++) {
@@ -188,9 +188,9 @@ final class Actor
             }
         }
         for (int i = 0; i < GameWorld.actorCount; i++) {
-            Actor a = GameWorld.actors[i];
-            if (a != null && a.slot >= 0 && a.isPersistent()) {
-                GameWorld.saveActorState(a, a.slot);
+            Actor actor = GameWorld.actors[i];
+            if (actor != null && actor.slot >= 0 && actor.isPersistent()) {
+                GameWorld.saveActorState(actor, actor.slot);
             }
         }
     }
@@ -207,27 +207,27 @@ final class Actor
     }
 
     /**
-     * Script opcode 100. Effect 0 sets activity (2 stops updates), 1 takes p2 health (enemies die
-     * of it; the player's is hudValues[8]), 2 makes this the camera target (p2 not 0) or drops it,
-     * 3 shows a child of kind p2.
+     * Script opcode 100. Effect 0 sets activity (2 stops updates), 1 takes value health (enemies die
+     * of it; the player's is hudValues[8]), 2 makes this the camera target (value not 0) or drops it,
+     * 3 shows a child of kind value.
      */
-    void applyEffect(int p1, int p2) {
-        switch (p1) {
+    void applyEffect(int effectType, int value) {
+        switch (effectType) {
             case 0:
-                activity = p2;
+                activity = value;
                 break;
             case 1:
                 if (kind == 0) {
-                    GameWorld.hudValues[8] -= p2;
-                } else if ((health -= p2) <= 0 && deathState == 0 && (kind == 11 || kind == 23)) {
+                    GameWorld.hudValues[8] -= value;
+                } else if ((health -= value) <= 0 && deathState == 0 && (kind == 11 || kind == 23)) {
                     GameWorld.releaseActor(this);
                 }
                 break;
             case 2:
-                cameraTarget = p2 != 0 ? this : null;
+                cameraTarget = value != 0 ? this : null;
                 break;
             case 3:
-                spawnChild(0, p2, 0, layer + 1);
+                spawnChild(0, value, 0, layer + 1);
                 effect = effectSprite;
                 effectSprite = null;
                 break;
@@ -363,8 +363,8 @@ final class Actor
 
     // Pushed away from the player by dx per frame and up by dy; stunned and blinking meanwhile.
     void knockback(int dx, int dy) {
-        Actor p = GameWorld.player2;
-        speedX = p != null && p.posX > posX ? -dx : dx;
+        Actor player = GameWorld.player2;
+        speedX = player != null && player.posX > posX ? -dx : dx;
         speedY = -dy;
         freezeTicks = 8;
         blink = 8;
@@ -400,10 +400,10 @@ final class Actor
         }
     }
 
-    // Draws at screen x, y (z adds draw flags) and advances.
-    void playFrame(int x, int y, int z) {
+    // Draws at screen x, y (extraFlags adds draw flags) and advances.
+    void playFrame(int x, int y, int extraFlags) {
         if (graphics != null && animation != null) {
-            animation.drawFrame(graphics, anim(), currentFrame, x, y, z | (facingLeft ? 1 : 0), 0, 0);
+            animation.drawFrame(graphics, anim(), currentFrame, x, y, extraFlags | (facingLeft ? 1 : 0), 0, 0);
         }
         advanceFrame();
     }
@@ -446,15 +446,15 @@ final class Actor
 
     // Makes a child of kind at this position in `state` on `layer`; it is handed over in effectSprite.
     void spawnChild(int state, int kind, int param, int layer) {
-        Actor c = create(kind);
-        c.posX = posX;
-        c.posY = posY;
-        c.param = param;
-        c.layer = layer;
-        c.facingLeft = facingLeft;
-        c.setState(state);
-        c.updateBounds();
-        effectSprite = c;
+        Actor child = create(kind);
+        child.posX = posX;
+        child.posY = posY;
+        child.param = param;
+        child.layer = layer;
+        child.facingLeft = facingLeft;
+        child.setState(state);
+        child.updateBounds();
+        effectSprite = child;
         spawnCount++;
     }
 
@@ -500,10 +500,10 @@ final class Actor
         if (kind == 30) {
             return;
         }
-        int hw = size(false);
-        prevBounds[0] = posX - hw;
+        int halfWidth = size(false);
+        prevBounds[0] = posX - halfWidth;
         prevBounds[1] = posY - size(true);
-        prevBounds[2] = posX + hw;
+        prevBounds[2] = posX + halfWidth;
         prevBounds[3] = posY;
         box[0] = box[1] = box[2] = box[3] = 0;
         try {
@@ -542,8 +542,8 @@ final class Actor
     }
 
     private int frameCount() {
-        int n = frames(anim());
-        return n > 0 ? n : 1;
+        int count = frames(anim());
+        return count > 0 ? count : 1;
     }
 
     // A running track plays the actors whose flag 512 it cleared; they do nothing of their own.
@@ -571,8 +571,8 @@ final class Actor
     }
 
     private boolean touchesPlayer() {
-        Actor p = GameWorld.player2;
-        return p != null && p != this && GameWorld.hudValues[8] > 0 && rectsOverlap(prevBounds, p.prevBounds);
+        Actor player = GameWorld.player2;
+        return player != null && player != this && GameWorld.hudValues[8] > 0 && rectsOverlap(prevBounds, player.prevBounds);
     }
 
     private void touched() {
@@ -609,9 +609,9 @@ final class Actor
         if (dx == 0) {
             return true;
         }
-        int hw = size(false);
+        int halfWidth = size(false);
         int top = posY - size(true);
-        int edge = dx > 0 ? posX + hw - 1 : posX - hw;
+        int edge = dx > 0 ? posX + halfWidth - 1 : posX - halfWidth;
         int to = edge + dx;
         for (int y = posY - 1; ; y -= 20) {
             if (y < top) {
@@ -633,18 +633,18 @@ final class Actor
         if (dy == 0) {
             return true;
         }
-        int hw = size(false);
+        int halfWidth = size(false);
         int edge = dy > 0 ? posY - 1 : posY - size(true);
         int to = edge + dy;
-        for (int x = posX - hw; ; x += 20) {
-            if (x > posX + hw - 1) {
-                x = posX + hw - 1;
+        for (int x = posX - halfWidth; ; x += 20) {
+            if (x > posX + halfWidth - 1) {
+                x = posX + halfWidth - 1;
             }
             int stop = GameWorld.findBlockY(edge, to, x);
             if (dy > 0 ? stop < to : stop > to) {
                 to = stop;
             }
-            if (x == posX + hw - 1) {
+            if (x == posX + halfWidth - 1) {
                 break;
             }
         }
@@ -702,9 +702,9 @@ final class Actor
         }
         onGround = fall();
         if (freezeTicks == 0 && (state < 3 || state == 5)) {
-            int s = !onGround ? 2 : speedX != 0 ? 1 : 0;
-            if (s != state) {
-                setState(s);
+            int newState = !onGround ? 2 : speedX != 0 ? 1 : 0;
+            if (newState != state) {
+                setState(newState);
             }
         }
     }
@@ -742,8 +742,8 @@ final class Actor
             speedX = 0;
         }
         if (++counter == 2 && state == 4) {
-            int x = facingLeft ? posX - 46 : posX + 10;
-            strike(new int[]{x, posY - 40, x + 36, posY - 8});
+            int left = facingLeft ? posX - 46 : posX + 10;
+            strike(new int[]{left, posY - 40, left + 36, posY - 8});
         }
         if (counter >= (state == 4 ? 6 : 8)) {
             setState(0);
@@ -753,22 +753,22 @@ final class Actor
     // Hurts the enemies in the box by the attack strength and breaks blocks; a fatal hit kills.
     private void strike(int[] hitBox) {
         for (int i = 0; i < GameWorld.actorCount; i++) {
-            Actor a = GameWorld.actors[i];
-            if (a == null || a.health <= 0 || !rectsOverlap(hitBox, a.prevBounds)) {
+            Actor victim = GameWorld.actors[i];
+            if (victim == null || victim.health <= 0 || !rectsOverlap(hitBox, victim.prevBounds)) {
                 continue;
             }
-            if (a.kind == 33) {
-                a.onHit();
-            } else if ((a.kind == 11 || a.kind == 23) && !a.isInvulnerable()) {
-                a.status = 1;
-                cameraTarget = focused = hitTarget = a;
-                if ((a.health -= GameWorld.getMaxBonus()) <= 0) {
-                    GameWorld.releaseActor(a);
+            if (victim.kind == 33) {
+                victim.onHit();
+            } else if ((victim.kind == 11 || victim.kind == 23) && !victim.isInvulnerable()) {
+                victim.status = 1;
+                cameraTarget = focused = hitTarget = victim;
+                if ((victim.health -= GameWorld.getMaxBonus()) <= 0) {
+                    GameWorld.releaseActor(victim);
                 } else {
-                    GameWorld.placeSprite(a, 1);
-                    a.spawnChild(0, 13, 0, a.layer + 1);
-                    a.effect = effectSprite;
-                    a.effect.posY -= 20;
+                    GameWorld.placeSprite(victim, 1);
+                    victim.spawnChild(0, 13, 0, victim.layer + 1);
+                    victim.effect = effectSprite;
+                    victim.effect.posY -= 20;
                     effectSprite = null;
                 }
             }
@@ -778,27 +778,27 @@ final class Actor
     // Lashes at the nearest enemy within 160 px (or straight ahead) and kills what the lash's end
     // touches.
     private void special() {
-        int tx = posX + (facingLeft ? -120 : 120);
-        int ty = posY - 24;
-        int best = 160;
+        int targetX = posX + (facingLeft ? -120 : 120);
+        int targetY = posY - 24;
+        int bestDistance = 160;
         for (int i = 0; i < GameWorld.actorCount; i++) {
-            Actor a = GameWorld.actors[i];
-            if (a != null && (a.kind == 11 || a.kind == 23) && a.health > 0) {
-                int d = GameWorld.approxDistance(a.posX - posX, a.posY - posY);
-                if (d < best) {
-                    best = d;
-                    tx = a.posX;
-                    ty = a.prevBounds[1] + a.prevBounds[3] >> 1;
+            Actor enemy = GameWorld.actors[i];
+            if (enemy != null && (enemy.kind == 11 || enemy.kind == 23) && enemy.health > 0) {
+                int distance = GameWorld.approxDistance(enemy.posX - posX, enemy.posY - posY);
+                if (distance < bestDistance) {
+                    bestDistance = distance;
+                    targetX = enemy.posX;
+                    targetY = enemy.prevBounds[1] + enemy.prevBounds[3] >> 1;
                 }
             }
         }
-        GameWorld.faceTowards(tx, ty, false, true);
-        GameWorld.setCameraTarget(posX, posY - 24, tx, ty, 6);
-        GameWorld.countHits(new int[]{tx - 16, ty - 16, tx + 16, ty + 16});
+        GameWorld.faceTowards(targetX, targetY, false, true);
+        GameWorld.setCameraTarget(posX, posY - 24, targetX, targetY, 6);
+        GameWorld.countHits(new int[]{targetX - 16, targetY - 16, targetX + 16, targetY + 16});
     }
 
     private void updateEnemy() {
-        Actor p = GameWorld.player2;
+        Actor player = GameWorld.player2;
         if (deathState != 0) {
             // The death animation plays out, then removeActor counts the kill.
             if (++counter > 8 && isLastFrame()) {
@@ -806,15 +806,15 @@ final class Actor
             }
             return;
         }
-        if (p == null || puppet()) {
+        if (player == null || puppet()) {
             return;
         }
         if (freezeTicks > 0) {
             freezeTicks--;
         }
-        int dx = p.posX - posX;
-        boolean near = GameWorld.approxDistance(dx, p.posY - posY) < (kind == 23 ? 240 : 160);
-        boolean ground = fall();
+        int dx = player.posX - posX;
+        boolean near = GameWorld.approxDistance(dx, player.posY - posY) < (kind == 23 ? 240 : 160);
+        boolean grounded = fall();
         if (phase == 2) {
             // Knocked back by placeSprite: slides until the push is spent or a wall stops it.
             if (!moveX(speedX) || speedX == 0) {
@@ -827,9 +827,9 @@ final class Actor
             }
             int step = near ? (kind == 23 ? 2 : 3) : 1;
             step = facingLeft ? -step : step;
-            int foot = posX + step + (facingLeft ? -size(false) : size(false) - 1);
+            int aheadX = posX + step + (facingLeft ? -size(false) : size(false) - 1);
             // Walkers turn at walls and ledges; a chasing one only stops there.
-            if (ground && GameWorld.getTile(foot / 24, posY / 24) < 12 || !moveX(step)) {
+            if (grounded && GameWorld.getTile(aheadX / 24, posY / 24) < 12 || !moveX(step)) {
                 if (!near) {
                     facingLeft = !facingLeft;
                 }
@@ -860,9 +860,9 @@ final class Actor
         boolean arena = nextId == 1 || nextId == 4;
         boolean hold = false;
         for (int i = 0; arena && i < GameWorld.actorCount; i++) {
-            Actor a = GameWorld.actors[i];
-            hold |= a != null && (a.kind == 11 || a.kind == 23) && a.health > 0
-                    && a.posX >= prevBounds[0] && a.posX < prevBounds[2] && a.posY > prevBounds[1] && a.posY <= prevBounds[3];
+            Actor other = GameWorld.actors[i];
+            hold |= other != null && (other.kind == 11 || other.kind == 23) && other.health > 0
+                    && other.posX >= prevBounds[0] && other.posX < prevBounds[2] && other.posY > prevBounds[1] && other.posY <= prevBounds[3];
         }
         if (arena ? !hold : !touchesPlayer()) {
             GameWorld.releaseFocusArea();

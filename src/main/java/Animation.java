@@ -61,30 +61,30 @@ final class Animation
     }
 
     void load(byte[] data, int offset) {
-        int p = offset;
-        font = Font.getFont(Font.FACE_SYSTEM, data[p + 1], data[p]);
-        spacing = data[p + 2];
-        paletteCount = data[p + 3] & 0xff;
-        colours = data[p + 4] & 0xff;
-        p += 5;
+        int pos = offset;
+        font = Font.getFont(Font.FACE_SYSTEM, data[pos + 1], data[pos]);
+        spacing = data[pos + 2];
+        paletteCount = data[pos + 3] & 0xff;
+        colours = data[pos + 4] & 0xff;
+        pos += 5;
         palettes = new int[paletteCount * colours];
-        for (int i = 0; i < palettes.length; i++, p += 4) {
-            palettes[i] = (data[p] & 0xff) | (data[p + 1] & 0xff) << 8 | (data[p + 2] & 0xff) << 16 | data[p + 3] << 24;
+        for (int i = 0; i < palettes.length; i++, pos += 4) {
+            palettes[i] = (data[pos] & 0xff) | (data[pos + 1] & 0xff) << 8 | (data[pos + 2] & 0xff) << 16 | data[pos + 3] << 24;
         }
-        int count = (data[p] & 0xff) | (data[p + 1] & 0xff) << 8;
-        p += 2;
-        boxes = new short[count * 5];
-        for (int i = 0; i < count * 5; p += 9) {
+        int frameCount = (data[pos] & 0xff) | (data[pos + 1] & 0xff) << 8;
+        pos += 2;
+        boxes = new short[frameCount * 5];
+        for (int i = 0; i < frameCount * 5; pos += 9) {
             for (int k = 0; k < 8; k += 2) {
-                boxes[i++] = (short) ((data[p + k] & 0xff) | data[p + k + 1] << 8);
+                boxes[i++] = (short) ((data[pos + k] & 0xff) | data[pos + k + 1] << 8);
             }
-            boxes[i++] = (short) (data[p + 8] & 0xff);
+            boxes[i++] = (short) (data[pos + 8] & 0xff);
         }
-        anims = new short[data[p++] & 0xff][];
+        anims = new short[data[pos++] & 0xff][];
         for (int a = 0; a < anims.length; a++) {
-            anims[a] = new short[data[p++] & 0xff];
-            for (int i = 0; i < anims[a].length; i++, p += 2) {
-                anims[a][i] = (short) ((data[p] & 0xff) | (data[p + 1] & 0xff) << 8);
+            anims[a] = new short[data[pos++] & 0xff];
+            for (int i = 0; i < anims[a].length; i++, pos += 2) {
+                anims[a][i] = (short) ((data[pos] & 0xff) | (data[pos + 1] & 0xff) << 8);
             }
         }
     }
@@ -102,15 +102,15 @@ final class Animation
         if (frame < 0 || frame * 5 >= boxes.length || variant >= paletteCount) {
             return;
         }
-        int[] r = new int[4];
-        box(r, frame, flags);
+        int[] rect = new int[4];
+        box(rect, frame, flags);
         Image image = getImage(frame);
         if (image != null) {
             g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
                     (flags & 3) == 1 ? Sprite.TRANS_MIRROR : (flags & 3) == 2 ? Sprite.TRANS_MIRROR_ROT180
-                    : (flags & 3) == 3 ? Sprite.TRANS_ROT180 : Sprite.TRANS_NONE, x + r[0], y + r[1], 20);
+                    : (flags & 3) == 3 ? Sprite.TRANS_ROT180 : Sprite.TRANS_NONE, x + rect[0], y + rect[1], Graphics.TOP | Graphics.LEFT);
         } else {
-            fill(g, palettes[variant * colours + boxes[frame * 5 + 4]], x + r[0], y + r[1], r[2] - r[0], r[3] - r[1]);
+            fill(g, palettes[variant * colours + boxes[frame * 5 + 4]], x + rect[0], y + rect[1], rect[2] - rect[0], rect[3] - rect[1]);
         }
     }
 
@@ -123,13 +123,13 @@ final class Animation
     }
 
     // One line at (x, y), placed by a Graphics anchor (VCENTER allowed), in the palette colour.
-    void drawString(Graphics g, String s, int x, int y, int anchor) {
+    void drawString(Graphics g, String text, int x, int y, int anchor) {
         g.setFont(font);
         g.setColor(palettes[variant * colours]);
         if ((anchor & Graphics.HCENTER) != 0) {
-            x -= font.stringWidth(s) / 2;
+            x -= font.stringWidth(text) / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {
-            x -= font.stringWidth(s);
+            x -= font.stringWidth(text);
         }
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= font.getHeight() / 2;
@@ -138,24 +138,24 @@ final class Animation
         } else if ((anchor & Graphics.BASELINE) != 0) {
             y -= font.getBaselinePosition();
         }
-        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Wraps at `width` and at '\n'; the anchor places every line across and the block up/down.
-    int drawWrappedString(Graphics g, String s, int x, int y, int anchor, int width) {
-        char[] t = s.toCharArray();
-        int lines = countLines(t, 0, t.length, width, null);
-        int h = lines * getLineHeight();
+    int drawWrappedString(Graphics g, String text, int x, int y, int anchor, int width) {
+        char[] chars = text.toCharArray();
+        int lines = countLines(chars, 0, chars.length, width, null);
+        int blockHeight = lines * getLineHeight();
         if ((anchor & Graphics.VCENTER) != 0) {
-            y -= h / 2;
+            y -= blockHeight / 2;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= h;
+            y -= blockHeight;
         }
         anchor = anchor & (Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP;
-        for (int start = 0; start < t.length; y += getLineHeight()) {
-            int end = lineEnd(t, start, t.length, width);
-            drawString(g, new String(t, start, end - start), x, y, anchor);
-            start = end < t.length && (t[end] == '\n' || t[end] == ' ') ? end + 1 : end;
+        for (int start = 0; start < chars.length; y += getLineHeight()) {
+            int end = lineEnd(chars, start, chars.length, width);
+            drawString(g, new String(chars, start, end - start), x, y, anchor);
+            start = end < chars.length && (chars[end] == '\n' || chars[end] == ' ') ? end + 1 : end;
         }
         return lines;
     }
@@ -175,17 +175,17 @@ final class Animation
 
     // End of the line starting at `start`: at a '\n', at the last space up to the first character
     // that does not fit, or else at that character (a line holds at least one).
-    private int lineEnd(char[] t, int start, int stop, int width) {
-        int w = 0;
-        int space = -1;
+    private int lineEnd(char[] text, int start, int stop, int width) {
+        int lineWidth = 0;
+        int lastSpace = -1;
         int i = start;
-        for (; i < stop && t[i] != '\n'; i++) {
-            if (t[i] == ' ') {
-                space = i;
+        for (; i < stop && text[i] != '\n'; i++) {
+            if (text[i] == ' ') {
+                lastSpace = i;
             }
-            w += font.charWidth(t[i]);
-            if (w > width && i > start) {
-                return space > start ? space : i;
+            lineWidth += font.charWidth(text[i]);
+            if (lineWidth > width && i > start) {
+                return lastSpace > start ? lastSpace : i;
             }
         }
         return i;
@@ -252,14 +252,14 @@ final class Animation
             palettes = grown;
             paletteCount = to + 1;
         }
-        int a = channels == null ? 0 : channels[0];
+        int strength = channels == null ? 0 : channels[0];
         for (int k = 0; k < colours; k++) {
-            int c = palettes[from * colours + k];
+            int colour = palettes[from * colours + k];
             for (int shift = 16, i = 1; shift >= 0; shift -= 8, i++) {
-                int v = (c >> shift & 0xff) * (255 - a) / 255 + (channels == null ? 0 : channels[i]) * a / 255;
-                c = c & ~(0xff << shift) | v << shift;
+                int mixed = (colour >> shift & 0xff) * (255 - strength) / 255 + (channels == null ? 0 : channels[i]) * strength / 255;
+                colour = colour & ~(0xff << shift) | mixed << shift;
             }
-            palettes[to * colours + k] = c;
+            palettes[to * colours + k] = colour;
         }
     }
 

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTypes, Drawable
@@ -309,10 +308,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     // Puts every static field back to its start value
     static final void resetFields()
     {
-        mapLayers = (byte[][][]) null;
+        mapLayers = null;
         mapTilesA = null;
         mapTilesB = null;
-        intGrid = (int[][]) null;
+        intGrid = null;
         soundEnabled = false;
         actionPressed = false;
         paused = false;
@@ -365,7 +364,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         frames = new byte[9][][];
         for (int idx = 0; idx < 9; idx++)
         {
-            frames[idx] = (byte[][]) null;
+            frames[idx] = null;
         }
         for (int idx = 0; idx < hudValues.length; idx++)
         {
@@ -585,10 +584,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     {
         // After this, the fixed arrays such as objectX and objects are null. resetFields loops
         // over their lengths, so it must not run again without the static block's arrays.
-        mapLayers = (byte[][][]) null;
+        mapLayers = null;
         mapTilesA = null;
         mapTilesB = null;
-        intGrid = (int[][]) null;
+        intGrid = null;
         byteBuffer = null;
         keyHeld2 = null;
         keyPressed = null;
@@ -602,7 +601,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         levelData = null;
         dataA = null;
         dataB = null;
-        frames = (byte[][][]) null;
+        frames = null;
         hitPoints = null;
         resourceStream = null;
         counters = null;
@@ -821,7 +820,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
     public static final void playItemMusic()
     {
-        int track = 0;
         int group;
         // The group number is used as the sound id, so item type 2 plays sound 2. An unknown type
         // plays nothing.
@@ -975,21 +973,20 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             {
                 repaint();
                 serviceRepaints();
-                long currentTimeMillis = System.currentTimeMillis();
-                lastFrameTime = lastFrameTime < currentTimeMillis ? lastFrameTime : currentTimeMillis;
+                long now = System.currentTimeMillis();
+                lastFrameTime = lastFrameTime < now ? lastFrameTime : now;
                 // wait until the frame time has passed
-                while (currentTimeMillis - lastFrameTime < frameDelay)
+                while (now - lastFrameTime < frameDelay)
                 {
                     Thread.yield();
-                    currentTimeMillis = System.currentTimeMillis();
-                    lastFrameTime = Math.min(lastFrameTime, currentTimeMillis);
+                    now = System.currentTimeMillis();
+                    lastFrameTime = Math.min(lastFrameTime, now);
                 }
                 // Only in state 11 and only while not paused, the milliseconds of this frame, from
                 // the end of the last wait to the end of this one, are added to timers[2].
-                if (phase == 11 && !hasActiveObjects() && currentTimeMillis > lastFrameTime)
+                if (phase == 11 && !hasActiveObjects() && now > lastFrameTime)
                 {
-                    int[] timerArray = bonusCounters;
-                    timerArray[2] = (int) (timerArray[2] + (currentTimeMillis - lastFrameTime));
+                    bonusCounters[2] = (int) (bonusCounters[2] + (now - lastFrameTime));
                 }
                 lastFrameTime = System.currentTimeMillis();
                 continue;
@@ -1044,9 +1041,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      * 1-based page number.
      */
     static final void runPageView() {
-        String string2 = new String();
-        String string3 = null;
-        int n = 0;
+        int pageStep = 0;
         switch (GameWorld.state) {
             case 0: {
                 setShakeOffset(-1, 1);
@@ -1072,23 +1067,23 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 // Paging keys are read only when there is more than one page's worth of content.
                 if (GameWorld.goalAmount > 208) {
                     if (GameWorld.isHeld(4112)) {
-                        n = -208;
+                        pageStep = -208;
                     } else if (GameWorld.isHeld(8256)) {
-                        n = 208;
+                        pageStep = 208;
                     }
                 }
-                if (0 != n) {
+                if (0 != pageStep) {
                     // Paging wraps: back from the first page jumps to the last, (goalAmount - 1)
                     // / 208 * 208, and forward past the end returns to 208.
-                    if (GameWorld.goalProgress + n < 208) {
+                    if (GameWorld.goalProgress + pageStep < 208) {
                         GameWorld.goalProgress = (GameWorld.goalAmount - 1) / 208 * 208;
                         break;
                     }
-                    if (GameWorld.goalProgress + n >= GameWorld.goalAmount) {
+                    if (GameWorld.goalProgress + pageStep >= GameWorld.goalAmount) {
                         GameWorld.goalProgress = 208;
                         break;
                     }
-                    GameWorld.goalProgress += n;
+                    GameWorld.goalProgress += pageStep;
                 }
                 break;
             }
@@ -1106,19 +1101,18 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         // Page count is the content height divided by 208, rounded up, e.g. 500 px gives 2
         // remainder 84, so 3 pages. The indicator is hidden for a single page.
         if (GameWorld.goalAmount > 208) {
-            int n2;
-            n2 = GameWorld.goalAmount - 208;
-            n2 /= 208;
-            if (n2 * 208 < GameWorld.goalAmount - 208) {
-                ++n2;
+            int pageCount;
+            pageCount = GameWorld.goalAmount - 208;
+            pageCount /= 208;
+            if (pageCount * 208 < GameWorld.goalAmount - 208) {
+                ++pageCount;
             }
-            if (1 < n2) {
+            if (1 < pageCount) {
                 GameWorld.drawSprite(20, 10, 100, 294, 0, 0, 0);
                 GameWorld.drawSprite(20, 11, 140, 294, 0, 0, 0);
                 GameWorld.font.setVariant(2);
-                n = GameWorld.goalProgress / 208;
-                string2 = new StringBuffer().append(n).append("/").append(n2).toString();
-                GameWorld.font.drawString(GameWorld.graphicsContext, string2, 120, 300, 33);
+                String pageLabel = new StringBuffer().append(GameWorld.goalProgress / 208).append("/").append(pageCount).toString();
+                GameWorld.font.drawString(GameWorld.graphicsContext, pageLabel, 120, 300, 33);
             }
         }
     }
@@ -1152,14 +1146,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
     /**
      * Computes the camera for one frame. cameraZoom and hudY are the target top-left corner and
-     * cameraX2 and cameraY the shown one. Bit 2 of n rebinds the player, clears focus and snaps
+     * cameraX2 and cameraY the shown one. Bit 2 of flags rebinds the player, clears focus and snaps
      * straight to the target. Bit 4 keeps horizontal easing on while the player stands still.
      */
-    public static final void updateCamera(int n) {
-        int n2;
+    public static final void updateCamera(int flags) {
         block29: {
-            int n3;
-            if ((n & 2) != 0) {
+            if ((flags & 2) != 0) {
                 player2.updateBounds();
                 playerActor = player2;
                 Actor.cameraTarget = null;
@@ -1170,12 +1162,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             // A locked camera skips target and easing, but follow, manual scroll, shake and the
             // map clamps below still apply.
             if (cameraLocked) break block29;
-            int n4 = 0;
-            boolean bl = false;
-            boolean bl2 = false;
-            n2 = 0;
-            n3 = 0;
-            boolean bl3 = GameWorld.isFocusOnPlayer();
+            boolean holdTargetX = false;
+            boolean holdTargetY = false;
+            boolean focusActive = GameWorld.isFocusOnPlayer();
             // Focus area modes: 0 keeps the player at the area's stored offset, 2 does so per
             // axis, 4 freezes the target at the current view and cancels snap and manual scroll,
             // and 5 puts the area's position at the top-left.
@@ -1184,29 +1173,29 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     case 0: {
                         cameraZoom = GameWorld.playerActor.posX - (boss.prevBounds[2] - boss.posX);
                         GameWorld.hudY = GameWorld.playerActor.posY - (boss.prevBounds[3] - boss.posY);
-                        bl3 = true;
-                        bl2 = true;
-                        bl = true;
+                        focusActive = true;
+                        holdTargetY = true;
+                        holdTargetX = true;
                         break;
                     }
                     case 2: {
-                        int n5 = boss.prevBounds[2] - boss.posX;
-                        int n6 = boss.prevBounds[3] - boss.posY;
+                        int offsetX = boss.prevBounds[2] - boss.posX;
+                        int offsetY = boss.prevBounds[3] - boss.posY;
                         // An offset of exactly 1 holds that axis's target where it is and bypasses
                         // the player-based target.
-                        if (n5 == 1) {
-                            bl = true;
-                        } else if (n5 > 1) {
-                            cameraZoom = GameWorld.playerActor.posX - n5;
-                            bl = true;
+                        if (offsetX == 1) {
+                            holdTargetX = true;
+                        } else if (offsetX > 1) {
+                            cameraZoom = GameWorld.playerActor.posX - offsetX;
+                            holdTargetX = true;
                         }
-                        if (n6 == 1) {
-                            bl2 = true;
+                        if (offsetY == 1) {
+                            holdTargetY = true;
                             break;
                         }
-                        if (n6 <= 1) break;
-                        GameWorld.hudY = GameWorld.playerActor.posY - n6;
-                        bl2 = true;
+                        if (offsetY <= 1) break;
+                        GameWorld.hudY = GameWorld.playerActor.posY - offsetY;
+                        holdTargetY = true;
                         break;
                     }
                     case 4: {
@@ -1214,9 +1203,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                         GameWorld.hudY = cameraY;
                         pendingX = 0;
                         pendingY = 0;
-                        bl3 = true;
-                        bl2 = true;
-                        bl = true;
+                        focusActive = true;
+                        holdTargetY = true;
+                        holdTargetX = true;
                         cameraSnap = false;
                         manualScroll = false;
                         break;
@@ -1224,9 +1213,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     case 5: {
                         cameraZoom = boss.posX;
                         GameWorld.hudY = boss.posY;
-                        bl3 = true;
-                        bl2 = true;
-                        bl = true;
+                        focusActive = true;
+                        holdTargetY = true;
+                        holdTargetX = true;
                         break;
                     }
                 }
@@ -1234,7 +1223,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             if (GameWorld.pendingX != 0) {
                 cameraZoom = GameWorld.pendingX;
                 GameWorld.pendingX = 0;
-            } else if (!bl) {
+            } else if (!holdTargetX) {
                 // Frames the player and the camera target together by centring on their midpoint
                 // while they are within 180 px of each other, or 240 px for Actor.bossActor.
                 if (Actor.cameraTarget != null && (3 != Actor.cameraTarget.kind || 8 != Actor.cameraTarget.state) && (Math.abs(Actor.cameraTarget.posX - playerActor.posX) < 180 || Actor.cameraTarget == Actor.bossActor && Math.abs(Actor.cameraTarget.posX - playerActor.posX) < 240)) {
@@ -1250,8 +1239,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             if (GameWorld.pendingY != 0) {
                 GameWorld.hudY = GameWorld.pendingY;
                 GameWorld.pendingY = 0;
-            } else if (!bl2) {
-                if (Actor.onGround && Actor.attachedActor == null || (n & 2) != 0) {
+            } else if (!holdTargetY) {
+                if (Actor.onGround && Actor.attachedActor == null || (flags & 2) != 0) {
                     GameWorld.hudY = GameWorld.playerActor.posY - 230;
                 } else if (GameWorld.playerActor.state == 38 || GameWorld.playerActor.state == 39 || GameWorld.playerActor.state == 173 || GameWorld.playerActor.state == 174) {
                     GameWorld.hudY = GameWorld.playerActor.posY - 80;
@@ -1268,19 +1257,19 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             }
             // nextId 1 confines the 240x320 target view to prevBounds (left, top, right, bottom).
             if (boss != null && false == boss.isFinished() && boss.nextId == 1) {
-                int n7 = boss.prevBounds[0];
-                int n8 = boss.prevBounds[1];
-                int n9 = boss.prevBounds[2];
-                int n10 = boss.prevBounds[3];
-                if (GameWorld.cameraZoom < n7) {
-                    GameWorld.cameraZoom = n7;
-                } else if (GameWorld.cameraZoom + 240 > n9) {
-                    GameWorld.cameraZoom = n9 - 240;
+                int left = boss.prevBounds[0];
+                int top = boss.prevBounds[1];
+                int right = boss.prevBounds[2];
+                int bottom = boss.prevBounds[3];
+                if (GameWorld.cameraZoom < left) {
+                    GameWorld.cameraZoom = left;
+                } else if (GameWorld.cameraZoom + 240 > right) {
+                    GameWorld.cameraZoom = right - 240;
                 }
-                if (GameWorld.hudY < n8) {
-                    GameWorld.hudY = n8;
-                } else if (GameWorld.hudY + 320 > n10) {
-                    GameWorld.hudY = n10 - 320;
+                if (GameWorld.hudY < top) {
+                    GameWorld.hudY = top;
+                } else if (GameWorld.hudY + 320 > bottom) {
+                    GameWorld.hudY = bottom - 320;
                 }
             }
             if (GameWorld.cameraSnap && GameWorld.lastLayer != GameWorld.playerActor.worldX && (GameWorld.playerActor.worldX < GameWorld.cameraX2 || GameWorld.playerActor.worldX > GameWorld.cameraX2 + 240)) {
@@ -1306,7 +1295,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 GameWorld.hudY = GameWorld.playerActor.posY - 160 - GameWorld.scrollDy;
             }
             // Snap: the view jumps to the target and the extra limits are cleared.
-            if ((n & 2) != 0) {
+            if ((flags & 2) != 0) {
                 cameraX2 = cameraZoom;
                 cameraY = hudY;
                 deltaX = 0;
@@ -1318,7 +1307,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             } else {
                 // Without movement, bit 4, a target, focus or snap, the view does not drift
                 // sideways.
-                if (GameWorld.playerActor.speedX == 0 && (n & 4) == 0 && Actor.cameraTarget == null && !bl3 && !GameWorld.cameraSnap) {
+                if (GameWorld.playerActor.speedX == 0 && (flags & 4) == 0 && Actor.cameraTarget == null && !focusActive && !GameWorld.cameraSnap) {
                     deltaX = 0;
                 } else {
                     deltaX = GameWorld.clampStep(cameraZoom - cameraX2, scrollDelay);
@@ -1339,14 +1328,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         // Vertical shake whose size shrinks by one each frame and flips sign on odd counts, e.g.
         // shakeFrames 4 gives +4, -3, +2, -1.
         if (shakeFrames > 0) {
-            n2 = shakeFrames;
+            int shake = shakeFrames;
             if ((shakeFrames & 1) != 0) {
-                n2 = -n2;
+                shake = -shake;
             }
             if (hasSavedState) {
-                cameraY += n2;
+                cameraY += shake;
             } else {
-                cameraY += n2;
+                cameraY += shake;
             }
             --shakeFrames;
         }
@@ -1382,16 +1371,16 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     // Half of the distance, limited to the given step in both directions.
-    static final int clampStep(int n, int n2) {
+    static final int clampStep(int distance, int limit) {
         // Integer division truncates toward zero, so a distance of 1 or -1 gives a step of 0 and
         // the camera settles one pixel short. A distance of 100 with limit 14 gives 14.
-        int n3 = n / 2;
-        if (n3 > n2) {
-            n3 = n2;
-        } else if (n3 < -n2) {
-            n3 = -n2;
+        int step = distance / 2;
+        if (step > limit) {
+            step = limit;
+        } else if (step < -limit) {
+            step = -limit;
         }
-        return n3;
+        return step;
     }
 
     /**
@@ -1402,26 +1391,26 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     public static final void setFocusArea(Actor area) {
         boss = area;
         if (GameWorld.boss.nextId == 1) {
-            int n = GameWorld.boss.prevBounds[0] / 24;
-            int n2 = GameWorld.boss.prevBounds[1] / 24;
-            int n3 = GameWorld.boss.prevBounds[2] / 24;
-            int n4 = GameWorld.boss.prevBounds[3] / 24;
+            int left = GameWorld.boss.prevBounds[0] / 24;
+            int top = GameWorld.boss.prevBounds[1] / 24;
+            int right = GameWorld.boss.prevBounds[2] / 24;
+            int bottom = GameWorld.boss.prevBounds[3] / 24;
             // Pixel bounds become 24-px tile coordinates. Each side gets a two-tile-thick wall
             // outside the rectangle. A side pair is skipped when either tile coordinate is 0.
-            if (n != 0 && n3 != 0) {
-                for (int n5 = n2; n5 < n4; ++n5) {
-                    GameWorld.markTile(n, n5, 20);
-                    GameWorld.markTile(n - 1, n5, 20);
-                    GameWorld.markTile(n3, n5, 20);
-                    GameWorld.markTile(n3 + 1, n5, 20);
+            if (left != 0 && right != 0) {
+                for (int y = top; y < bottom; ++y) {
+                    GameWorld.markTile(left, y, 20);
+                    GameWorld.markTile(left - 1, y, 20);
+                    GameWorld.markTile(right, y, 20);
+                    GameWorld.markTile(right + 1, y, 20);
                 }
             }
-            if (n2 != 0 && n4 != 0) {
-                for (int n5 = n; n5 < n3; ++n5) {
-                    GameWorld.markTile(n5, n2, 20);
-                    GameWorld.markTile(n5, n2 - 1, 20);
-                    GameWorld.markTile(n5, n4, 20);
-                    GameWorld.markTile(n5, n4 + 1, 20);
+            if (top != 0 && bottom != 0) {
+                for (int x = left; x < right; ++x) {
+                    GameWorld.markTile(x, top, 20);
+                    GameWorld.markTile(x, top - 1, 20);
+                    GameWorld.markTile(x, bottom, 20);
+                    GameWorld.markTile(x, bottom + 1, 20);
                 }
             }
         } else if (GameWorld.boss.nextId == 4) {
@@ -1476,18 +1465,18 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     // Overwrites a map tile and pushes its old value and index onto the undo stack.
-    static final void markTile(int n, int n2, int n3) {
-        int n4;
+    static final void markTile(int x, int y, int tile) {
+        int index;
         // lives serves as the row width here: index = x + y * lives. Only indexes past the end are
         // skipped.
-        if ((n4 = n + n2 * mapWidth) >= dataB.length) {
+        if ((index = x + y * mapWidth) >= dataB.length) {
             return;
         }
         // Slot 0 is never written because of the pre-increment, so mapId > 0 means entries remain.
         // Each tile takes two slots, so undoStack needs room for two per marked tile plus one.
-        workBuffer[++menuSelection] = dataB[n4];
-        workBuffer[++menuSelection] = n4;
-        dataB[n4] = (byte)n3;
+        workBuffer[++menuSelection] = dataB[index];
+        workBuffer[++menuSelection] = index;
+        dataB[index] = (byte)tile;
     }
 
     // Pops the undo stack and puts the saved tiles back.
@@ -1496,8 +1485,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         // order means a tile marked twice ends up with its first saved value, which is its
         // original.
         while (menuSelection > 0) {
-            int n = workBuffer[menuSelection--];
-            dataB[n] = (byte)workBuffer[menuSelection--];
+            int index = workBuffer[menuSelection--];
+            dataB[index] = (byte)workBuffer[menuSelection--];
         }
     }
 
@@ -1505,12 +1494,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      * Magnitude is the shake length in frames and the sign sets hasSavedState. Zero stops the
      * shake.
      */
-    static final void setShake(int n) {
-        if (n > 0) {
-            shakeFrames = n;
+    static final void setShake(int duration) {
+        if (duration > 0) {
+            shakeFrames = duration;
             hasSavedState = true;
         } else {
-            shakeFrames = -n;
+            shakeFrames = -duration;
             hasSavedState = false;
         }
     }
@@ -1519,15 +1508,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      * Picks the left and right soft key labels drawn by drawCounters as indexes into strIds. A
      * negative value hides that side.
      */
-    static final void setShakeOffset(int n, int n2) {
-        transitionState = n;
-        pendingAction2 = n2;
+    static final void setShakeOffset(int leftLabel, int rightLabel) {
+        transitionState = leftLabel;
+        pendingAction2 = rightLabel;
     }
 
     // Draws the left and right soft key labels.
     static final void drawCounters() {
         Graphics graphics = GameWorld.graphicsContext;
-        Graphics graphics2 = null;
         // Draws nothing until the graphics context and sprite set 20 exist.
         if (null != GameWorld.graphicsContext && null != sprites && null != sprites[20]) {
             Animation animation = sprites[20];
@@ -1615,9 +1603,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
     /**
      * Loads only when background3 is missing. An exception leaves it null, so a later call tries
-     * again. n is not read.
+     * again. unused is not read.
      */
-    static final void loadImages(int n) {
+    static final void loadImages(int unused) {
         try {
             if (null == GameWorld.background3) {
                 GameWorld.openPack(0);
@@ -1671,35 +1659,33 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      * Seconds to "HH:MM:SS" with each field padded to at least two digits. Hours are not capped,
      * e.g. 3725 gives "01:02:05" and 360000 gives "100:00:00".
      */
-    static final String formatTime(int n) {
-        int[] nArray;
-        String string = new String();
-        int[] nArray2 = new int[3];
-        nArray2[0] = 0;
-        nArray2[1] = 0;
-        nArray2[2] = 0;
-        nArray = nArray2;
-        nArray2[0] = n / 3600;
-        nArray[1] = n % 3600 / 60;
-        nArray[2] = n % 60;
-        int n2 = 0;
-        while (n2 < nArray.length) {
-            if (nArray[n2] < 10) {
-                string = new StringBuffer().append(string).append("0").toString();
+    static final String formatTime(int seconds) {
+        String text = new String();
+        int[] parts = new int[3];
+        parts[0] = 0;
+        parts[1] = 0;
+        parts[2] = 0;
+        parts[0] = seconds / 3600;
+        parts[1] = seconds % 3600 / 60;
+        parts[2] = seconds % 60;
+        int i = 0;
+        while (i < parts.length) {
+            if (parts[i] < 10) {
+                text = new StringBuffer().append(text).append("0").toString();
             }
-            string = new StringBuffer().append(string).append(nArray[n2]).append(":").toString();
-            ++n2;
+            text = new StringBuffer().append(text).append(parts[i]).append(":").toString();
+            ++i;
         }
         // Drops the trailing colon added after the last field.
-        string = string.substring(0, string.length() - 1);
-        return string;
+        text = text.substring(0, text.length() - 1);
+        return text;
     }
 
     /**
      * True for levels 1, 2, 4 and 7, the same four that updateDialog case 5 maps to frames 1 to 4.
      */
-    static final boolean isWalkable(int n) {
-        switch (n) {
+    static final boolean isWalkable(int level) {
+        switch (level) {
             case 1: 
             case 2: 
             case 4: 
@@ -1711,73 +1697,71 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     /**
-     * bl picks the variant. true uses effects 3 to 5 and then state 3 with menu 7. false uses
+     * failed picks the variant. true uses effects 3 to 5 and then state 3 with menu 7. false uses
      * effects 0 to 2 and then state 4 with menu 10 on levels where isWalkable holds, else 8. State
      * 0 loads sprite set 18 and state 1 releases it.
      */
-    static final void paintLevelEnd(boolean bl) {
-        int n = 0;
-        int n2;
-        int n3;
-        int n4;
-        if (bl) {
-            n2 = 3;
-            n4 = 3;
-            n3 = 7;
+    static final void paintLevelEnd(boolean failed) {
+        int shownRows = 0;
+        int firstEffect;
+        int nextMenu;
+        int nextState;
+        if (failed) {
+            firstEffect = 3;
+            nextState = 3;
+            nextMenu = 7;
         } else {
-            n2 = 0;
-            n4 = 4;
-            n3 = isWalkable(currentLevel) ? 10 : 8;
+            firstEffect = 0;
+            nextState = 4;
+            nextMenu = isWalkable(currentLevel) ? 10 : 8;
         }
         switch (GameWorld.state) {
             case 0: {
-                int[] nArray;
-                GameWorld.loadSprites(nArray = new int[]{18});
+                GameWorld.loadSprites(new int[]{18});
                 if (true == Actor.hasSession()) {
                     Actor.session.finish(true);
                 }
-                if (false == bl) {
+                if (false == failed) {
                     GameWorld.updateScore();
                 }
-                GameWorld.spawnEffect(0, 0, 18, n2, false, 1);
+                GameWorld.spawnEffect(0, 0, 18, firstEffect, false, 1);
                 GameWorld.state = 2;
                 return;
             }
             case 1: {
-                int[] nArray;
-                GameWorld.releaseSprites(nArray = new int[]{18});
+                GameWorld.releaseSprites(new int[]{18});
                 effectSprite = null;
                 return;
             }
             case 2: {
                 GameWorld.renderFrame();
-                boolean bl2 = GameWorld.updateEffect();
+                boolean effectDone = GameWorld.updateEffect();
                 // Step relative to the variant's first effect: 0 waits for the intro to end, 1
                 // loops until any key, 2 waits for the outro and then opens the menu.
-                switch (GameWorld.getEffectType() - n2) {
+                switch (GameWorld.getEffectType() - firstEffect) {
                     case 0: {
-                        if (true != bl2) break;
-                        GameWorld.spawnEffect(0, 0, 18, n2 + 1, false, 0);
+                        if (true != effectDone) break;
+                        GameWorld.spawnEffect(0, 0, 18, firstEffect + 1, false, 0);
                         break;
                     }
                     case 1: {
                         if (GameWorld.anyHeld()) {
-                            GameWorld.spawnEffect(0, 0, 18, n2 + 2, false, 1);
+                            GameWorld.spawnEffect(0, 0, 18, firstEffect + 2, false, 1);
                             break;
                         }
                         GameWorld.drawSprite(18, 6, 0, 0, 0, 0, 0);
                         break;
                     }
                     case 2: {
-                        if (true != bl2) break;
+                        if (true != effectDone) break;
                         // coins is cleared only for the result variant, where state 4 reads it as
                         // a count of revealed rows.
-                        if (3 != n4) {
+                        if (3 != nextState) {
                             coins = 0;
                         }
                         effectSprite = null;
-                        GameWorld.openMenu2(n3);
-                        state = n4;
+                        GameWorld.openMenu2(nextMenu);
+                        state = nextState;
                         break;
                     }
                 }
@@ -1789,16 +1773,16 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 return;
             }
             case 4: {
-                int[] nArray = new int[]{118, 119, 120, 121, -1, 122};
-                int[] nArray2 = new int[]{2, 2, 2, 2, -1, 5};
-                String[] stringArray = new String[]{GameWorld.formatTime(bonusCounters[2] / 1000), new String(new StringBuffer().append("").append(fadeLevel).toString()), new String(new StringBuffer().append("").append(actionTimer).toString()), new String(new StringBuffer().append("").append(bonusCounters[1]).toString()), null, new String(new StringBuffer().append(GameWorld.getString(156)).append(hudValues[7]).toString())};
-                int n5 = 0;
-                int n6 = 0;
+                int[] labelIds = new int[]{118, 119, 120, 121, -1, 122};
+                int[] labelVariants = new int[]{2, 2, 2, 2, -1, 5};
+                String[] values = new String[]{GameWorld.formatTime(bonusCounters[2] / 1000), new String(new StringBuffer().append("").append(fadeLevel).toString()), new String(new StringBuffer().append("").append(actionTimer).toString()), new String(new StringBuffer().append("").append(bonusCounters[1]).toString()), null, new String(new StringBuffer().append(GameWorld.getString(156)).append(hudValues[7]).toString())};
+                int revealedRows = 0;
+                int rowY = 0;
                 GameWorld.renderFrame();
                 // All six rows are shown once coins exceeds six. Before that the soft key labels
                 // stay hidden.
-                if ((n5 = coins / 1) > nArray.length) {
-                    if (10 == n3) {
+                if ((revealedRows = coins / 1) > labelIds.length) {
+                    if (10 == nextMenu) {
                         GameWorld.drawHint();
                         if (GameWorld.isHeld(65568)) {
                             GameWorld.beginPlay();
@@ -1827,68 +1811,66 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     GameWorld.graphicsContext.fillRect(9, 80, 222, 125);
                     GameWorld.graphicsContext.setColor(8947848);
                     GameWorld.graphicsContext.drawRect(9, 80, 222, 125);
-                    int n7 = 0;
-                    n6 = 103;
-                    n = Math.min(n5, nArray.length);
-                    int n8 = 0;
+                    rowY = 103;
+                    shownRows = Math.min(revealedRows, labelIds.length);
+                    int row = 0;
                     // Row 4 has id -1 and is left blank but still takes its 16-px slot, so later
                     // rows keep their place.
-                    while (n8 < n) {
-                        if (nArray[n8] > 0) {
-                            GameWorld.font.setVariant(nArray2[n8]);
-                            GameWorld.font.drawString(GameWorld.graphicsContext, GameWorld.readString(0, nArray[n8]), 30, n6, 6);
-                            GameWorld.font.drawString(GameWorld.graphicsContext, stringArray[n8], 155, n6, 6);
+                    while (row < shownRows) {
+                        if (labelIds[row] > 0) {
+                            GameWorld.font.setVariant(labelVariants[row]);
+                            GameWorld.font.drawString(GameWorld.graphicsContext, GameWorld.readString(0, labelIds[row]), 30, rowY, 6);
+                            GameWorld.font.drawString(GameWorld.graphicsContext, values[row], 155, rowY, 6);
                         }
-                        n6 += 16;
-                        ++n8;
+                        rowY += 16;
+                        ++row;
                     }
                 }
                 break;
             }
             case 5: {
-                String string = new String();
-                String string2 = null;
+                String totalText = new String();
+                String progressText = null;
                 GameWorld.drawScreen(1, -1);
                 GameWorld.drawSprite(19, 7, 120, 30, 0, 0, 0);
-                int n5;
+                int levelFrame;
                 switch (currentLevel) {
                     case 1: {
-                        n5 = 1;
+                        levelFrame = 1;
                         break;
                     }
                     case 2: {
-                        n5 = 2;
+                        levelFrame = 2;
                         break;
                     }
                     case 4: {
-                        n5 = 3;
+                        levelFrame = 3;
                         break;
                     }
                     case 7: {
-                        n5 = 4;
+                        levelFrame = 4;
                         break;
                     }
                     default: {
-                        n5 = 0;
+                        levelFrame = 0;
                         break;
                     }
                 }
-                GameWorld.drawSprite(19, n5, 120, 225, 0, 0, 0);
-                int n6 = GameWorld.getBonusA(currentLevel);
-                int n7 = GameWorld.getBonusB(currentLevel);
+                GameWorld.drawSprite(19, levelFrame, 120, 225, 0, 0, 0);
+                int targetAmount = GameWorld.getBonusA(currentLevel);
+                int targetProgress = GameWorld.getBonusB(currentLevel);
                 if (true == GameWorld.updateEffect()) {
                     GameWorld.effectSprite = null;
                     // Bonus values count up toward their targets over frames. Accept is read only
                     // after both are reached and coins has then climbed past 10.
-                    if (goalAmount >= n6 && goalProgress >= n7) {
+                    if (goalAmount >= targetAmount && goalProgress >= targetProgress) {
                         if (GameWorld.coins > 10) {
                             GameWorld.drawHint();
                             if (GameWorld.isHeld(65568)) {
-                                int[] nArray = hudValues;
-                                nArray[7] += n6;
-                                GameWorld.hudValues[6] = n7;
+                                hudValues[7] += targetAmount;
+                                GameWorld.hudValues[6] = targetProgress;
                                 // Stored totals never go below zero.
-                                GameWorld.bonusPoints[0] = GameWorld.clampNonNegative(GameWorld.bonusPoints[0] + n6);
+                                GameWorld.bonusPoints[0] = GameWorld.clampNonNegative(GameWorld.bonusPoints[0] + targetAmount);
                                 GameWorld.levelCounters[0] = GameWorld.clampNonNegative(GameWorld.levelCounters[0] + GameWorld.hudValues[6]);
                                 GameWorld.saveState();
                                 GameWorld.saveRecord(true);
@@ -1897,45 +1879,45 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                             }
                         }
                     } else {
-                        int n8;
-                        if (goalAmount < n6) {
+                        int increment;
+                        if (goalAmount < targetAmount) {
                             // Step is a tenth of the target with a minimum of 2, capped at the
                             // target, e.g. target 15 runs 2, 4, ... 14, 15 over eight frames.
-                            n8 = n6 / 10;
-                            if (n8 < 2) {
-                                n8 = 2;
+                            increment = targetAmount / 10;
+                            if (increment < 2) {
+                                increment = 2;
                             }
-                            GameWorld.goalAmount += n8;
-                            if (goalAmount > n6) {
-                                GameWorld.goalAmount = n6;
+                            GameWorld.goalAmount += increment;
+                            if (goalAmount > targetAmount) {
+                                GameWorld.goalAmount = targetAmount;
                             }
                         }
-                        if (goalProgress < n7) {
-                            n8 = n7 / 10;
-                            if (n8 < 2) {
-                                n8 = 2;
+                        if (goalProgress < targetProgress) {
+                            increment = targetProgress / 10;
+                            if (increment < 2) {
+                                increment = 2;
                             }
-                            GameWorld.goalProgress += n8;
-                            if (goalProgress > n7) {
-                                GameWorld.goalProgress = n7;
+                            GameWorld.goalProgress += increment;
+                            if (goalProgress > targetProgress) {
+                                GameWorld.goalProgress = targetProgress;
                             }
                         }
                         // Restarts coins so the wait before accept is counted from the moment both
                         // values are complete.
-                        if (goalAmount >= n6 && goalProgress >= n7) {
+                        if (goalAmount >= targetAmount && goalProgress >= targetProgress) {
                             GameWorld.coins = 0;
                         }
                     }
                     GameWorld.sprites[19].drawFrame(GameWorld.graphicsContext, 6, GameWorld.sprites[19].getFrameCount(6) - 1, 120, 150, 0, 0, 0);
                     GameWorld.font.setVariant(5);
                     // Shows the stored total plus the amount counted so far, which matches
-                    // hudValues[7] after accept adds n6.
-                    string = new StringBuffer().append(GameWorld.getString(156)).append(hudValues[7] + GameWorld.goalAmount).toString();
-                    string2 = new StringBuffer().append("").append(GameWorld.goalProgress).toString();
+                    // hudValues[7] after accept adds targetAmount.
+                    totalText = new StringBuffer().append(GameWorld.getString(156)).append(hudValues[7] + GameWorld.goalAmount).toString();
+                    progressText = new StringBuffer().append("").append(GameWorld.goalProgress).toString();
                     GameWorld.font.drawString(GameWorld.graphicsContext, GameWorld.getString(127), 30, 247, 20);
-                    GameWorld.font.drawString(GameWorld.graphicsContext, string, 150, 247, 20);
+                    GameWorld.font.drawString(GameWorld.graphicsContext, totalText, 150, 247, 20);
                     GameWorld.font.drawString(GameWorld.graphicsContext, GameWorld.getString(128), 30, 267, 20);
-                    GameWorld.font.drawString(GameWorld.graphicsContext, string2, 150, 267, 20);
+                    GameWorld.font.drawString(GameWorld.graphicsContext, progressText, 150, 267, 20);
                 } else if (null != GameWorld.effectSprite && null != effectSprite.animation && 2 == effectSprite.currentFrame && 0 == effectSprite.contactSide) {
                     GameWorld.playSoundB(22);
                 }
@@ -2048,7 +2030,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         writeShort(saveData2, 40, (short) hudValues[8]);
         writeShort(saveData2, 42, (short) hudValues[9]);
         writeShort(saveData2, 32, (short) 0);
-        writeByte(saveData2, 14, (int) (byte) lastMode);
+        writeByte(saveData2, 14, (byte) lastMode);
         // State is saved before the record is written.
         saveState();
         saveRecord(true);
@@ -2066,8 +2048,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     static final void updateMenuScreen() {
-        String label = new String();
-        label = null;
         int selection = menuSelection;
         int[] spriteIds = {25};
         switch (state) {
@@ -2183,7 +2163,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
     }
 
-    static final void addToDrawList(Actor obj) {
+    static final void addToDrawList(Actor actor) {
         int position;
         // Stops at the first entry whose layer is not lower, so a new actor goes in front of
         // existing ones of equal layer and is drawn before them. Example: layers [5, 10, 10] plus
@@ -2191,14 +2171,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         // pending entry and the player added in one pass.
         for (position = 0;
              position < drawCount
-                     && drawOrder[position].layer < obj.layer; ++position) {
+                     && drawOrder[position].layer < actor.layer; ++position) {
         }
 
         for (int slot = drawCount; slot > position; --slot) {
             drawOrder[slot] = drawOrder[slot - 1];
         }
 
-        drawOrder[position] = obj;
+        drawOrder[position] = actor;
         drawCount++;
     }
 
@@ -2349,7 +2329,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
     static final int directionOf(int fromX, int fromY, int toX,
                                  int toY) {
-        byte unused = 0;
         int deltaX = toX - fromX;
         int deltaY = toY - fromY;
         int absX = Math.abs(deltaX);
@@ -2432,8 +2411,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     static final void faceTowards(int targetX, int targetY, boolean alternate,
                                   boolean updateFlip) {
         Actor actor = player2;
-        byte unusedA = 0;
-        int unusedB = 0;
         // Rotating by 4 and mirroring values above 8 means only nine facings (0 to 8) are needed,
         // with the flip flag covering the other side; animations 197 to 205 or 206 to 214.
         int direction = (directionOf(actor.bounds[0] + actor.bounds[2]
@@ -2468,7 +2445,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     static final void drawTrail(int offsetX, int offsetY) {
-        Object unused = null;
         int[] bounds = new int[4];
         if (isLineDone()) {
             return;
@@ -2563,7 +2539,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     static final int countHits(int[] hitBox) {
-        return countHitsExcluding(hitBox, (Actor) null);
+        return countHitsExcluding(hitBox, null);
     }
 
     /**
@@ -2627,21 +2603,21 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         return hits;
     }
 
-    static final void releaseActor(Actor obj) {
-        obj.health = 0;
-        obj.deathState = 2;
-        switch (obj.kind) {
+    static final void releaseActor(Actor actor) {
+        actor.health = 0;
+        actor.deathState = 2;
+        switch (actor.kind) {
             case 11:
                 // A type 11 actor in sub-state 6 is removed at once instead of playing its death
                 // animation.
-                if (6 == obj.subState) {
-                    obj.destroy();
+                if (6 == actor.subState) {
+                    actor.destroy();
                 } else {
-                    obj.setState(21);
+                    actor.setState(21);
                 }
                 break;
             case 23:
-                obj.setState(79);
+                actor.setState(79);
         }
     }
 
@@ -2729,8 +2705,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      * Runs the next queued command; returns true once the queue is exhausted.
      */
     static final boolean runCommands() throws Exception {
-        int unusedIndex = 0;
-        Object unused = null;
         // Runs one command per call so loading can be spread over frames; returns true after the
         // last one and on an empty queue.
         if (cmdCount > 0 && cmdReadIndex < cmdCount) {
@@ -2817,8 +2791,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
     static final void drawHealthBar(int value, int maximum) {
         Graphics graphics = graphicsContext;
-        int left = 0;
-        int top = 0;
         int width = 240;
         byte height = 8;
         graphics.setColor(45264);
@@ -3009,10 +2981,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				// Eases the bar in by half the remaining distance, never less than 1. From 0 it
 				// goes 52, 78, 91, 98, 101, 103, 104, 105, 106, and it passes 105 on the ninth
 				// frame.
-				int i = (105 - goalProgress) / 2;
-				if (i < 1)
-					i = 1;
-				goalProgress += i;
+				int step = (105 - goalProgress) / 2;
+				if (step < 1)
+					step = 1;
+				goalProgress += step;
 				break;
 
 			case 3: // '\003'
@@ -3030,20 +3002,19 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		graphicsContext.fillRect(0, 320 - height, 240, 1);
 	}
 
-	static final void showSubmenu(int id)
+	static final void showSubmenu(int dialogId)
 	{
 		menuTitle = null;
-		buildMenu(0, id);
+		buildMenu(0, dialogId);
 	}
 
-	static final void openMenu2(int menu)
+	static final void openMenu2(int menuType)
 	{
-		buildMenu(menu, -1);
+		buildMenu(menuType, -1);
 	}
 
-	static final void buildMenu(int menuType, int menuArg)
+	static final void buildMenu(int menuType, int dialogId)
 	{
-		int kind = menuType;
 		// The cursor and menu type are saved before the reset, so a cancel can reopen the previous
 		// menu with openMenu2(prevState).
 		prevCursor = cursorPos;
@@ -3052,7 +3023,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		switch (menuType)
 		{
 			case 0: // '\0'
-				menuId = menuArg;
+				menuId = dialogId;
 				menuTitle = getString(menuId);
 				addMenuItem(141);
 				addMenuItem(142);
@@ -3134,20 +3105,20 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		}
 		// Layout comes from the spriteFrames row for this menu type and replaces the defaults from
 		// resetMenuState.
-		setMenuParam(0, UiLayout.spriteFrames[kind][0]);
-		setMenuParam(1, UiLayout.spriteFrames[kind][1]);
-		setMenuParam(2, UiLayout.spriteFrames[kind][2]);
-		setMenuParam(3, UiLayout.spriteFrames[kind][3]);
-		setMenuParam(4, UiLayout.spriteFrames[kind][4]);
-		setMenuParam(5, UiLayout.spriteFrames[kind][5]);
+		setMenuParam(0, UiLayout.spriteFrames[menuType][0]);
+		setMenuParam(1, UiLayout.spriteFrames[menuType][1]);
+		setMenuParam(2, UiLayout.spriteFrames[menuType][2]);
+		setMenuParam(3, UiLayout.spriteFrames[menuType][3]);
+		setMenuParam(4, UiLayout.spriteFrames[menuType][4]);
+		setMenuParam(5, UiLayout.spriteFrames[menuType][5]);
 		// Set last. drawMenuFrame and handleMenuAction dispatch on this value, and 0 means a
 		// question dialog.
 		menuLocked = menuType;
 	}
 
-	static final void enterMenu(int menu)
+	static final void enterMenu(int menuType)
 	{
-		openMenu2(menu);
+		openMenu2(menuType);
 		changeScreen(5);
 	}
 
@@ -3158,17 +3129,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 	static final void drawMenuFrame(boolean drawItems)
 	{
-		int offsetA = 0;
-		int offsetB = 0;
-		int offsetC = 0;
-		int offsetD = 0;
-		int shakeArg = -1;
-		int counterA = 0;
+		int rightKeyLabel = -1;
 		boolean includeSelected = true;
-		int applyShake = 1;
-		int spacingA = 0;
-		int spacingB = 0;
-		int selectedIndex = -1;
+		int showSoftKeys = 1;
+		int endIndex = -1;
 		boolean confirmed;
 		// A menu acts only on a key press: cancel when pendingAction2 is not -1, confirm when
 		// transitionState is not -1. Input is cleared so one press acts once. Every other frame
@@ -3186,13 +3150,13 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		{
 			if (0 == menuLocked)
 			{
-				shakeArg = 1;
+				rightKeyLabel = 1;
 				switch (menuId)
 				{
 					case 143: // '\217'
 						graphicsContext.setColor(0);
 						graphicsContext.fillRect(0, 0, 240, 320);
-						shakeArg = -1;
+						rightKeyLabel = -1;
 						break;
 
 					case 113: // 'q'
@@ -3223,14 +3187,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 					case 2: // '\002'
 					case 5: // '\005'
 					case 6: // '\006'
-						shakeArg = 1;
+						rightKeyLabel = 1;
 						break;
 
 					case 3: // '\003'
 					case 7: // '\007'
 						renderFrame();
 						if (3 == menuLocked)
-							shakeArg = 1;
+							rightKeyLabel = 1;
 						break;
 
 					case 8: // '\b'
@@ -3240,25 +3204,25 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 					case 9: // '\t'
 						includeSelected = false;
 						// Menu 9 hides the highlight and stops drawing one item before the last.
-						selectedIndex = itemTotal - 1;
-						applyShake = 0;
+						endIndex = itemTotal - 1;
+						showSoftKeys = 0;
 						break;
 				}
 			}
 			moveMenuCursor();
 			if (true == drawItems)
-				drawMenuItems(graphicsContext, true, includeSelected, 0, selectedIndex);
-			if (1 == applyShake)
-				setShakeOffset(0, shakeArg);
+				drawMenuItems(graphicsContext, true, includeSelected, 0, endIndex);
+			if (1 == showSoftKeys)
+				setShakeOffset(0, rightKeyLabel);
 			return;
 		}
-		boolean isMenu;
-		handleMenuAction(isMenu = 0 == menuLocked, isMenu ? menuId : getSelectedItem(), confirmed);
+		boolean isDialog;
+		handleMenuAction(isDialog = 0 == menuLocked, isDialog ? menuId : getSelectedItem(), confirmed);
 	}
 
-	static final void handleMenuAction(boolean isMenu, int action, boolean confirmed)
+	static final void handleMenuAction(boolean isDialog, int action, boolean confirmed)
 	{
-		if (isMenu)
+		if (isDialog)
 		{
 			// In a dialog, action is the dialog id, and confirming on item 142 counts as a cancel.
 			if (true == confirmed && 142 == getSelectedItem())
@@ -3667,26 +3631,20 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		return menuItems[cursorPos];
 	}
 
-	static final void drawMenuItems(Graphics graphics, boolean includeAll, boolean includeSelected, int startIndex, int endIndex)
+	static final void drawMenuItems(Graphics graphics, boolean includeUnselected, boolean includeSelected, int startIndex, int endIndex)
 	{
-		int[] spare = new int[]
-		{
-			0, 0, 0, 0
-		};
-		Object unusedA = null;
 		int baseX = -15;
 		int offsetY = 0;
-		Object unusedB = null;
 		int menuX = menuParams[1];
 		int menuY = menuParams[2];
 		// Bit 0x10 moves items down 10, bit 0x20 moves them up 10, and bit 1 moves the cursor
 		// sprites 50 to the left. The same flags are passed as the text anchor.
-		if ((menuParams[0] & 0x10) != 0)
+		if ((menuParams[0] & Graphics.TOP) != 0)
 			offsetY = 10;
 		else
-		if ((menuParams[0] & 0x20) != 0)
+		if ((menuParams[0] & Graphics.BOTTOM) != 0)
 			offsetY = -10;
-		if ((menuParams[0] & 1) != 0)
+		if ((menuParams[0] & Graphics.HCENTER) != 0)
 			baseX -= 50;
 		// A negative endIndex draws every item.
 		if (endIndex < 0)
@@ -3708,7 +3666,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			}
 			if (166 == menuItems[i])
 				colorIndex = cursorPos != i ? 4 : 3;
-			if (true == includeAll && cursorPos != i || true == includeSelected && cursorPos == i)
+			if (true == includeUnselected && cursorPos != i || true == includeSelected && cursorPos == i)
 			{
 				font.setVariant(colorIndex);
 				String text = readString(0, menuItems[i]);
@@ -3725,7 +3683,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 	static final void moveMenuCursor()
 	{
-		int unusedInt = 0;
 		int step;
 		if (isHeld(0x4004))
 			step = -1;
@@ -3874,7 +3831,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		goalProgress += scrollSpeed;
 	}
 
-	static final void drawScrollText(Graphics graphics, int x, int y, int width, int height, int alignFlags, int fontId)
+	static final void drawScrollText(Graphics graphics, int x, int y, int width, int height, int alignFlags, int fontVariant)
 	{
 		int[] savedClip = new int[]
 		{
@@ -3882,8 +3839,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		};
 		saveClip(graphics, savedClip);
 		graphics.setClip(x, y, width, height);
-		font.setVariant(fontId);
-		if ((alignFlags & 1) != 0)
+		font.setVariant(fontVariant);
+		if ((alignFlags & Graphics.HCENTER) != 0)
 			x += width / 2;
 		// Text starts at the bottom of the clip and rises by goalProgress. The caller's clip is
 		// restored afterwards.
@@ -3900,7 +3857,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				{
 						19, 20
 				};
-		int unusedInt = 0;
 		switch (state)
 		{
 			case 0: // '\0'
@@ -3978,7 +3934,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	 * Draws a bar from sprites[20]: the background frame, then the fill frame
 	 * clipped to value / maxValue of its width.
 	 */
-	static final void drawStatusBar(Graphics graphics, int dx, int dy, int sx, int sy, int spriteX, int spriteY, int flags, int value, int maxValue)
+	static final void drawStatusBar(Graphics graphics, int x, int y, int fillAnim, int fillFrame, int backAnim, int backFrame, int flags, int value, int maxValue)
 	{
 		Animation bar = sprites[20];
 		int[] clip = new int[]
@@ -3989,11 +3945,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		{
 			0, 0, 0, 0
 		};
-		int unusedA = 0;
 		int fillWidth = 0;
 		saveClip(graphics, savedClip);
-		bar.drawFrame(graphics, spriteX, spriteY, dx, dy, flags, 0, 0);
-		bar.getFrameBounds(clip, sx, sy, -1, flags);
+		bar.drawFrame(graphics, backAnim, backFrame, x, y, flags, 0, 0);
+		bar.getFrameBounds(clip, fillAnim, fillFrame, -1, flags);
 		// Values over maxValue are clamped first. Any positive value shows at least 1 pixel, and a
 		// value of 0 or less draws no fill. For example, a width of 100 with 3 of 7 gives 300 / 7
 		// = 42.
@@ -4005,8 +3960,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			if (fillWidth < 1)
 				fillWidth = 1;
 		}
-		graphics.setClip(dx + clip[0], dy + clip[1], fillWidth, clip[3] - clip[1]);
-		bar.drawFrame(graphics, sx, sy, dx, dy, flags, 0, 0);
+		graphics.setClip(x + clip[0], y + clip[1], fillWidth, clip[3] - clip[1]);
+		bar.drawFrame(graphics, fillAnim, fillFrame, x, y, flags, 0, 0);
 		restoreClip(graphics, savedClip);
 	}
 
@@ -4028,23 +3983,23 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 
     static final void drawHud() {
-        String numStr;
-        int flag;
-        flag = 0;
-        numStr = new StringBuffer().append("").append(actionTimer).toString();
+        String itemCountText;
+        int powerReady;
+        powerReady = 0;
+        itemCountText = new StringBuffer().append("").append(actionTimer).toString();
         if (11 == phase) {
-            flag = (difficulty & 4) != 0 ? 1 : 0;
-            if (1 == flag) {
+            powerReady = (difficulty & 4) != 0 ? 1 : 0;
+            if (1 == powerReady) {
                 // The power bar switches to style 18 and blinks only in phase 11, with bit 4 of
                 // difficulty set and power at or above the requirement.
-                flag = hudValues[9] >= Actor.requiredPower() ? 1 : 0;
+                powerReady = hudValues[9] >= Actor.requiredPower() ? 1 : 0;
             }
         }
         sprites[16].drawFrame(graphicsContext, 1, 0, 48, 48, 0, 0, 0);
-        overlayRenderer.drawString(graphicsContext, numStr, 58, 43, 0);
+        overlayRenderer.drawString(graphicsContext, itemCountText, 58, 43, 0);
         drawStatusBar(graphicsContext, 88, 26, 1, 0, 0, 0, 0, ((13 != currentLevel) && (14 != currentLevel)) ? hudValues[8] : 0, getMaxHealth());
         // coins >> 2 & 1 flips every 4 counts of coins, which drives the blink.
-        drawStatusBar(graphicsContext, 88, 26, flag != 0 ? 18 : 3, flag != 0 ? coins >> 2 & 1 : 0, 2, 0, 0, hudValues[9], getMaxEnergy());
+        drawStatusBar(graphicsContext, 88, 26, powerReady != 0 ? 18 : 3, powerReady != 0 ? coins >> 2 & 1 : 0, 2, 0, 0, hudValues[9], getMaxEnergy());
         // Restores the full 240x320 clip for later drawing.
         graphicsContext.setClip(0, 0, 240, 320);
     }
@@ -4053,16 +4008,16 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         int centerX;
         int maxHp;
         int barColor;
-        int color;
-        int r2;
-        color = 15658734;
-        r2 = 16711680;
+        int frameColor;
+        int fillColor;
+        frameColor = 15658734;
+        fillColor = 16711680;
         if ((actor.kind == 0 && actor.state == 176) || (actor.kind == 23 && actor.state == 81 && actor.target != null)) {
-            Actor.drawBar(graphicsContext, actor.gaugeValue, actor.gaugeMax, actor.posX - cameraX2, actor.posY - cameraY - 57, 50, 9, color, r2);
+            Actor.drawBar(graphicsContext, actor.gaugeValue, actor.gaugeMax, actor.posX - cameraX2, actor.posY - cameraY - 57, 50, 9, frameColor, fillColor);
         } else if (((actor.kind == 11 && actor.status == 1) || (actor.kind == 23 && false == actor.isHidden())) && (actor.state != 24 && actor.state != 21) &&
                 actor.state != 0) {
-            int[] drawRect;
-            drawRect = actor.bounds;
+            int[] bounds;
+            bounds = actor.bounds;
             if (actor.health > 0 && actor.state <= 130) {
                 switch (actor.state) {
                     case 130:
@@ -4082,24 +4037,24 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 } else {
                     barColor = (coins % 2 == 0) ? 16711680 : 16777215;
                 }
-                int bx;
-                int by;
-                int bw;
-                int bh;
-                bx = centerX - cameraX2;
-                by = drawRect[1] - cameraY - 10;
-                bw = 40;
-                bh = 5;
-                Actor.drawBar(graphicsContext, actor.health, maxHp, bx, by, bw, bh, color, barColor);
+                int barX;
+                int barY;
+                int barWidth;
+                int barHeight;
+                barX = centerX - cameraX2;
+                barY = bounds[1] - cameraY - 10;
+                barWidth = 40;
+                barHeight = 5;
+                Actor.drawBar(graphicsContext, actor.health, maxHp, barX, barY, barWidth, barHeight, frameColor, barColor);
             }
         }
 
         if (actor.kind == 0 && actor.target != null && actor.target.kind == 14 &&
                 camShakeFrames > 0 && cameraStep > 0) {
-            color = 16777215;
-            r2 = 55296;
+            frameColor = 16777215;
+            fillColor = 55296;
             // This bar has a fixed place on screen and is not tied to the actor's position.
-            Actor.drawBar(graphicsContext, camShakeFrames, cameraStep, 120, 294, 160, 16, color, r2);
+            Actor.drawBar(graphicsContext, camShakeFrames, cameraStep, 120, 294, 160, 16, frameColor, fillColor);
         }
     }
 
@@ -4175,50 +4130,50 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
         int flags = 0;
 
-        int cell = levelData[index] & 255;
+        int tile = levelData[index] & 255;
 
         // two transform bits per tile, four tiles per byte
-        int subCell = (dataA[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3;
+        int transform = (dataA[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3;
         // Bit 1 becomes draw flag 1 and bit 2 becomes draw flag 2, so the flags end up equal to
-        // subCell.
-        if (subCell != 0) {
-            if ((subCell & 1) != 0) {
+        // transform.
+        if (transform != 0) {
+            if ((transform & 1) != 0) {
                 flags = 1;
             }
-            if ((subCell & 2) != 0) {
+            if ((transform & 2) != 0) {
                 flags |= 2;
             }
         }
-        currentSprite.drawFrame(g, cell, px, py, flags);
+        currentSprite.drawFrame(g, tile, px, py, flags);
     }
 
-    public static final void addActor(Actor o) {
+    public static final void addActor(Actor actor) {
         // -98 means the object has no save slot. removeActor then leaves objectSlotStates alone.
-        o.slot = -98;
+        actor.slot = -98;
         // Freed indices are reused last-freed first. New indices are appended up to 600, and past
         // that the object is dropped without notice.
         if (freeCount > 0) {
-            actors[actorOrder[--freeCount]] = o;
+            actors[actorOrder[--freeCount]] = actor;
             return;
         } else if (actorCount >= 600) {
             return;
         } else {
-            actors[actorCount++] = o;
+            actors[actorCount++] = actor;
             return;
         }
     }
 
     //删除这个物体，作用跟addActor相反
-    public static final void removeActor(Actor o) {
-        if (o == null) {
+    public static final void removeActor(Actor actor) {
+        if (actor == null) {
             return;
         }
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i] == o) {
-                if (o.slot != -98) {
+            if (actors[i] == actor) {
+                if (actor.slot != -98) {
                     // -99 records that this slot's object is gone. Loads skip slots marked this
                     // way.
-                    actorFlags[o.slot] = -99;
+                    actorFlags[actor.slot] = -99;
                 }
                 switch (actors[i].kind) {
                     case 11:
@@ -4243,25 +4198,25 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
 
-    public static final Actor findObjectById(int index) {
+    public static final Actor findObjectById(int id) {
         if (player2 != null &&
-                player2.id == index) {
+                player2.id == id) {
             return player2;
         }
         for (int i = 0; i < actorCount; i++) {
-            if ((actors[i] != null) && (actors[i].id == index)) {
+            if ((actors[i] != null) && (actors[i].id == id)) {
                 return actors[i];
             }
         }
         return null;
     }
 
-    public static final void queueActor(Actor o) {
+    public static final void queueActor(Actor actor) {
         // The queue holds at most 10 entries, and further actors are ignored.
         if (pendingQueueCount >= 10) {
             return;
         }
-        pendingQueue[pendingQueueCount++] = o;
+        pendingQueue[pendingQueueCount++] = actor;
     }
 
     public static final void clearQueue() {
@@ -4271,9 +4226,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         pendingQueueCount = 0;
     }
 
-    public static final Actor findQueuedActor(int index) {
+    public static final Actor findQueuedActor(int id) {
         for (int i = 0; i < pendingQueueCount; i++) {
-            if ((pendingQueue[i] != null) && (pendingQueue[i].id == index)) {
+            if ((pendingQueue[i] != null) && (pendingQueue[i].id == id)) {
                 return pendingQueue[i];
             }
         }
@@ -4285,38 +4240,38 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      * 6, then status and counter as ints at 8 and 12. Slot 3 uses bytes 48 to 63. Positions are
      * cut to 16 bits.
      */
-    public static final void saveActorState(Actor o, int index) {
-        writeShort(savedObjectBuf, index * 16, (short) o.state);
-        writeShort(savedObjectBuf, index * 16 + 2, (short) o.param);
-        writeShort(savedObjectBuf, index * 16 + 4, (short) o.posX);
-        writeShort(savedObjectBuf, index * 16 + 6, (short) o.posY);
-        writeInt(savedObjectBuf, index * 16 + 8, o.status);
-        writeInt(savedObjectBuf, index * 16 + 12, o.counter);
+    public static final void saveActorState(Actor actor, int slot) {
+        writeShort(savedObjectBuf, slot * 16, (short) actor.state);
+        writeShort(savedObjectBuf, slot * 16 + 2, (short) actor.param);
+        writeShort(savedObjectBuf, slot * 16 + 4, (short) actor.posX);
+        writeShort(savedObjectBuf, slot * 16 + 6, (short) actor.posY);
+        writeInt(savedObjectBuf, slot * 16 + 8, actor.status);
+        writeInt(savedObjectBuf, slot * 16 + 12, actor.counter);
     }
 
-    public static final void restoreActorState(Actor o, int index) {
+    public static final void restoreActorState(Actor actor, int slot) {
 
-        o.state = readShort(savedObjectBuf, index * 16);
-        o.param = readShort(savedObjectBuf, index * 16 + 2);
-        o.posX = readShort(savedObjectBuf, index * 16 + 4);
-        o.posY = readShort(savedObjectBuf, index * 16 + 6);
-        o.status = readInt(savedObjectBuf, index * 16 + 8);
-        o.counter = readInt(savedObjectBuf, index * 16 + 12);
+        actor.state = readShort(savedObjectBuf, slot * 16);
+        actor.param = readShort(savedObjectBuf, slot * 16 + 2);
+        actor.posX = readShort(savedObjectBuf, slot * 16 + 4);
+        actor.posY = readShort(savedObjectBuf, slot * 16 + 6);
+        actor.status = readInt(savedObjectBuf, slot * 16 + 8);
+        actor.counter = readInt(savedObjectBuf, slot * 16 + 12);
     }
 
     static final void createActors(boolean fromSave) {
         short[] data;
-        int byteLen;
-        int index;
+        int valueCount;
+        int pos;
         int j;
 
         data = new short[20];
-        index = 0;
+        pos = 0;
         pendingCount = 0;
-        while (index < levelBlob.length) {
-            byteLen = levelBlob[index++];
-            for (j = 0; j < byteLen; j++) {
-                data[j] = (short) ((levelBlob[index++] & 255) + (levelBlob[index++] << 8));
+        while (pos < levelBlob.length) {
+            valueCount = levelBlob[pos++];
+            for (j = 0; j < valueCount; j++) {
+                data[j] = (short) ((levelBlob[pos++] & 255) + (levelBlob[pos++] << 8));
             }
             // Only allocates one blank Actor per record, in blob order. spawnActors must walk the
             // same levelBlob so that each record meets its own Actor.
@@ -4327,17 +4282,17 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     static final void spawnActors(boolean fromSave) {
         //括号内测布尔值，当前是否处于load状态
         short data[];
-        int index;
-        int num;
+        int pos;
+        int slotCount;
         int j;
-        int in;
-        int byteLen;
+        int pendingIndex;
+        int valueCount;
 
-        num = 0;
-        in = 0;
+        slotCount = 0;
+        pendingIndex = 0;
 
         data = new short[20];
-        index = 0;
+        pos = 0;
         int i = 0;
         Actor.resetShared();
         if (!fromSave) {
@@ -4349,42 +4304,42 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         // Each record is a length byte followed by that many little-endian 16-bit values. The
         // bytes 2, 5, 0, 16, 1 decode to {5, 272}. The low byte is read first because Java
         // evaluates the left operand first. More than 20 values would overrun data.
-        while (index < levelBlob.length) {
-            byteLen = levelBlob[index++];
-            for (j = 0; j < byteLen; j++) {
-                data[j] = (short) ((levelBlob[index++] & 255) + (levelBlob[index++] << 8));
+        while (pos < levelBlob.length) {
+            valueCount = levelBlob[pos++];
+            for (j = 0; j < valueCount; j++) {
+                data[j] = (short) ((levelBlob[pos++] & 255) + (levelBlob[pos++] << 8));
             }
-            Actor o = pendingObjects[in++];
-            o.init(data);
-            if (o.kind != 0) {
+            Actor actor = pendingObjects[pendingIndex++];
+            actor.init(data);
+            if (actor.kind != 0) {
                 // Slots are numbered for every non-player object before the skip check. This keeps
                 // slot numbers identical between a fresh start and a load, which the 16-byte save
                 // records depend on.
-                o.slot = num++;
+                actor.slot = slotCount++;
                 if (!fromSave) {
-                    if (o.isPersistent()) {
-                        saveActorState(o, num - 1);
+                    if (actor.isPersistent()) {
+                        saveActorState(actor, slotCount - 1);
                     }
                 } else {
                     // objects removed before saving are not spawned again
-                    if (savedObjectBuf[(num - 1) * 16] == -99) {
+                    if (savedObjectBuf[(slotCount - 1) * 16] == -99) {
                         continue;
                     }
-                    if (o.isPersistent()) {
-                        restoreActorState(o, num - 1);
+                    if (actor.isPersistent()) {
+                        restoreActorState(actor, slotCount - 1);
                     }
                 }
             }
-            o.setup(data);
+            actor.setup(data);
             // The first kind-0 object becomes player2 and is never put in actors. findActor checks
             // player2 separately for this reason.
-            if (o.kind == 0) {
+            if (actor.kind == 0) {
                 if (player2 == null) {
-                    player2 = o;
+                    player2 = actor;
                 }
             } else {
-                addActor(o);
-                actors[actorCount - 1].slot = (num - 1);
+                addActor(actor);
+                actors[actorCount - 1].slot = (slotCount - 1);
             }
         }
         for (i = 0; i < pendingCount; i++) {
@@ -4421,11 +4376,11 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     static final void loadLevelData(int level) throws Exception {
         openPack(UiLayout.sequence[level]);
         byte[] objectData = readEntry(0);
-        byte[] flagsData = readEntry(7);
+        byte[] trackData = readEntry(7);
         closePack();
 
         levelBlob = objectData;
-        byteBuffer = flagsData;
+        byteBuffer = trackData;
     }
 
     /**
@@ -4433,37 +4388,37 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      * loads only the sets marked here.
      */
     static final void markUnlockedItems() {
-        int index;
-        int bytelen;
+        int pos;
+        int valueCount;
         int i;
-        short objid[];
+        short record[];
 
         for (i = 0; i < 28; i++) {
             scoreTable[i] = 0;
         }
-        objid = new short[20];
-        index = 0;
-        bytelen = 0;
-        while (index < levelBlob.length) {
-            bytelen = levelBlob[index++];
-            for (i = 0; i < bytelen; i++) {
-                objid[i] = (short) ((levelBlob[index + 0] & 255) + (levelBlob[index + 1] << 8));
-                index += 2;
+        record = new short[20];
+        pos = 0;
+        valueCount = 0;
+        while (pos < levelBlob.length) {
+            valueCount = levelBlob[pos++];
+            for (i = 0; i < valueCount; i++) {
+                record[i] = (short) ((levelBlob[pos + 0] & 255) + (levelBlob[pos + 1] << 8));
+                pos += 2;
             }
 
-            if (objid[0] != 4 && objid[0] < Actor.spriteSetOfType.length) {
-                if (Actor.spriteSetOfType[objid[0]] != -1) {
-                    scoreTable[Actor.spriteSetOfType[objid[0]]] = 1;
+            if (record[0] != 4 && record[0] < Actor.spriteSetOfType.length) {
+                if (Actor.spriteSetOfType[record[0]] != -1) {
+                    scoreTable[Actor.spriteSetOfType[record[0]]] = 1;
                 }
             }
             // Type 4 picks its sprite set from value 11 of its record: 0 gives set 2, 1 gives set
             // 26 and 2 gives set 27.
-            if (objid[0] == 4) {
-                if (objid[11] == 0) {
+            if (record[0] == 4) {
+                if (record[11] == 0) {
                     scoreTable[2] = 1;
-                } else if (objid[11] == 1) {
+                } else if (record[11] == 1) {
                     scoreTable[26] = 1;
-                } else if (objid[11] == 2) {
+                } else if (record[11] == 2) {
                     scoreTable[27] = 1;
                 }
             }
@@ -4521,16 +4476,16 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 return false;
             }
             if (step > 36 && step < 93) {
-                // Steps 37 to 92 alternate between a gc step and a load step. Step 41 gives idx 2,
-                // step 43 gives idx 3 and step 91 gives idx 27.
-                int idx = step - 37;
-                if (idx % 2 != 0) {
+                // Steps 37 to 92 alternate between a gc step and a load step. Step 41 gives setIndex 2,
+                // step 43 gives setIndex 3 and step 91 gives setIndex 27.
+                int setIndex = step - 37;
+                if (setIndex % 2 != 0) {
                     System.gc();
                     return false;
-                } else idx /= 2;
+                } else setIndex /= 2;
 
-                if (scoreTable[idx] == 1) {
-                    sprites[idx] = loadSprite(idx);
+                if (scoreTable[setIndex] == 1) {
+                    sprites[setIndex] = loadSprite(setIndex);
                     applyPortraitPalette();
                 }
                 return false;
@@ -4591,8 +4546,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             }
             if (step == 110) {
                 // createActors has to run before spawnActors, which consumes the Actors it made.
-                createActors((boolean) false);
-                spawnActors((boolean) false);
+                createActors(false);
+                spawnActors(false);
                 loadLevelData(byteBuffer);
                 byteBuffer = null;
                 return false;
@@ -4667,11 +4622,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     static final void enterLevel(boolean isReload) {
-        int activeCount;
+        int retryCount;
         boolean useDefault;
-        activeCount = 0;
+        retryCount = 0;
         useDefault = false;
-        int index = 0;
         stopSound();
         clearActors();
         // On a reload the map in memory is kept, so tiles changed with setTile stay as they are.
@@ -4688,7 +4642,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         useDefault = true;
         if (isReload) {
             incrementCounter(1);
-            activeCount = bonusCounters[1];
+            retryCount = bonusCounters[1];
             short savedFlag = readShort(saveData2, 15);
             if (savedFlag != 0) {
                 player2.posX = readShort(saveData2, 16);
@@ -4705,31 +4659,31 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 fadeLevel = coinCount;
                 difficulty2 = readByte(saveData2, 74 + 1 * currentLevel);
                 if (null != sprites[22]) {
-                    sprites[22].prepare(index);
+                    sprites[22].prepare(0);
                 }
                 if (null != sprites[4]) {
-                    sprites[4].prepare(index);
+                    sprites[4].prepare(0);
                 }
                 if (null != sprites[6]) {
-                    sprites[6].prepare(index);
+                    sprites[6].prepare(0);
                 }
                 if (null != sprites[7]) {
-                    sprites[7].prepare(index);
+                    sprites[7].prepare(0);
                 }
                 useDefault = false;
             } else {
                 resetProgress();
-                bonusCounters[1] = activeCount;
-                actionTimer = index;
-                fadeLevel = index;
-                difficulty2 = (byte) index;
+                bonusCounters[1] = retryCount;
+                actionTimer = 0;
+                fadeLevel = 0;
+                difficulty2 = 0;
             }
         } else {
             resetProgress();
-            writeShort(saveData2, 15, (short) index);
-            actionTimer = index;
-            fadeLevel = index;
-            difficulty2 = (byte) index;
+            writeShort(saveData2, 15, (short) 0);
+            actionTimer = 0;
+            fadeLevel = 0;
+            difficulty2 = 0;
         }
         Actor.linkActive = false;
         Actor.linkSource = null;
@@ -4763,8 +4717,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     static final byte[] readResourceBytes(int resId) throws Exception {
-        byte[] data = readEntry(resId);
-        return data;
+        return readEntry(resId);
     }
 
     static final void loadMap(int level) throws Exception {
@@ -4874,8 +4827,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         if (y < 0) {
             y = -y;
         }
-        int distance = x > y ? y : x;
-        return (x + y) - (distance >> 1) - (distance >> 2) + (distance >> 3);
+        int minAxis = x > y ? y : x;
+        return (x + y) - (minAxis >> 1) - (minAxis >> 2) + (minAxis >> 3);
     }
 
     /**
@@ -4895,21 +4848,21 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             return 3;
         } else {
             // slope scaled by 256
-            int alpha = (y << 8) / x;
-            if (alpha < 0) {
-                alpha = -alpha;
+            int slope = (y << 8) / x;
+            if (slope < 0) {
+                slope = -slope;
             }
-            // The slope limits 90, 215 and 443 are roughly 0.35, 0.84 and 1.73. For (10, 10) alpha
+            // The slope limits 90, 215 and 443 are roughly 0.35, 0.84 and 1.73. For (10, 10) slope
             // is 256, which gives 5.
-            if (alpha <= 90) {
+            if (slope <= 90) {
                 return 3;
             }
-            if (alpha <= 215) {
+            if (slope <= 215) {
                 if (y > 0) {
                     return 4;
                 }
                 return 2;
-            } else if (alpha <= 443) {
+            } else if (slope <= 443) {
                 if (y > 0) {
                     return 5;
                 }
@@ -4922,14 +4875,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
     }
 
-    static final void loadSprites(int[] frameTypes) {
+    static final void loadSprites(int[] setIds) {
         try {
-            int len = frameTypes.length;
+            int len = setIds.length;
             openPack(1);
             for (int i = 0; i < len; i++) {
                 // Sets that are already loaded are left as they are.
-                if (null == sprites[frameTypes[i]]) {
-                    sprites[frameTypes[i]] = loadSprite(frameTypes[i]);
+                if (null == sprites[setIds[i]]) {
+                    sprites[setIds[i]] = loadSprite(setIds[i]);
                 }
             }
             closePack();
@@ -4938,41 +4891,41 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
     }
 
-    static final void releaseSprites(int[] frameTypes) {
-        int len = frameTypes.length;
+    static final void releaseSprites(int[] setIds) {
+        int len = setIds.length;
         for (int i = 0; i < len; i++) {
-            sprites[frameTypes[i]] = null;
+            sprites[setIds[i]] = null;
         }
     }
 
 
-    static final Animation loadSprite(int size) throws Exception {
-        byte[] data = readEntry(size);
+    static final Animation loadSprite(int setId) throws Exception {
+        byte[] data = readEntry(setId);
         // A missing entry gives null, not an empty Sprite.
         if (data == null) {
             return null;
         }
-        Animation sub = new Animation();
-        sub.load(data, 0);
-        return sub;
+        Animation sprite = new Animation();
+        sprite.load(data, 0);
+        return sprite;
 
     }
 
-    public static final Animation getSprite(int action) {
+    public static final Animation getSprite(int setId) {
 
         // There are 28 sprite sets, and an index outside 0 to 27 gives null.
-        if (action >= 28 || action < 0) {
+        if (setId >= 28 || setId < 0) {
             return null;
         }
-        return sprites[action];
+        return sprites[setId];
     }
 
     static final void loadResourceData(int levelId) throws Exception {
-        byte[] buf = null;
+        byte[] data = null;
         openPack(10);
-        buf = readEntry(levelId);
+        data = readEntry(levelId);
         closePack();
-        loadFrames(levelId, buf);
+        loadFrames(levelId, data);
     }
 
 
@@ -5023,11 +4976,11 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 
 
-	static final void releaseFrames(int index) {
-		clearFrames(index);
+	static final void releaseFrames(int tableId) {
+		clearFrames(tableId);
 	}
 
-	static final void loadFrames(int index, byte[] data) {
+	static final void loadFrames(int tableId, byte[] data) {
 		if (data == null) {
 			return;
 		}
@@ -5038,7 +4991,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		// its bytes.
 		int count = (data[0] & 0xff) | ((data[1] & 0xff) << 8);
 		pos += 2;
-		frames[index] = new byte[count][];
+		frames[tableId] = new byte[count][];
 
 		for (int i = 0; i < count; i++) {
 			int len = (data[pos] & 0xff) | ((data[pos + 1] & 0xff) << 8);
@@ -5046,8 +4999,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 			if (len > 0) {
 				try {
-					frames[index][i] = new byte[len];
-					System.arraycopy(data, pos, frames[index][i], 0, len);
+					frames[tableId][i] = new byte[len];
+					System.arraycopy(data, pos, frames[tableId][i], 0, len);
 				} catch (Exception ex) {
 				}
 				pos += len;
@@ -5055,14 +5008,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		}
 	}
 
-	static final void clearFrames(int index) {
-		frames[index] = (byte[][]) null;
+	static final void clearFrames(int tableId) {
+		frames[tableId] = null;
 	}
 
-	static final String readString(int frame, int index) {
+	static final String readString(int tableId, int stringIndex) {
 		String text = null;
 		try {
-			text = new String(frames[frame][index], 0, frames[frame][index].length,
+			text = new String(frames[tableId][stringIndex], 0, frames[tableId][stringIndex].length,
 					"UTF-8");
 		} catch (Exception ex) {
 		}
@@ -5102,16 +5055,15 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	}
 
 	static final int readInt(byte[] bytes, int offset) {
-		int dword = (bytes[offset++] & 0xff) | ((bytes[offset++] & 0xff) << 8)
+		return (bytes[offset++] & 0xff) | ((bytes[offset++] & 0xff) << 8)
 				| ((bytes[offset++] & 0xff) << 16)
 				| ((bytes[offset] & 0xff) << 24);
-		return dword;
 	}
 
-	static final void openPack(int index) throws Exception {
+	static final void openPack(int packId) throws Exception {
 		closePack();
 
-		levelNumber = index;
+		levelNumber = packId;
 	}
 
 	static final void closePack() throws Exception {
@@ -5131,10 +5083,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 	// Positions the stream at the given entry of the open resource group and
 	// returns its size, reopening the pack file when it cannot seek forward.
-	static final int seekResource(int offset) throws Exception {
+	static final int seekResource(int entry) throws Exception {
 		final byte[] buf = { 0, 0, 0, 0 };
-		int count;
-		int resourceId;
+		int entryCount;
+		int fileId;
 		int slot;
 		int skip;
 		int size;
@@ -5142,30 +5094,30 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		if (levelNumber >= 0) {
 			// segmentTable holds (pack id, slot) pairs. A negative pack id means the entry has no
 			// data.
-			coins2 = Drawable.fileIndex[levelNumber] + offset;
-			resourceId = Drawable.segmentTable[coins2 * 2 + 0];
+			coins2 = Drawable.fileIndex[levelNumber] + entry;
+			fileId = Drawable.segmentTable[coins2 * 2 + 0];
 			slot = Drawable.segmentTable[coins2 * 2 + 1];
 
-			if (resourceId < 0) {
+			if (fileId < 0) {
 				return -1;
 			}
 
 			// The stream only moves forward, so a different pack, or a slot at or before the
 			// current position, forces a reopen that leaves the stream at the header end.
-			if (resourceId != hudTimer || slot <= hudIndex) {
+			if (fileId != hudTimer || slot <= hudIndex) {
 				if (null != resourceStream) {
 					resourceStream.close();
 
 					resourceStream = null;
 				}
 
-				final String storageType;
-				resourceStream = (storageType = "/" + Drawable.resourcePaths[resourceId]).getClass()
-						.getResourceAsStream(storageType);
+				final String path;
+				resourceStream = (path = "/" + Drawable.resourcePaths[fileId]).getClass()
+						.getResourceAsStream(path);
 				hudIndex = 0;
 
 				resourceStream.read(buf, 0, 1);
-				count = buf[0] & 0xff;
+				entryCount = buf[0] & 0xff;
 
 				if (null == resourceTable) {
 					resourceTable = new int[100];
@@ -5173,9 +5125,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 				// Header length is one count byte plus four bytes per entry, so with 3 entries
 				// slot 0 starts at byte 13. Slot n spans resourceTable[n] to resourceTable[n+1].
-				resourceTable[0] = 1 + count * 4;
+				resourceTable[0] = 1 + entryCount * 4;
 
-				for (int i = 0; i < count; i++) {
+				for (int i = 0; i < entryCount; i++) {
 					resourceStream.read(buf);
 					// Pack header offsets are big-endian, unlike the little-endian helpers
 					// elsewhere in this class. Each stored value is the absolute end of one entry,
@@ -5196,7 +5148,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			size = resourceTable[slot + 1]
 					- resourceTable[slot];
 
-			hudTimer = resourceId;
+			hudTimer = fileId;
 			// hudIndex now names the slot whose start the stream reaches once this entry has been
 			// fully read.
 			hudIndex = slot + 1;
@@ -5208,19 +5160,19 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		return -1;
 	}
 
-	static final byte[] readEntry(int index) throws Exception {
-		byte[] buf = null;
-		resourceSize = seekResource(index);
+	static final byte[] readEntry(int entry) throws Exception {
+		byte[] data = null;
+		resourceSize = seekResource(entry);
 
 		if (resourceSize <= 0) {
 			return null;
 		} else {
 			// A resourceSize of zero or less gives null.
-			buf = new byte[resourceSize];
+			data = new byte[resourceSize];
 
-			resourceStream.read(buf);
+			resourceStream.read(data);
 
-			return buf;
+			return data;
 		}
 	}
 
@@ -5261,29 +5213,29 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		setOption(currentLevel2, currentLevel);
 	}
 
-	static final void setOption(int l, int r) {
+	static final void setOption(int group, int level) {
 		int bit = 0;
 
-		if (0 == r) {
-			// Each option l owns two bits starting at bit 4. The low bit records r == 0 and the
-			// high bit records r == 7, so for l = 2 these are bits 8 and 9. Bits are only ever set
+		if (0 == level) {
+			// Each option group owns two bits starting at bit 4. The low bit records level == 0 and the
+			// high bit records level == 7, so for group = 2 these are bits 8 and 9. Bits are only ever set
 			// here, never cleared.
-			bit = 4 + l * 2;
+			bit = 4 + group * 2;
 
 			inputBits |= (1 << bit);
-		} else if (8 == r + 1) {
-			bit = 4 + l * 2 + 1;
+		} else if (8 == level + 1) {
+			bit = 4 + group * 2 + 1;
 
 			inputBits |= (1 << bit);
 		}
 	}
 
-	static final boolean hasOptionHigh(int flag) {
-		return ((inputBits >> (4 + flag * 2)) & 0x3 & 0x2) != 0;
+	static final boolean hasOptionHigh(int group) {
+		return ((inputBits >> (4 + group * 2)) & 0x3 & 0x2) != 0;
 	}
 
-	static final boolean hasOptionLow(int flag) {
-		return ((inputBits >> (4 + flag * 2)) & 0x3 & 0x1) != 0;
+	static final boolean hasOptionLow(int group) {
+		return ((inputBits >> (4 + group * 2)) & 0x3 & 0x1) != 0;
 	}
 
 	static final void resetSave() {
@@ -5467,37 +5419,37 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		return (word >> (index * 8) & 0xff);
 	}
 
-	static final int replaceByte(int orig, int index, int newB) {
-		// The mask also clears the top byte. For example, orig 0x12345678, index 0 and newB 0xAB
+	static final int replaceByte(int word, int index, int value) {
+		// The mask also clears the top byte. For example, word 0x12345678, index 0 and value 0xAB
 		// give 0x003456AB.
-		orig &= (~(0xff << (index * 8))) & 0xffffff;
-		orig |= ((newB & 0xff) << (index * 8));
-		return orig;
+		word &= (~(0xff << (index * 8))) & 0xffffff;
+		word |= ((value & 0xff) << (index * 8));
+		return word;
 	}
 
 	public static final void saveRecord(boolean save) {
 		// Any record-store failure is silently ignored, so a save can be lost without notice.
 		try {
-			final RecordStore rs;
+			final RecordStore store;
 			// An empty store holds no save yet. Saving adds the record, which becomes record 1,
 			// and loading leaves saveData2 unchanged.
-			if (0 >= (rs = RecordStore
+			if (0 >= (store = RecordStore
 					.openRecordStore("/" + "kodhx" + "_cn" + ".rms", true))
 					.getNumRecords()) {
 				if (save) {
-					rs.addRecord(saveData2, 0, 180);
+					store.addRecord(saveData2, 0, 180);
 				} else {
-					rs.closeRecordStore();
+					store.closeRecordStore();
 
 					return;
 				}
 			} else if (save) {
-				rs.setRecord(1, saveData2, 0, 180);
+				store.setRecord(1, saveData2, 0, 180);
 			} else {
-				rs.getRecord(1, saveData2, 0);
+				store.getRecord(1, saveData2, 0);
 			}
 
-			rs.closeRecordStore();
+			store.closeRecordStore();
 		} catch (Exception ex) {
 		}
 	}
@@ -5695,7 +5647,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 		graphicsContext.setColor(0xffdbdbdb);
 
-		boolean reset;
+		boolean wrapped;
 
 		for (int i = 0; i < spriteCount; i++) {
 			posY[i] += objectType[i];
@@ -5710,37 +5662,37 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 						: saveBuffer[i];
 			}
 
-			reset = false;
+			wrapped = false;
 
 			// These are loops rather than a single add so that any overshoot wraps back into
 			// 0..320 vertically and 0..240 horizontally.
 			while (posY[i] < 0) {
-				reset = true;
+				wrapped = true;
 
 				posY[i] += 320;
 			}
 
 			while (posY[i] > 320) {
-				reset = true;
+				wrapped = true;
 
 				posY[i] -= 320;
 			}
 
 			while (counters[i] > 240) {
-				reset = true;
+				wrapped = true;
 
 				counters[i] -= 240;
 			}
 
 			while (counters[i] < 0) {
-				reset = true;
+				wrapped = true;
 
 				counters[i] += 240;
 			}
 
 			// In levels 2 and 3, a particle that wrapped picks a fresh speed and animation state.
 			if (isPlayingA()) {
-				if (reset) {
+				if (wrapped) {
 					objectType[i] = (byte) randomRange(3, 10);
 					saveBuffer[i] = (byte) randomRange(-4, 4);
 
@@ -5878,7 +5830,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		}
 	}
 
-	static final void playSound(int loop, int index) {
+	static final void playSound(int channel, int index) {
 		if (!audioReady) {
 			return;
 		}
@@ -5888,7 +5840,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			return;
 		}
 
-		player.enqueuePlay(loop,
+		player.enqueuePlay(channel,
 				index, stageTable[index][1],
 				stageTable[index][2],
 				stageTable[index][3]);
@@ -5902,11 +5854,11 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		playSound(0, index);
 	}
 
-	static final void setVolume(int index) {
+	static final void setVolume(int channel) {
 		if (player == null) {
 			return;
 		}
-		player.queueStop(index);
+		player.queueStop(channel);
 	}
 
 	static final void stopSound() {
@@ -5955,31 +5907,31 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	static final boolean isSoundDone(int index) {
 		boolean started;
 		// Column 0 of stageTable is the channel. Columns 1 to 3 are passed to enqueuePlay.
-		final byte ch = stageTable[index][0];
+		final byte channel = stageTable[index][0];
 		started = false;
 		try {
-			started = player.isStarted(ch);
+			started = player.isStarted(channel);
 		} catch (Exception ex) {
 		}
 
 		// True only while the channel's current sound is this index and has started.
-		return player.getCurrentSound(ch) == index
+		return player.getCurrentSound(channel) == index
 				&& started;
 	}
 
 	// Expands '#' tokens: '1' inserts a text line, '2'/'3' the first level
 	// counter, 'A'-'H' line breaks plus a sprite.
-	static final String formatText(String str) {
+	static final String formatText(String source) {
 		int i;
-		String line = new String();
+		String result = new String();
 
-		final char chars[] = str.toCharArray();
-		int j = 0;
-		for (i = 0, j = 0; i < chars.length; i++) {
-			// A '#' in the last position is kept as literal text. j marks where pending literal
+		final char chars[] = source.toCharArray();
+		int textStart = 0;
+		for (i = 0, textStart = 0; i < chars.length; i++) {
+			// A '#' in the last position is kept as literal text. textStart marks where pending literal
 			// text begins.
 			if ('#' == chars[i] && i + 1 < chars.length) {
-				line = new StringBuffer().append(line).append(str.substring(j, i)).toString();
+				result = new StringBuffer().append(result).append(source.substring(textStart, i)).toString();
 
 				switch (chars[i + 1]) {
 					case 'A':
@@ -5990,44 +5942,41 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 					case 'F':
 					case 'G':
 					case 'H':
-						int drawText;
-						drawText = chars[i + 1] - 'A';
+						int letterIndex;
+						letterIndex = chars[i + 1] - 'A';
 						// A token at the very start of the string gives one line break, anywhere
 						// else four.
-						line = new StringBuffer().append(line).append(1 == i + 1 ? "\n" : "\n\n\n\n").toString();
+						result = new StringBuffer().append(result).append(1 == i + 1 ? "\n" : "\n\n\n\n").toString();
 						// Expanding these tokens draws the sprite immediately as a side effect.
-						drawSprite(25, UiLayout.order[drawText],
-								UiLayout.heights[drawText],
-								UiLayout.positions[drawText], 0, 0, 0);
+						drawSprite(25, UiLayout.order[letterIndex],
+								UiLayout.heights[letterIndex],
+								UiLayout.positions[letterIndex], 0, 0, 0);
 						break;
 
 					case '1':
-						line = new StringBuffer().append(line).append(getString(14 + findScoreIndex())).toString();
+						result = new StringBuffer().append(result).append(getString(14 + findScoreIndex())).toString();
 						break;
 
 					case '2':
 					case '3':
-						line = new StringBuffer().append(line).append(levelCounters[0]).toString();
+						result = new StringBuffer().append(result).append(levelCounters[0]).toString();
 						break;
 				}
 
 				// Both token characters are consumed, so unknown letters vanish without output.
-				j = i + 2;
+				textStart = i + 2;
 
 				i++;
 			}
 		}
-		return new StringBuffer().append(line).append(str.substring(j, i)).toString();
+		return new StringBuffer().append(result).append(source.substring(textStart, i)).toString();
 	}
 
-	static final void drawScreen(int textID, int variantID) {
-		final Image nullImages[] = { splashImage, tileImage };
-		Image nullImage = (Image) null;
-
-		// Without a background, the screen is cleared to black at 240 by 320. A negative variantID
+	static final void drawScreen(int backgroundVariant, int titleTextId) {
+		// Without a background, the screen is cleared to black at 240 by 320. A negative titleTextId
 		// skips the centred title.
 		if (background3 != null) {
-			background3.setVariant(textID);
+			background3.setVariant(backgroundVariant);
 			background3.drawFrame(graphicsContext, 0,
 					0, 0, 0, 0, 0);
 		} else {
@@ -6035,10 +5984,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			graphicsContext.fillRect(0, 0, 240, 320);
 		}
 
-		if (variantID >= 0) {
+		if (titleTextId >= 0) {
 			font.setVariant(5);
 			font.drawString(graphicsContext,
-					getString(variantID), 240 / 2, 15,
+					getString(titleTextId), 240 / 2, 15,
 					3);
 		}
 	}
@@ -6107,7 +6056,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		case 0:
 		case 1:
 		case 2: {
-			int offset = 0;
 			if (-1 == row)
 				row = getUpgradeLevel(column) + 1;
 			break;
@@ -6165,8 +6113,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	// Draws a value and, when the next value is higher, an arrow followed by that value.
 	static final void drawNumberPair(int index, int textX, int textY, int nextX,
 			int nextY, int arrowX, int arrowY, int value, int nextValue) {
-		new String();
-		Object object = null;
 		font.setVariant(2);
 		String text = new StringBuffer().append("").append(value).toString();
 		font.drawString(graphicsContext, text, textX, textY, 0);
@@ -6180,7 +6126,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	}
 
 	static final void drawSlots() {
-		int count = 0;
 		boolean selecting = 53 == getSelectedItem();
 		int[] levels = { 0, 0, 0 };
 		// Slot 0 shows levelStats column 4, slot 1 column 0 and slot 2 column 2. These are the
@@ -6188,10 +6133,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		int[] columns = { 4, 0, 2 };
 		int[] values = { 0, 0, 0 };
 		int[] nextValues = { 0, 0, 0 };
-		int total = 0;
 		drawMenuItems(graphicsContext, true, true, 0, 3);
 		int step = menuParams[4];
-		int offset = 0;
 		int rowY = menuParams[2];
 		for (int slot = 0; slot < 3; slot++)
 			levels[slot] = getUpgradeLevel(slot);
@@ -6215,8 +6158,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	}
 
 	static final void drawStageInfo(boolean selecting) {
-		new String();
-		Object object = null;
 		graphicsContext.setColor(13684944);
 		graphicsContext.drawRect(UiLayout.boxBounds[0],
 				UiLayout.boxBounds[1], UiLayout.boxBounds[2],
@@ -6249,11 +6190,11 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		}
 	}
 
-	static final void openMenu(int detail) {
-		drawMenu(detail, false);
+	static final void openMenu(int detailTextId) {
+		drawMenu(detailTextId, false);
 	}
 
-	static final void drawMenu(int detail, boolean scrollable) {
+	static final void drawMenu(int detailTextId, boolean scrollable) {
 		Graphics graphics = graphicsContext;
 		int[] labels = { 8, 9, 10, 11, 12, 13 };
 		String[] values = { null, null, null, null, null, null };
@@ -6273,7 +6214,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				.toString();
 		values[5] = formatTime(statsF[0]);
 		int rowY = 60;
-		int column = 0;
 		for (int row = 0; row < labels.length; row++) {
 			font.setVariant(0);
 			font.drawString(graphicsContext, readString(0, labels[row]), 10, rowY, 20);
@@ -6288,8 +6228,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				markY += 20;
 			}
 		}
-		if (detail >= 0)
-			drawDetail(detail, scrollable);
+		if (detailTextId >= 0)
+			drawDetail(detailTextId, scrollable);
 	}
 
 	static final void openDetail(int textId) {
@@ -6301,10 +6241,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		Graphics graphics = graphicsContext;
 		String text = null;
 		int[] clip = { 0, 0, 0, 0 };
-		int[] spareClip = { 0, 0, 0, 0 };
-		Object object = null;
-		int left = 0;
-		int top = 0;
 		drawFillAlpha(graphicsContext, 0, 240, 240, 80, -1073725344);
 		graphics.setColor(7829367);
 		graphics.drawRect(0, 240, 240, 0);
@@ -6410,12 +6346,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 	static final void updateGameState() {
 		Graphics graphics = graphicsContext;
-		int step = 0;
 		setShakeOffset(0, 1);
 		switch (state) {
 		case 0: {
-			int[] sprites;
-			loadSprites((sprites = (new int[] { 19, 20 })));
+			loadSprites(new int[] { 19, 20 });
 			if (isBitSet(1)) {
 				openMenu2(2);
 				state = 19;
@@ -6426,8 +6360,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			break;
 		}
 		case 1: {
-			int[] sprites;
-			releaseSprites((sprites = new int[] { 0, 19 }));
+			releaseSprites(new int[] { 0, 19 });
 			stopSound();
 			break;
 		}
@@ -6464,10 +6397,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 					.append("/").append(4).toString();
 			font.drawString(graphicsContext, pageText, 240 - 5, 192 + 9 + 3,
 					24);
-			int textId = (getProgress() >= scoreThresholds[lastInput] ? (67
+			int pageTextId = (getProgress() >= scoreThresholds[lastInput] ? (67
 					+ lastInput)
 					: 71);
-			font.drawWrappedString(graphicsContext, readString(0, textId), 10,
+			font.drawWrappedString(graphicsContext, readString(0, pageTextId), 10,
 					227, 20, 220);
 			String priceText = new StringBuffer()
 					.append(readString(0, 159))
@@ -6597,7 +6530,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 						// Only an unlocked stage that differs from the current choice is stored,
 						// at offset 66.
 						currentMode = (byte) goalAmount;
-						writeByte(saveData2, 66, (int) currentMode);
+						writeByte(saveData2, 66, currentMode);
 					}
 				}
 				redrawMenu();
@@ -6627,7 +6560,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				// takes the other branch next time.
 				if (goalProgress > goalAmount) {
 					flag = 1;
-					writeByte(saveData2, 63, (int) flag);
+					writeByte(saveData2, 63, flag);
 					openMenu2(5);
 					state = 16;
 				}
@@ -6677,11 +6610,11 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	}
 
 	static final void updateMenuState() {
-		int[] sprites = { 18, 19 };
+		int[] spriteIds = { 18, 19 };
 		switch (state) {
 		case 0:
 			unloadLevel();
-			loadSprites(sprites);
+			loadSprites(spriteIds);
 			setShakeOffset(-1, -1);
 			state = 2;
 			break;
@@ -6740,7 +6673,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	}
 
 	static final boolean canUseSkill() {
-		int cost = 0;
 		boolean allowed;
 		// Only the states in isSpecialState spend energy; all others are always allowed.
 		if (false == isSpecialState())
@@ -6851,7 +6783,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	static final void release(String url) {
 		if (isNotBlank(url))
 			try {
-				((MIDlet) KoDHX.instance).platformRequest(url);
+				KoDHX.instance.platformRequest(url);
 				Thread.sleep(500L);
 			} catch (Exception exception) {
 			}
@@ -6878,8 +6810,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			if (musicPlayer == null) {
 				// The leading slash resolves the file from the archive root, independent of the
 				// class used.
-				InputStream inputstream = "".getClass().getResourceAsStream("/m.mid");
-				musicPlayer = Manager.createPlayer(inputstream,
+				InputStream midiStream = "".getClass().getResourceAsStream("/m.mid");
+				musicPlayer = Manager.createPlayer(midiStream,
 						"audio/midi");
 				musicPlayer.realize();
 				musicPlayer.prefetch();
@@ -6994,7 +6926,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 closePack();
                 introScene.animation = anim;
                 introScene.setState(0);
-            } catch (Exception ex1) {
+            } catch (Exception ex) {
             }
             sceneStartTime = System.currentTimeMillis();
             state = 2;
@@ -7099,15 +7031,15 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             mapTilesA[track] = (short) ((data[idx] & 255) + ((data[idx + 1] & 255) << 8));
             idx += 2;
 
-            int ch = data[idx++];
+            int channelCount = data[idx++];
 
             idx += 2;
 
-            mapLayers[track] = new byte[ch][];
-            intGrid[track] = new int[ch];
+            mapLayers[track] = new byte[channelCount][];
+            intGrid[track] = new int[channelCount];
 
-            for (int channel = 0; channel < ch; channel++) {
-                int start = idx;
+            for (int channel = 0; channel < channelCount; channel++) {
+                int channelStart = idx;
                 byte type = data[idx++];
 
                 // The second byte of the channel header is stepped over here and never read.
@@ -7119,24 +7051,23 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     break;
 
                 case 2: /* '\002' */
-                    int id = (data[idx] & 255) + ((data[idx + 1] & 255) << 8);
-                    Actor actor;
+                    int actorId = (data[idx] & 255) + ((data[idx + 1] & 255) << 8);
 
                     // A track that has a channel bound to the player is marked, so startObject can
                     // hand the player to the script.
-                    if ((actor = findObjectById(id)) == player2) {
+                    if (findObjectById(actorId) == player2) {
                         keyHeld2[track] = true;
                     }
                     idx += 2;
                     break;
                 }
 
-                short pairs = (short) ((data[idx] & 255) + ((data[idx + 1] & 255) << 8));
+                short keyCount = (short) ((data[idx] & 255) + ((data[idx + 1] & 255) << 8));
                 idx += 2;
 
-                int begin = idx;
+                int firstKeyPos = idx;
 
-                for (int step = 0; step < pairs; step++) {
+                for (int key = 0; key < keyCount; key++) {
                     // Each key begins with a two-byte tick that only needs to be stepped over
                     // here, then a count of events.
                     idx += 2;
@@ -7199,20 +7130,20 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     }
                 }
 
-                int size = idx - start;
+                int channelLength = idx - channelStart;
 
                 // the offset of the first event is kept in the two trailing bytes
-                mapLayers[track][channel] = new byte[size + 2];
+                mapLayers[track][channel] = new byte[channelLength + 2];
                 // The channel cursor starts at the first key, measured from the start of the
                 // copied channel bytes.
-                intGrid[track][channel] = begin - start;
+                intGrid[track][channel] = firstKeyPos - channelStart;
 
                 // The copy keeps the channel header, so script[0] is the type and script[2..3] the
                 // id or kind.
-                System.arraycopy(data, start, mapLayers[track][channel], 0, size);
+                System.arraycopy(data, channelStart, mapLayers[track][channel], 0, channelLength);
 
-                mapLayers[track][channel][size] = (byte) (intGrid[track][channel] & 255);
-                mapLayers[track][channel][size + 1] = (byte) (intGrid[track][channel] >> 8 & 255);
+                mapLayers[track][channel][channelLength] = (byte) (intGrid[track][channel] & 255);
+                mapLayers[track][channel][channelLength + 1] = (byte) (intGrid[track][channel] >> 8 & 255);
             }
         }
 
@@ -7233,9 +7164,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             byte[][] channels = mapLayers[track];
 
             for (int channel = 0; channel < channels.length; channel++) {
-                byte[] bytes = channels[channel];
+                byte[] script = channels[channel];
 
-                intGrid[track][channel] = (bytes[bytes.length - 2] & 255) + (bytes[bytes.length - 1] << 8 & 255);
+                intGrid[track][channel] = (script[script.length - 2] & 255) + (script[script.length - 1] << 8 & 255);
             }
 
         }
@@ -7246,38 +7177,38 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     public static final void releaseLevelData() {
-        mapLayers = (byte[][][]) null;
+        mapLayers = null;
         mapTilesA = null;
         keyHeld2 = null;
         keyPressed = null;
         mapTilesB = null;
-        intGrid = (int[][]) null;
+        intGrid = null;
     }
 
-    public static final void startObjectWithFlag(int index, boolean wait) {
+    public static final void startObjectWithFlag(int track, boolean wait) {
         paused = wait;
         // ambientLight is reset to 0 whatever the flag is.
         ambientLight = paused ? 0: 0;
 
-        startObject(index);
+        startObject(track);
     }
 
-    public static final void startObject(int idx) {
+    public static final void startObject(int track) {
         // -1 is the "not found" result of findObjectIndex, so an unknown id starts nothing.
-        if (idx == -1) {
+        if (track == -1) {
             return;
         }
         // Tracks with camera moves lock the camera until stopObject clears the lock.
-        if (keyPressed[idx]) {
+        if (keyPressed[track]) {
             cameraLocked = true;
         }
 
-        mapTilesB[idx] = 0;
+        mapTilesB[track] = 0;
 
         if (player2 != null) {
             // Flag 512 is cleared on the player when this track scripts the player, and set
             // otherwise. -513 equals ~512.
-            if (keyHeld2[idx]) {
+            if (keyHeld2[track]) {
                 player2.flags &= -513;
             } else {
                 player2.flags |= 512;
@@ -7302,11 +7233,11 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         busy = false;
     }
 
-    public static final void stopObject(int idx) {
+    public static final void stopObject(int track) {
         paused = false;
         cameraLocked = false;
 
-        mapTilesB[idx] = -2;
+        mapTilesB[track] = -2;
         ambientLight = 0;
 
         clearQueue();
@@ -7369,7 +7300,6 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
                 for (int channel = 0; channel < channels.length; channel++) {
                     Actor actor = null;
-                    int reserved = 0;
                     byte[] script = channels[channel];
 
                     // A channel is finished once its cursor reaches the two trailing offset bytes.
@@ -7389,14 +7319,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
                         case 3: /* '\003' */
                             short spawnKind = (short) ((script[2] & 255) + ((script[3] & 255) << 8));
-                            int pendingId;
+                            int spawnId;
 
                             // spawned actors are keyed by kind, track and channel
-                            if ((actor = findQueuedActor(pendingId = (spawnKind << 16) + (track << 8) + channel)) == null) {
+                            if ((actor = findQueuedActor(spawnId = (spawnKind << 16) + (track << 8) + channel)) == null) {
                                 player2.spawnChild(0, spawnKind, spawnParam, 200);
                                 actor = Actor.effectSprite;
                                 Actor.effectSprite = null;
-                                actor.id = pendingId;
+                                actor.id = spawnId;
                                 actor.facingLeft = false;
                                 queueActor(actor);
                             }
@@ -7479,13 +7409,13 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                                         actor.posY = argY;
 
                                         if (actor.bounds != null) {
-                                            int offsetX = actor.bounds[2] - actor.bounds[0];
-                                            int offsetY = actor.bounds[3] - actor.bounds[1];
+                                            int boundsWidth = actor.bounds[2] - actor.bounds[0];
+                                            int boundsHeight = actor.bounds[3] - actor.bounds[1];
 
                                             actor.bounds[0] = argX;
-                                            actor.bounds[2] = argX + offsetX;
+                                            actor.bounds[2] = argX + boundsWidth;
                                             actor.bounds[1] = argY;
-                                            actor.bounds[3] = argY + offsetY;
+                                            actor.bounds[3] = argY + boundsHeight;
                                         }
 
                                     }
@@ -7695,39 +7625,33 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         return STEP_COUNTS[op - 100];
     }
 
-    static final int executeOpcode(int op, byte[] scriptData, int pos, int start, int end) {
+    static final int executeOpcode(int op, byte[] scriptData, int pos, int tick, int keyTick) {
         int length = getOpcodeLength(op);
 
         // Arguments are always skipped, but the opcode acts only on its key tick.
-        if (start != end) {
+        if (tick != keyTick) {
             return length;
         }
 
         switch (op) {
         case 100: /* 'd' */
-            short id = (short) ((scriptData[pos] & 255) + ((scriptData[pos + 1] & 255) << 8));
+            short actorId = (short) ((scriptData[pos] & 255) + ((scriptData[pos + 1] & 255) << 8));
             pos += 2;
             short param1 = (short) ((scriptData[pos] & 255) + ((scriptData[pos + 1] & 255) << 8));
             pos += 2;
             short param2 = (short) ((scriptData[pos] & 255) + ((scriptData[pos + 1] & 255) << 8));
-            Actor target;
-            (target = findObjectById(id)).applyEffect(param1, param2);
+            findObjectById(actorId).applyEffect(param1, param2);
             break;
 
         case 101: /* 'e' */
-            int skipped = 0;
             break;
 
         case 102: /* 'f' */
-            short soundId;
-
-            playSoundB(soundId = (short) ((scriptData[pos] & 255) + ((scriptData[pos + 1] & 255) << 8)));
+            playSoundB((short) ((scriptData[pos] & 255) + ((scriptData[pos + 1] & 255) << 8)));
             break;
 
         case 104: /* 'h' */
-            short shake;
-
-            setShake(shake = (short) ((scriptData[pos] & 255) + ((scriptData[pos + 1] & 255) << 8)));
+            setShake((short) ((scriptData[pos] & 255) + ((scriptData[pos + 1] & 255) << 8)));
             break;
 
         case 105: /* 'i' */

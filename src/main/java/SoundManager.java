@@ -56,9 +56,9 @@ final class SoundManager
 	/**
 	 * Constructor.
 	 */
-	SoundManager(GameWorld sp)
+	SoundManager(GameWorld world)
 	{
-		game = sp;
+		game = world;
 	}
 
 	///////////////////////////////////////////////////////////////
@@ -257,20 +257,19 @@ final class SoundManager
 	 * 
 	 * @param channel
 	 *            Channel number.
-	 * @param blob
+	 * @param eventOut
 	 *            Array for storing output event data. The elements are filled
 	 *            in as such -- [type, d1, d2, d3, d4, queueCount]
 	 */
-	final void pollEvent(int channel, int[] blob)
+	final void pollEvent(int channel, int[] eventOut)
 	{
 		// The count is written before the removal. A value of 0 means nothing was copied, and
 		// slots 0..4 keep whatever the previous event left there.
-		blob[EVENT_SIZE] = queueCount[channel];
+		eventOut[EVENT_SIZE] = queueCount[channel];
 		if (queueCount[channel] > 0)
 		{
-			int index = queueHead[channel];
-			index = eventIndex(channel, index);
-			System.arraycopy(eventQueue, index, blob, 0, EVENT_SIZE);
+			int index = eventIndex(channel, queueHead[channel]);
+			System.arraycopy(eventQueue, index, eventOut, 0, EVENT_SIZE);
 			queueHead[channel] = wrapIndex(queueHead[channel] + 1);
 			queueCount[channel]--;
 		}
@@ -279,14 +278,14 @@ final class SoundManager
 	/**
 	 * This is synchronized so it pairs with postEvent.
 	 */
-	final synchronized void takeEvent(int channel, int[] blob)
+	final synchronized void takeEvent(int channel, int[] eventOut)
 	{
-		pollEvent(channel, blob);
+		pollEvent(channel, eventOut);
 	}
 
-	final void nextEvent(int channel, int[] blob)
+	final void nextEvent(int channel, int[] eventOut)
 	{
-		takeEvent(channel, blob);
+		takeEvent(channel, eventOut);
 	}
 
 	///////////////////////////////////////////////////////////////
@@ -296,12 +295,12 @@ final class SoundManager
 	 * Initializes the sound manager for use. Creates intermediate data
 	 * structures. Starts thread.
 	 * 
-	 * @param chan
+	 * @param slotCount
 	 *            Number of sounds that can be stored.
 	 */
-	final void initialize(int chan)
+	final void initialize(int slotCount)
 	{
-		// All per-channel arrays are sized for a single channel. Only the sound tables use chan.
+		// All per-channel arrays are sized for a single channel. Only the sound tables use slotCount.
 		players = new Player[1];
 		currentSound = new int[1];
 		startTimes = new int[1];
@@ -318,7 +317,7 @@ final class SoundManager
 			queueHead[i] = 0;
 			queueCount[i] = 0;
 		}
-		channelCount = chan;
+		channelCount = slotCount;
 		sounds = new byte[channelCount][];
 		soundTypes = new int[channelCount];
 		volume = 100;
@@ -369,9 +368,9 @@ final class SoundManager
 		System.gc();
 	}
 
-	final void loadSound(byte[] data, int type)
+	final void loadSound(byte[] data, int soundIndex)
 	{
-		storeSound(data, type, false);
+		storeSound(data, soundIndex, false);
 	}
 
 	/**
@@ -379,19 +378,19 @@ final class SoundManager
 	 * 
 	 * @param data
 	 *            Sound data stored as a bytearray in memory.
-	 * @param type
+	 * @param soundIndex
 	 *            Sound index.
 	 */
-	final void storeSound(byte[] data, int type, boolean release)
+	final void storeSound(byte[] data, int soundIndex, boolean release)
 	{
 		if (!active)
 		{
 			return;
 		}
 
-		// type must be below channelCount, or this throws ArrayIndexOutOfBoundsException.
-		sounds[type] = data;
-		soundTypes[type] = game.getSoundType(type);
+		// soundIndex must be below channelCount, or this throws ArrayIndexOutOfBoundsException.
+		sounds[soundIndex] = data;
+		soundTypes[soundIndex] = game.getSoundType(soundIndex);
 	}
 
 	/**
@@ -399,18 +398,18 @@ final class SoundManager
 	 * 
 	 * @param channel
 	 *            Channel number.
-	 * @param type
+	 * @param soundIndex
 	 *            Sound index.
 	 * @param loops
 	 *            Number of times to loop sound, 0 for endlessly looping music.
 	 * @param volume
 	 *            Volume to play at; nothing is queued for 0.
-	 * @param delay
+	 * @param startTime
 	 *            Start time of the play request.
 	 */
-	final void enqueuePlay(int channel, int type, int loops, int volume, int delay)
+	final void enqueuePlay(int channel, int soundIndex, int loops, int volume, int startTime)
 	{
-		if (type < 0)
+		if (soundIndex < 0)
 		{
 			return;
 		}
@@ -420,9 +419,9 @@ final class SoundManager
 		}
 		else
 		{
-			// The argument order is d1 = sound, d2 = delay, d3 = volume, d4 = loops. processEvents
+			// The argument order is d1 = sound, d2 = startTime, d3 = volume, d4 = loops. processEvents
 			// reads them back in this same layout.
-			queueEvent(channel, EVENT_PLAY, type, delay, volume, loops);
+			queueEvent(channel, EVENT_PLAY, soundIndex, startTime, volume, loops);
 		}
 	}
 
@@ -468,20 +467,20 @@ final class SoundManager
 	 * 
 	 * @param channel
 	 *            Channel number.
-	 * @param type
+	 * @param soundIndex
 	 *            Sound index.
 	 * @param startTime
 	 *            Start time, preference to later starting sounds.
 	 */
-	final void prepareSound(int channel, int type, int startTime)
+	final void prepareSound(int channel, int soundIndex, int startTime)
 	{
 		// Do not change currently playing sounds of later start time
-		if (states[channel] == 2)
+		if (states[channel] == STATE_PLAY)
 			if (startTimes[channel] < startTime)
 				return;
 		// No changes if already playing
-		if (currentSound[channel] == type)
-			if (states[channel] != 0)
+		if (currentSound[channel] == soundIndex)
+			if (states[channel] != STATE_NONE)
 				return;
 		// Must stop any existing media
 		closePlayer(channel);
@@ -489,11 +488,11 @@ final class SoundManager
 		if (players[channel] == null)
 		{
 			// A slot with no data loaded leaves the channel closed, with state 0.
-			if (sounds[type] == null)
+			if (sounds[soundIndex] == null)
 				return;
 			try
 			{
-				players[channel] = Manager.createPlayer(new ByteArrayInputStream(sounds[type]), game.getMimeType(soundTypes[type]));
+				players[channel] = Manager.createPlayer(new ByteArrayInputStream(sounds[soundIndex]), game.getMimeType(soundTypes[soundIndex]));
 			}
 			catch (Exception ex)
 			{
@@ -519,8 +518,8 @@ final class SoundManager
 		{
 		}
 		// Set some channel variables
-		states[channel] = 1;
-		currentSound[channel] = type;
+		states[channel] = STATE_PREPARE;
+		currentSound[channel] = soundIndex;
 	}
 
 	/**
@@ -529,7 +528,7 @@ final class SoundManager
 	 * 
 	 * @param channel
 	 *            Channel number.
-	 * @param type
+	 * @param soundIndex
 	 *            Sound index.
 	 * @param startTime
 	 *            Start time, preference to later starting sounds.
@@ -538,20 +537,20 @@ final class SoundManager
 	 * @param volume
 	 *            Base volume.
 	 */
-	final void startPlayback(int channel, int type, int startTime, int loops, int volume)
+	final void startPlayback(int channel, int soundIndex, int startTime, int loops, int volume)
 	{
 		if (GameWorld.exiting)
 		{
 			return;
 		}
-		prepareSound(channel, type, startTime);
+		prepareSound(channel, soundIndex, startTime);
 		// This is checked again because prepareSound can take long enough for an exit to begin in
 		// the meantime.
 		if (GameWorld.exiting)
 		{
 			return;
 		}
-		if (states[channel] != 1)
+		if (states[channel] != STATE_PREPARE)
 			return;
 		if (players[channel] == null)
 			return;
@@ -585,11 +584,11 @@ final class SoundManager
 		}
 
 		// Set some channel variables
-		states[channel] = 2;
+		states[channel] = STATE_PLAY;
 		this.volumes[channel] = volume;
 		loopCounts[channel] = loops;
 		startTimes[channel] = startTime;
-		currentSound[channel] = type;
+		currentSound[channel] = soundIndex;
 	}
 
 	/**
@@ -615,7 +614,7 @@ final class SoundManager
 		{
 		}
 		// Set state
-		states[channel] = 1;
+		states[channel] = STATE_PREPARE;
 
 	}
 
@@ -629,7 +628,7 @@ final class SoundManager
 	final void pausePlayer(int channel)
 	{
 		// Only a playing channel can be paused; other states are left untouched.
-		if (states[channel] != 2)
+		if (states[channel] != STATE_PLAY)
 			return;
 		if (players[channel] == null)
 			return;
@@ -644,7 +643,7 @@ final class SoundManager
 		}
 
 		// Set state
-		states[channel] = 3;
+		states[channel] = STATE_PAUSE;
 	}
 
 	/**
@@ -657,7 +656,7 @@ final class SoundManager
 	final void resumePlayer(int channel)
 	{
 		// Only a paused channel resumes, so RESUME without a prior PAUSE does nothing.
-		if (states[channel] != 3)
+		if (states[channel] != STATE_PAUSE)
 			return;
 		if (players[channel] == null)
 			return;
@@ -671,7 +670,7 @@ final class SoundManager
 		{
 		}
 		// Set state
-		states[channel] = 2;
+		states[channel] = STATE_PLAY;
 	}
 
 	/**
@@ -717,7 +716,7 @@ final class SoundManager
 				continue;
 			}
 			// Check and reset state if the player is no longer playing
-			if (states[i] == 2)
+			if (states[i] == STATE_PLAY)
 			{
 				boolean isPlaying;
 				try
@@ -733,7 +732,7 @@ final class SoundManager
 
 				if (!isPlaying)
 				{
-					states[i] = 1;
+					states[i] = STATE_PREPARE;
 				}
 			}
 
@@ -887,7 +886,7 @@ final class SoundManager
 		}
 
 		// Reset fields
-		states[channel] = 0;
+		states[channel] = STATE_NONE;
 		currentSound[channel] = -1;
 	}
 
