@@ -21,11 +21,11 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Actor
 {
-    static Actor activeUnit, attachedActor, bossActor, cameraTarget, effectSprite, focused, focusTarget;
+    static Actor activeUnit, attachedActor, bossActor, cameraTarget, spawnedChild, focused, focusTarget;
     static Actor grabTarget, hitTarget, pushTarget, linkSource, linkTarget, messageBox, session, sharedData;
-    static boolean alarmActive, debugView, eventActive, followEnabled, instantFollow, linkActive;
+    static boolean slowMovesActive, debugView, eventActive, followEnabled, instantFollow, linkActive;
     static boolean messageBlocking, onGround, resumePending;
-    static int alarmTicks = 1, checkpoint, eventCount, eventTimer, linkIndex, linkX, linkY, spawnCount;
+    static int slowDivisor = 1, checkpoint, eventCount, eventTimer, linkIndex, linkX, linkY, spawnCount;
     // Health charge per mode; a failed selection costs three times this.
     static int[] chargeTable = {10, 15, 20, 25, 30, 35, 40, 50};
     // Sprite set per object type, -1 for none. Type 4 is picked by its record (markUnlockedItems).
@@ -36,14 +36,14 @@ final class Actor
     // Key masks: left or 4, right or 6, up or 2, fire or 5, '0' or '#'.
     private static final int LEFT = 4112, RIGHT = 8256, JUMP = 0x4004, FIRE = 65568, SPECIAL = 1025;
     private static final int WALK = 5, JUMP_SPEED = 18, GRAVITY = 2, MAX_FALL = 16;
-    private static final int[] box = new int[4];
+    private static final int[] frameBox = new int[4];
 
-    int accelX, accelY, activity, animDelay = 1, animStep = 1, animTick, bounceState, contactSide, counter;
+    int accelX, accelY, activity, animDelay = 1, animStep = 1, animTick, bounceState, animTimer, counter;
     int currentFrame, deathState, layer = 50, flags, freezeTicks, gaugeMax, gaugeValue, group, health;
-    int id, kind, nextId, param, phase, posX, posY, slot = -98, speedX, speedY, state, status, subState, worldX;
+    int id, kind, nextId, param, phase, posX, posY, slot = -98, speedX, speedY, state, status, subState, prevPosX;
     // Ticks left of invulnerability, shown by blinking.
     int blink;
-    int[] bounds = new int[4], prevBounds = new int[4];
+    int[] bounds = new int[4], hitBox = new int[4];
     boolean facingLeft;
     Animation animation;
     Actor carried, effect, target, underlay;
@@ -76,9 +76,9 @@ final class Actor
 
     // A small bar over the player while it blinks after a hit; the HUD shows the rest of the time.
     static void drawPlayerHealth(Graphics g) {
-        Actor player = GameWorld.player2;
+        Actor player = GameWorld.player;
         if (player != null && player.blink > 0) {
-            drawBar(g, GameWorld.hudValues[8], GameWorld.getMaxHealth(), player.posX - GameWorld.cameraX2,
+            drawBar(g, GameWorld.hudValues[8], GameWorld.getMaxHealth(), player.posX - GameWorld.cameraX,
                     player.bounds[1] - GameWorld.cameraY - 8, 30, 4, 0xEEEEEE, 0xFF0000);
         }
     }
@@ -111,10 +111,10 @@ final class Actor
     }
 
     static void resetShared() {
-        activeUnit = attachedActor = bossActor = cameraTarget = effectSprite = focused = focusTarget = null;
+        activeUnit = attachedActor = bossActor = cameraTarget = spawnedChild = focused = focusTarget = null;
         grabTarget = hitTarget = pushTarget = linkSource = linkTarget = messageBox = session = null;
-        alarmActive = eventActive = followEnabled = instantFollow = linkActive = messageBlocking = onGround = false;
-        alarmTicks = 1;
+        slowMovesActive = eventActive = followEnabled = instantFollow = linkActive = messageBlocking = onGround = false;
+        slowDivisor = 1;
         checkpoint = eventCount = eventTimer = linkX = linkY = 0;
         linkIndex = -1;
     }
@@ -130,8 +130,8 @@ final class Actor
                 showMessage(512 * (1 + GameWorld.currentLevel) + value, arg != 0);
                 break;
             case 2:
-                alarmActive = value != 0;
-                alarmTicks = arg > 0 ? arg : 1;
+                slowMovesActive = value != 0;
+                slowDivisor = arg > 0 ? arg : 1;
                 break;
             case 3:
                 followEnabled = value != 0;
@@ -151,7 +151,7 @@ final class Actor
 
     // Loses health to an enemy's touch, unless blinking, knocked out or played by a script.
     private static void hurtPlayer(int damage, int fromX) {
-        Actor player = GameWorld.player2;
+        Actor player = GameWorld.player;
         if (player == null || player.blink > 0 || GameWorld.hudValues[8] <= 0 || player.puppet()) {
             return;
         }
@@ -168,20 +168,20 @@ final class Actor
      * every object's slot (-99 for removed ones).
      */
     private static void saveCheckpoint(Actor at) {
-        byte[] save = GameWorld.saveData2;
+        byte[] save = GameWorld.saveData;
         checkpoint = at.param;
         GameWorld.writeShort(save, 15, (short) 1);
         GameWorld.writeShort(save, 16, (short) at.posX);
         GameWorld.writeShort(save, 18, (short) at.posY);
-        GameWorld.writeShort(save, 20, (short) (GameWorld.player2.facingLeft ? 1 : 0));
+        GameWorld.writeShort(save, 20, (short) (GameWorld.player.facingLeft ? 1 : 0));
         GameWorld.writeShort(save, 22, (short) GameWorld.difficulty);
         GameWorld.writeShort(save, 24, (short) checkpoint);
-        GameWorld.writeShort(save, 32, (short) GameWorld.bonusCounters[0]);
-        GameWorld.writeShort(save, 34, (short) GameWorld.bonusCounters[3]);
-        GameWorld.writeShort(save, 36, (short) (GameWorld.bonusCounters[2] / 1000));
-        GameWorld.writeShort(save, 38, (short) GameWorld.bonusCounters[4]);
-        GameWorld.bestScore = GameWorld.actionTimer;
-        GameWorld.coinCount = GameWorld.fadeLevel;
+        GameWorld.writeShort(save, 32, (short) GameWorld.runCounters[0]);
+        GameWorld.writeShort(save, 34, (short) GameWorld.runCounters[3]);
+        GameWorld.writeShort(save, 36, (short) (GameWorld.runCounters[2] / 1000));
+        GameWorld.writeShort(save, 38, (short) GameWorld.runCounters[4]);
+        GameWorld.checkpointItemUses = GameWorld.itemUseCount;
+        GameWorld.checkpointKillCount = GameWorld.killCount;
         for (int i = 0; i < 600; i++) {
             if (GameWorld.actorFlags[i] == -99) {
                 GameWorld.savedObjectBuf[i * 16] = -99;
@@ -196,10 +196,10 @@ final class Actor
     }
 
     void advanceFrame() {
-        if (++contactSide < animDelay) {
+        if (++animTimer < animDelay) {
             return;
         }
-        contactSide = 0;
+        animTimer = 0;
         currentFrame += animStep;
         if (currentFrame >= frameCount()) {
             currentFrame = 0;
@@ -220,7 +220,7 @@ final class Actor
                 if (kind == 0) {
                     GameWorld.hudValues[8] -= value;
                 } else if ((health -= value) <= 0 && deathState == 0 && (kind == 11 || kind == 23)) {
-                    GameWorld.releaseActor(this);
+                    GameWorld.killActor(this);
                 }
                 break;
             case 2:
@@ -228,8 +228,8 @@ final class Actor
                 break;
             case 3:
                 spawnChild(0, value, 0, layer + 1);
-                effect = effectSprite;
-                effectSprite = null;
+                effect = spawnedChild;
+                spawnedChild = null;
                 break;
         }
     }
@@ -258,18 +258,18 @@ final class Actor
     }
 
     void draw() {
-        if (animTick != GameWorld.coins && !GameWorld.resumeFlag) {
-            animTick = GameWorld.coins;
+        if (animTick != GameWorld.frameCounter && !GameWorld.freezeAnimations) {
+            animTick = GameWorld.frameCounter;
             advanceFrame();
         }
-        draw(GameWorld.cameraX2, GameWorld.cameraY);
+        draw(GameWorld.cameraX, GameWorld.cameraY);
         if (kind == 0) {
-            GameWorld.drawTrail(GameWorld.cameraX2, GameWorld.cameraY);
+            GameWorld.drawTrail(GameWorld.cameraX, GameWorld.cameraY);
         }
         if (debugView && graphics != null) {
             graphics.setColor(0xFF0000);
-            graphics.drawRect(prevBounds[0] - GameWorld.cameraX2, prevBounds[1] - GameWorld.cameraY,
-                    prevBounds[2] - prevBounds[0], prevBounds[3] - prevBounds[1]);
+            graphics.drawRect(hitBox[0] - GameWorld.cameraX, hitBox[1] - GameWorld.cameraY,
+                    hitBox[2] - hitBox[0], hitBox[3] - hitBox[1]);
         }
     }
 
@@ -278,7 +278,7 @@ final class Actor
     void draw(int x, int y) {
         if (graphics != null && animation != null && (blink & 2) == 0) {
             if (kind == 0) {
-                animation.setVariant(GameWorld.currentMode);
+                animation.setVariant(GameWorld.outfit);
             }
             animation.drawFrame(graphics, anim(), currentFrame, posX - x, posY - y, facingLeft ? 1 : 0, 0, 0);
         }
@@ -320,10 +320,10 @@ final class Actor
         state = kind == 11 || kind == 23 ? 1 : 0;
         nextId = kind == 30 ? param : 0;
         if (kind == 30) {
-            prevBounds[0] = posX;
-            prevBounds[1] = posY;
-            prevBounds[2] = posX + record[5];
-            prevBounds[3] = posY + record[6];
+            hitBox[0] = posX;
+            hitBox[1] = posY;
+            hitBox[2] = posX + record[5];
+            hitBox[3] = posY + record[6];
         } else if (kind == 4) {
             group = record[11];
         }
@@ -332,7 +332,7 @@ final class Actor
     boolean isActive() { return deathState == 0 && activity < 2; }
 
     boolean isCollisionEmpty() {
-        return prevBounds == null || prevBounds[2] <= prevBounds[0] || prevBounds[3] <= prevBounds[1];
+        return hitBox == null || hitBox[2] <= hitBox[0] || hitBox[3] <= hitBox[1];
     }
 
     boolean isFinished() { return deathState != 0; }
@@ -349,7 +349,7 @@ final class Actor
 
     // Called after a scripted move: the boxes follow the position, and the result tells whether
     // this touches the player there.
-    boolean isTouchedByCursor() {
+    boolean touchesPlayerAfterMove() {
         updateBounds();
         return touchesPlayer();
     }
@@ -357,13 +357,13 @@ final class Actor
     // Drawn only with a sprite, without flag 128 and near the view.
     boolean isVisible() {
         return (flags & 128) == 0 && animation != null && deathState != 3
-                && bounds[2] > GameWorld.cameraX2 - 32 && bounds[0] < GameWorld.cameraX2 + 272
+                && bounds[2] > GameWorld.cameraX - 32 && bounds[0] < GameWorld.cameraX + 272
                 && bounds[3] > GameWorld.cameraY - 32 && bounds[1] < GameWorld.cameraY + 352;
     }
 
     // Pushed away from the player by dx per frame and up by dy; stunned and blinking meanwhile.
     void knockback(int dx, int dy) {
-        Actor player = GameWorld.player2;
+        Actor player = GameWorld.player;
         speedX = player != null && player.posX > posX ? -dx : dx;
         speedY = -dy;
         freezeTicks = 8;
@@ -428,7 +428,7 @@ final class Actor
     void setState(int state) {
         this.state = state;
         currentFrame = 0;
-        contactSide = 0;
+        animTimer = 0;
         animStep = 1;
         animDelay = 1;
     }
@@ -454,12 +454,12 @@ final class Actor
         child.facingLeft = facingLeft;
         child.setState(state);
         child.updateBounds();
-        effectSprite = child;
+        spawnedChild = child;
         spawnCount++;
     }
 
     void update() {
-        animTick = GameWorld.coins;
+        animTick = GameWorld.frameCounter;
         advanceFrame();
         if (blink > 0) {
             blink--;
@@ -481,7 +481,7 @@ final class Actor
                 }
                 break;
             case 14:
-                posX = GameWorld.cameraX2 + 120;
+                posX = GameWorld.cameraX + 120;
                 posY = GameWorld.cameraY + 260;
                 break;
             case 30:
@@ -501,22 +501,22 @@ final class Actor
             return;
         }
         int halfWidth = size(false);
-        prevBounds[0] = posX - halfWidth;
-        prevBounds[1] = posY - size(true);
-        prevBounds[2] = posX + halfWidth;
-        prevBounds[3] = posY;
-        box[0] = box[1] = box[2] = box[3] = 0;
+        hitBox[0] = posX - halfWidth;
+        hitBox[1] = posY - size(true);
+        hitBox[2] = posX + halfWidth;
+        hitBox[3] = posY;
+        frameBox[0] = frameBox[1] = frameBox[2] = frameBox[3] = 0;
         try {
-            animation.getFrameBounds(box, anim(), currentFrame, -1, facingLeft ? 1 : 0);
+            animation.getFrameBounds(frameBox, anim(), currentFrame, -1, facingLeft ? 1 : 0);
         } catch (RuntimeException e) {
         }
-        if (box[2] > box[0]) {
-            bounds[0] = posX + box[0];
-            bounds[1] = posY + box[1];
-            bounds[2] = posX + box[2];
-            bounds[3] = posY + box[3];
+        if (frameBox[2] > frameBox[0]) {
+            bounds[0] = posX + frameBox[0];
+            bounds[1] = posY + frameBox[1];
+            bounds[2] = posX + frameBox[2];
+            bounds[3] = posY + frameBox[3];
         } else {
-            System.arraycopy(prevBounds, 0, bounds, 0, 4);
+            System.arraycopy(hitBox, 0, bounds, 0, 4);
         }
     }
 
@@ -548,7 +548,7 @@ final class Actor
 
     // A running track plays the actors whose flag 512 it cleared; they do nothing of their own.
     private boolean puppet() {
-        return (flags & 512) == 0 && GameWorld.hasActiveObjects();
+        return (flags & 512) == 0 && GameWorld.isAnyTrackRunning();
     }
 
     // Collision box half width, or its height.
@@ -571,8 +571,8 @@ final class Actor
     }
 
     private boolean touchesPlayer() {
-        Actor player = GameWorld.player2;
-        return player != null && player != this && GameWorld.hudValues[8] > 0 && rectsOverlap(prevBounds, player.prevBounds);
+        Actor player = GameWorld.player;
+        return player != null && player != this && GameWorld.hudValues[8] > 0 && rectsOverlap(hitBox, player.hitBox);
     }
 
     private void touched() {
@@ -581,7 +581,7 @@ final class Actor
             case 6:
                 if (status == 0) {
                     status = 1;
-                    GameWorld.startObjectWithFlag(GameWorld.findObjectIndex(param), kind == 6);
+                    GameWorld.startTrackWithFlag(GameWorld.findTrackIndex(param), kind == 6);
                 }
                 break;
             case 7:
@@ -667,20 +667,20 @@ final class Actor
 
     private void updatePlayer() {
         int[] hud = GameWorld.hudValues;
-        worldX = posX;
+        prevPosX = posX;
         if (messageBox != null && !messageBlocking) {
             messageBox.updateMessage();
         }
         // Out of health, or fallen out of the map: knocked out, then the level is lost once no
         // track runs.
-        if (hud[8] <= 0 || posY >= GameWorld.mapHeight) {
+        if (hud[8] <= 0 || posY >= GameWorld.mapPixelHeight) {
             hud[8] = 0;
             if (state != 60) {
                 setState(60);
                 counter = 0;
                 speedX = 0;
             }
-            if (++counter > 24 && !GameWorld.hasActiveObjects()) {
+            if (++counter > 24 && !GameWorld.isAnyTrackRunning()) {
                 GameWorld.changeScreen(13);
             }
             onGround = fall();
@@ -754,7 +754,7 @@ final class Actor
     private void strike(int[] hitBox) {
         for (int i = 0; i < GameWorld.actorCount; i++) {
             Actor victim = GameWorld.actors[i];
-            if (victim == null || victim.health <= 0 || !rectsOverlap(hitBox, victim.prevBounds)) {
+            if (victim == null || victim.health <= 0 || !rectsOverlap(hitBox, victim.hitBox)) {
                 continue;
             }
             if (victim.kind == 33) {
@@ -763,13 +763,13 @@ final class Actor
                 victim.status = 1;
                 cameraTarget = focused = hitTarget = victim;
                 if ((victim.health -= GameWorld.getMaxBonus()) <= 0) {
-                    GameWorld.releaseActor(victim);
+                    GameWorld.killActor(victim);
                 } else {
-                    GameWorld.placeSprite(victim, 1);
+                    GameWorld.knockBackRandomly(victim, 1);
                     victim.spawnChild(0, 13, 0, victim.layer + 1);
-                    victim.effect = effectSprite;
+                    victim.effect = spawnedChild;
                     victim.effect.posY -= 20;
-                    effectSprite = null;
+                    spawnedChild = null;
                 }
             }
         }
@@ -788,17 +788,17 @@ final class Actor
                 if (distance < bestDistance) {
                     bestDistance = distance;
                     targetX = enemy.posX;
-                    targetY = enemy.prevBounds[1] + enemy.prevBounds[3] >> 1;
+                    targetY = enemy.hitBox[1] + enemy.hitBox[3] >> 1;
                 }
             }
         }
         GameWorld.faceTowards(targetX, targetY, false, true);
-        GameWorld.setCameraTarget(posX, posY - 24, targetX, targetY, 6);
+        GameWorld.startTrail(posX, posY - 24, targetX, targetY, 6);
         GameWorld.countHits(new int[]{targetX - 16, targetY - 16, targetX + 16, targetY + 16});
     }
 
     private void updateEnemy() {
-        Actor player = GameWorld.player2;
+        Actor player = GameWorld.player;
         if (deathState != 0) {
             // The death animation plays out, then removeActor counts the kill.
             if (++counter > 8 && isLastFrame()) {
@@ -851,8 +851,8 @@ final class Actor
         if (deathState != 0) {
             return;
         }
-        if (GameWorld.boss != this) {
-            if (GameWorld.boss == null && touchesPlayer()) {
+        if (GameWorld.focusArea != this) {
+            if (GameWorld.focusArea == null && touchesPlayer()) {
                 GameWorld.setFocusArea(this);
             }
             return;
@@ -862,7 +862,7 @@ final class Actor
         for (int i = 0; arena && i < GameWorld.actorCount; i++) {
             Actor other = GameWorld.actors[i];
             hold |= other != null && (other.kind == 11 || other.kind == 23) && other.health > 0
-                    && other.posX >= prevBounds[0] && other.posX < prevBounds[2] && other.posY > prevBounds[1] && other.posY <= prevBounds[3];
+                    && other.posX >= hitBox[0] && other.posX < hitBox[2] && other.posY > hitBox[1] && other.posY <= hitBox[3];
         }
         if (arena ? !hold : !touchesPlayer()) {
             GameWorld.releaseFocusArea();

@@ -44,19 +44,19 @@ final class Animation
         g.drawImage(Image.createRGBImage(pixels, width, height, alpha), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    static void initCache(int size) {
+    static void initTint(int size) {
         channels = new int[size + 1];
     }
 
-    static void setCacheEntry(int index, int value) {
+    static void setTintChannel(int index, int value) {
         channels[index] = value;
     }
 
-    static void resetChannel(int index) {
+    static void resetTintChannel(int index) {
         channels[index] = 0;
     }
 
-    static void clearCache() {
+    static void clearTint() {
         channels = null;
     }
 
@@ -245,7 +245,7 @@ final class Animation
     }
 
     // Makes palette `to` from palette `from` tinted by the cache channels, growing the palettes.
-    void setPalette(int from, int to) {
+    void makeTintedPalette(int from, int to) {
         if (to >= paletteCount) {
             int[] grown = new int[(to + 1) * colours];
             System.arraycopy(palettes, 0, grown, 0, palettes.length);

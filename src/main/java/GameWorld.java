@@ -9,50 +9,50 @@ import javax.microedition.rms.RecordStore;
 
 final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTypes, Drawable
 {
-    static final byte[] SOLID_FLAGS = {1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static final byte[][] stageTable = {{0, 0, 100, 0}, {0, 1, 100, 0}, {0, 1, 100, 0}, {0, 1, 100, 0}, {0, 0, 100, 0},
+    static final byte[] SOUND_TYPES = {1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static final byte[][] soundTable = {{0, 0, 100, 0}, {0, 1, 100, 0}, {0, 1, 100, 0}, {0, 1, 100, 0}, {0, 0, 100, 0},
             {0, 1, 100, 0}, {0, 1, 100, 0}, {0, 1, 100, 7}, {0, 1, 100, 7}, {0, 1, 100, 2}, {0, 1, 100, 2},
             {0, 1, 100, 15}, {0, 1, 100, 15}, {0, 1, 100, 2}, {0, 1, 100, 7}, {0, 1, 100, 2}, {0, 1, 100, 7},
             {0, 1, 100, 2}, {0, 1, 100, 2}, {0, 1, 100, 15}, {0, 1, 100, 15}, {0, 1, 100, 2}, {0, 1, 100, 2},
             {0, 1, 100, 2}, {0, 1, 100, 2}};
-    static final int[] strIds;
-    static final int[] priceTable;
+    static final int[] softKeyAnims;
+    static final int[] pageFrames;
     static final int[] scoreThresholds;
-    static final int[] frameCounters;
+    static final int[] enemyFrames;
     // argument byte counts of the script opcodes from 100 up
-    static final int[] STEP_COUNTS;
-    public static byte[][][] mapLayers;
-    public static short[] mapTilesA;
-    public static short[] mapTilesB;
-    public static int[][] intGrid;
-    public static boolean soundEnabled;
+    static final int[] OPCODE_LENGTHS;
+    public static byte[][][] trackScripts;
+    public static short[] trackIds;
+    public static short[] trackTicks;
+    public static int[][] channelCursors;
+    public static boolean scriptsPaused;
     public static boolean actionPressed;
     static boolean paused;
     static byte[] byteBuffer;
-    static int camShakeFrames;
-    static int cameraStep;
-    static int holdKeys;
-    static boolean active;
-    static boolean busy;
-    static int frameTimer;
-    public static boolean[] keyHeld2;
-    public static boolean[] keyPressed;
+    static int selectionTimeLeft;
+    static int selectionDuration;
+    static int requiredKeys;
+    static boolean selectionPassed;
+    static boolean selectionActive;
+    static int promptState;
+    public static boolean[] trackUsesPlayer;
+    public static boolean[] trackMovesCamera;
     static Random random;
     static Graphics graphicsContext;
     static GameWorld instance;
     public static boolean painting;
     public static int frameDelay;
-    public static int coins;
+    public static int frameCounter;
     public static long lastFrameTime;
     public static int phase;
     public static int previousState;
     public static boolean hidden;
-    static boolean bossPresent;
-    static boolean dirty2;
+    static boolean driftEnemiesEnabled;
+    static boolean driftEnemiesActive;
     static int[] enemyX;
     static int[] enemyY;
     static int[] enemyKind;
-    static int itemCount;
+    static int windTimer;
     static int keyHeld;
     static int keyState;
     static int keyPressedMask;
@@ -60,38 +60,38 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     static int frameReleased;
     static int columnCount;
     static byte[] levelBlob;
-    static int[] scoreTable;
+    static int[] spriteSetNeeded;
     static int mapWidth;
-    static int viewY;
+    static int mapRows;
     static int mapPixelWidth;
-    static int mapHeight;
-    static byte[] levelData;
-    static byte[] dataA;
-    static byte[] dataB;
-    static int[] hitPoints;
-    static byte[][][] frames;
+    static int mapPixelHeight;
+    static byte[] tileFrames;
+    static byte[] tileTransforms;
+    static byte[] tileTypes;
+    static int[] sineTable;
+    static byte[][][] stringTables;
     static int[] hudValues;
     static InputStream resourceStream;
-    static int hudTimer;
-    static int hudIndex;
+    static int streamFileId;
+    static int streamSlot;
     static int resourceSize;
-    static int levelNumber;
-    static int coins2;
+    static int openPackId;
+    static int currentEntry;
     static int[] resourceTable;
-    static int[] counters;
-    static int[] posY;
-    static byte[] objectType;
-    static byte[] saveBuffer;
-    static Actor[] entities;
-    static boolean bonusActive;
-    static int spriteCount;
-    static byte[] saveData2;
-    static byte flag;
+    static int[] particleX;
+    static int[] particleY;
+    static byte[] particleSpeedY;
+    static byte[] particleSpeedX;
+    static Actor[] particleActors;
+    static boolean particlesReady;
+    static int particleCount;
+    static byte[] saveData;
+    static byte storySeen;
     static int hintIndex;
-    static byte currentMode;
+    static byte outfit;
     static int optionBits;
     static int optionBits2;
-    static int inputBits;
+    static int progressBits;
     static int difficulty;
     static byte[] inputBuffer;
     static int[] levelCounters;
@@ -103,26 +103,26 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     static int counterB;
     static int counterC;
     static boolean audioReady;
-    static SoundManager player;
+    static SoundManager soundManager;
     static Actor playerObject;
     static int playerStartX;
     static int playerStartY;
-    static int exitX;
-    static int exitY;
+    static int focusSavedSpeedX;
+    static int focusSavedAccelX;
     static Image background;
-    public static int ambientLight;
-    public static int cursorX;
-    static int bestScore;
-    static int actionTimer;
-    static int coinCount;
-    static int fadeLevel;
+    public static int letterboxTarget;
+    public static int letterboxHeight;
+    static int checkpointItemUses;
+    static int itemUseCount;
+    static int checkpointKillCount;
+    static int killCount;
     static byte difficulty2;
     public static int comboCount;
     public static int shakeY;
-    public static int cameraX2;
+    public static int cameraX;
     public static int cameraY;
-    public static int cameraZoom;
-    public static int hudY;
+    public static int targetCameraX;
+    public static int targetCameraY;
     public static int deltaX;
     public static int deltaY;
     public static int pendingX;
@@ -131,66 +131,66 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     public static int maxX;
     public static int minY;
     public static int maxY;
-    public static int scrollDelay;
-    public static int lastLayer;
+    public static int maxCameraStepX;
+    public static int lastPlayerWorldX;
     public static boolean cameraLocked;
-    public static int[] stateCodes;
+    public static int[] viewRect;
     public static boolean cameraSnap;
     public static Actor playerActor;
     public static boolean manualScroll;
-    public static boolean pauseRequested;
-    public static int score;
-    public static int scrollDy;
-    public static Actor boss;
-    static int[] workBuffer;
+    public static boolean manualScrollEased;
+    public static int manualScrollX;
+    public static int manualScrollY;
+    public static Actor focusArea;
+    static int[] undoStack;
     static int menuSelection;
     static int shakeFrames;
-    static boolean hasSavedState;
-    static int transitionState;
-    static int pendingAction2;
+    static boolean shakePositive;
+    static int leftSoftKey;
+    static int rightSoftKey;
     static int textId;
     static String currentText;
     static int goalAmount;
     static int goalProgress;
     static int scrollSpeed;
     static Animation background2;
-    static int[] bonusCounters;
+    static int[] runCounters;
     static int visibleCount;
     // Kept across calls and texts; only the confirm key at the end of the text or the back key
     // resets it.
     static int scrollOffset;
     static int state;
-    static int lastInput;
+    static int pageIndex;
     static Actor effectSprite;
     public static int currentLevel;
     public static int lastMode;
-    public static boolean resumeFlag;
+    public static boolean freezeAnimations;
     static int lineStartX;
     static int lineStartY;
     static int lineEndX;
     static int lineEndY;
     static int lineLength;
     static int lineStep;
-    public static int currentLevel2;
+    public static int currentGroup;
     static int prevState;
     static int prevCursor;
-    static int menuLocked;
+    static int currentMenu;
     static int menuId;
     static String menuTitle;
-    static int itemTotal;
+    static int menuItemCount;
     static int[] menuItems;
-    static int[] pageValues;
+    static int[] menuItemValues;
     static int cursorPos;
     static int[] menuParams;
     static Animation font;
     static Animation overlayRenderer;
-    static Animation currentSprite;
-    static Animation loadingSprite;
+    static Animation tileSet;
+    static Animation backgroundSprite;
     public static Animation[] sprites;
     static Animation background3;
     static Image splashImage;
     public static Image tileImage;
-    public static Actor player2;
+    public static Actor player;
     public static Actor enemyActor;
     public static Actor itemActor;
     public static Actor[] actors;
@@ -219,11 +219,11 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     static int[][] baseStatsB;
     static int[][] baseStatsC;
     static int[][] bonusTableA;
-    static int[][] bossTable;
-    static int[][] bonusTable;
+    static int[][] itemTable;
+    static int[][] rankThresholds;
     static int[][] stageCosts;
-    static String resource;
-    static boolean resourceOpen;
+    static String pendingUrl;
+    static boolean urlPending;
     static Actor introScene;
     static long sceneStartTime;
     static Image backgroundImage;
@@ -238,36 +238,36 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         int[] upgradePrices = {150, 200, 300};
         int[] repairPrices = {100, 150, 200};
         int[] extraPrices = {50, 100, 150};
-        strIds = new int[]{6, 5, 7, 5};
-        priceTable = new int[]{1, 2, 3, 4};
+        softKeyAnims = new int[]{6, 5, 7, 5};
+        pageFrames = new int[]{1, 2, 3, 4};
         scoreThresholds = new int[]{0, 2, 3, 5, 8};
         int[] fadeSteps = {0, 0, 0, 0, 1, 1, 1, 1};
-        frameCounters = new int[]{0, 1, 2};
+        enemyFrames = new int[]{0, 1, 2};
         int[] flagValues = {2, 1, 1, 32};
-        STEP_COUNTS = new int[]{6, 2, 2, 0, 2, 2, 4};
+        OPCODE_LENGTHS = new int[]{6, 2, 2, 0, 2, 2, 4};
         // frameDelay is in milliseconds, the minimum time between two frames in run.
         frameDelay = 83;
-        scoreTable = new int[28];
+        spriteSetNeeded = new int[28];
         hudValues = new int[10];
         // The objectX, objectY, objectType, objectState and objects arrays run in parallel with 30
         // entries each.
-        counters = new int[30];
-        posY = new int[30];
-        objectType = new byte[30];
-        saveBuffer = new byte[30];
-        entities = new Actor[30];
-        saveData2 = new byte[180];
+        particleX = new int[30];
+        particleY = new int[30];
+        particleSpeedY = new byte[30];
+        particleSpeedX = new byte[30];
+        particleActors = new Actor[30];
+        saveData = new byte[180];
         inputBuffer = new byte[8];
         levelCounters = new int[3];
         statsC = new int[3];
         particleDx = new int[3];
         bonusPoints = new int[3];
         statsF = new int[3];
-        stateCodes = new int[4];
-        workBuffer = new int[512];
-        bonusCounters = new int[5];
+        viewRect = new int[4];
+        undoStack = new int[512];
+        runCounters = new int[5];
         menuItems = new int[20];
-        pageValues = new int[20];
+        menuItemValues = new int[20];
         menuParams = new int[6];
         // The actor lists, actorOrder and actorFlags each have 600 slots. An index valid in one is
         // valid in all of them.
@@ -296,49 +296,49 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         baseStatsB = new int[][]{{400, 95, 0, 0, 3, 6}, {460, 181, 0, 0, 3, 6}, {640, 390, 0, 0, 3, 6}};
         baseStatsC = new int[][]{{400, 60, 0, 3, 3, 6}, {460, 151, 0, 3, 3, 6}, {640, 340, 0, 3, 3, 6}};
         bonusTableA = new int[][]{{0, 80000, 20}, {0, 100000, 200}, {0, 200000, 2000}, {0, 500000, 20000}};
-        bossTable = new int[][]{{10, 0, 300}, {0, 20, 0}};
+        itemTable = new int[][]{{10, 0, 300}, {0, 20, 0}};
         (new int[1][])[0] = new int[]{0, 1, 0};
-        bonusTable = new int[][]{{0, 0}, {20, 0}, {200, 0}, {2000, 0}, {20000, 0}};
+        rankThresholds = new int[][]{{0, 0}, {20, 0}, {200, 0}, {2000, 0}, {20000, 0}};
         stageCosts = new int[][]{{20000, 50}, {30000, 100}, {20000, 100}, {5000, 0}, {10000, 0}, {15000, 0}, {20000, 0},
                 {25000, 0}, {30000, 0}, {35000, 0}, {40000, 0}, {45000, 0}, {50000, 0}, {55000, 0}, {60000, 0},
                 {65000, 0}, {70000, 0}, {80000, 0}, {90000, 0}};
-        resourceOpen = false;
+        urlPending = false;
     }
 
     // Puts every static field back to its start value
     static final void resetFields()
     {
-        mapLayers = null;
-        mapTilesA = null;
-        mapTilesB = null;
-        intGrid = null;
-        soundEnabled = false;
+        trackScripts = null;
+        trackIds = null;
+        trackTicks = null;
+        channelCursors = null;
+        scriptsPaused = false;
         actionPressed = false;
         paused = false;
-        camShakeFrames = 0;
-        cameraStep = 0;
-        holdKeys = 0;
-        active = true;
-        busy = false;
-        frameTimer = -1;
+        selectionTimeLeft = 0;
+        selectionDuration = 0;
+        requiredKeys = 0;
+        selectionPassed = true;
+        selectionActive = false;
+        promptState = -1;
         byteBuffer = null;
-        keyHeld2 = null;
-        keyPressed = null;
+        trackUsesPlayer = null;
+        trackMovesCamera = null;
         random = null;
         graphicsContext = null;
         instance = null;
         painting = true;
-        coins = 0;
+        frameCounter = 0;
         lastFrameTime = System.currentTimeMillis();
         phase = 0;
         previousState = 0;
         hidden = false;
-        bossPresent = true;
-        dirty2 = true;
+        driftEnemiesEnabled = true;
+        driftEnemiesActive = true;
         enemyX = null;
         enemyY = null;
         enemyKind = null;
-        itemCount = 0;
+        windTimer = 0;
         keyHeld = 0;
         keyState = 0;
         keyPressedMask = 0;
@@ -348,23 +348,23 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         levelBlob = null;
         // Fixed-size arrays created in the static block are zeroed in place, not reallocated, so
         // each keeps its length.
-        for (int idx = 0; idx < scoreTable.length; idx++)
+        for (int idx = 0; idx < spriteSetNeeded.length; idx++)
         {
-            scoreTable[idx] = 0;
+            spriteSetNeeded[idx] = 0;
         }
         mapWidth = 0;
-        viewY = 0;
+        mapRows = 0;
         mapPixelWidth = 0;
-        mapHeight = 0;
-        levelData = null;
-        dataA = null;
-        dataB = null;
-        hitPoints = null;
+        mapPixelHeight = 0;
+        tileFrames = null;
+        tileTransforms = null;
+        tileTypes = null;
+        sineTable = null;
         // frameData is the one array rebuilt here, as 9 empty slots.
-        frames = new byte[9][][];
+        stringTables = new byte[9][][];
         for (int idx = 0; idx < 9; idx++)
         {
-            frames[idx] = null;
+            stringTables[idx] = null;
         }
         for (int idx = 0; idx < hudValues.length; idx++)
         {
@@ -373,45 +373,45 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         resourceStream = null;
         // -1 marks that no stage, image, sound, font or tile set is loaded, so the next request
         // loads it.
-        hudTimer = -1;
-        hudIndex = -1;
+        streamFileId = -1;
+        streamSlot = -1;
         resourceSize = -1;
-        levelNumber = -1;
-        coins2 = -1;
+        openPackId = -1;
+        currentEntry = -1;
         resourceTable = null;
-        for (int idx = 0; idx < counters.length; idx++)
+        for (int idx = 0; idx < particleX.length; idx++)
         {
-            counters[idx] = 0;
+            particleX[idx] = 0;
         }
-        for (int idx = 0; idx < posY.length; idx++)
+        for (int idx = 0; idx < particleY.length; idx++)
         {
-            posY[idx] = 0;
+            particleY[idx] = 0;
         }
-        for (int idx = 0; idx < objectType.length; idx++)
+        for (int idx = 0; idx < particleSpeedY.length; idx++)
         {
-            objectType[idx] = 0;
+            particleSpeedY[idx] = 0;
         }
-        for (int idx = 0; idx < saveBuffer.length; idx++)
+        for (int idx = 0; idx < particleSpeedX.length; idx++)
         {
-            saveBuffer[idx] = 0;
+            particleSpeedX[idx] = 0;
         }
-        for (int idx = 0; idx < entities.length; idx++)
+        for (int idx = 0; idx < particleActors.length; idx++)
         {
-            entities[idx] = null;
+            particleActors[idx] = null;
         }
-        bonusActive = false;
+        particlesReady = false;
         // Only 20 of the 30 object slots are in use after a reset.
-        spriteCount = 20;
-        for (int idx = 0; idx < saveData2.length; idx++)
+        particleCount = 20;
+        for (int idx = 0; idx < saveData.length; idx++)
         {
-            saveData2[idx] = 0;
+            saveData[idx] = 0;
         }
-        flag = 0;
+        storySeen = 0;
         hintIndex = 0;
-        currentMode = 0;
+        outfit = 0;
         optionBits = 0;
         optionBits2 = 0;
-        inputBits = 0;
+        progressBits = 0;
         difficulty = 0;
         for (int idx = 0; idx < inputBuffer.length; idx++)
         {
@@ -441,26 +441,26 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         counterB = 0;
         counterC = 0;
         audioReady = false;
-        player = null;
+        soundManager = null;
         playerObject = null;
         playerStartX = 0;
         playerStartY = 0;
-        exitX = 0;
-        exitY = 0;
+        focusSavedSpeedX = 0;
+        focusSavedAccelX = 0;
         background = null;
-        ambientLight = 0;
-        cursorX = 0;
-        bestScore = 0;
-        actionTimer = 0;
-        coinCount = 0;
-        fadeLevel = 0;
+        letterboxTarget = 0;
+        letterboxHeight = 0;
+        checkpointItemUses = 0;
+        itemUseCount = 0;
+        checkpointKillCount = 0;
+        killCount = 0;
         difficulty2 = 0;
         comboCount = 0;
         shakeY = 0;
-        cameraX2 = 0;
+        cameraX = 0;
         cameraY = 0;
-        cameraZoom = 0;
-        hudY = 0;
+        targetCameraX = 0;
+        targetCameraY = 0;
         deltaX = 0;
         deltaY = 0;
         pendingX = 0;
@@ -469,67 +469,67 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         maxX = 0;
         minY = 0;
         maxY = 0;
-        scrollDelay = 0;
-        lastLayer = 0;
+        maxCameraStepX = 0;
+        lastPlayerWorldX = 0;
         cameraLocked = false;
-        for (int idx = 0; idx < stateCodes.length; idx++)
+        for (int idx = 0; idx < viewRect.length; idx++)
         {
-            stateCodes[idx] = 0;
+            viewRect[idx] = 0;
         }
         cameraSnap = false;
         playerActor = null;
         manualScroll = false;
-        pauseRequested = false;
-        score = 0;
-        scrollDy = 0;
-        boss = null;
-        for (int idx = 0; idx < workBuffer.length; idx++)
+        manualScrollEased = false;
+        manualScrollX = 0;
+        manualScrollY = 0;
+        focusArea = null;
+        for (int idx = 0; idx < undoStack.length; idx++)
         {
-            workBuffer[idx] = 0;
+            undoStack[idx] = 0;
         }
         menuSelection = -1;
         shakeFrames = 0;
-        hasSavedState = false;
-        transitionState = -1;
-        pendingAction2 = -1;
+        shakePositive = false;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         textId = -1;
         currentText = null;
         goalAmount = 0;
         goalProgress = 0;
         scrollSpeed = 0;
         background2 = null;
-        for (int idx = 0; idx < bonusCounters.length; idx++)
+        for (int idx = 0; idx < runCounters.length; idx++)
         {
-            bonusCounters[idx] = 0;
+            runCounters[idx] = 0;
         }
         visibleCount = 0;
         scrollOffset = 0;
         state = 0;
-        lastInput = 0;
+        pageIndex = 0;
         effectSprite = null;
         currentLevel = 0;
         lastMode = 0;
-        resumeFlag = false;
+        freezeAnimations = false;
         lineStartX = 10;
         lineStartY = 10;
         lineEndX = 100;
         lineEndY = 100;
         lineLength = 1;
         lineStep = 1;
-        currentLevel2 = 0;
+        currentGroup = 0;
         prevState = -1;
         prevCursor = 0;
-        menuLocked = -1;
+        currentMenu = -1;
         menuId = -1;
         menuTitle = null;
-        itemTotal = 0;
+        menuItemCount = 0;
         for (int idx = 0; idx < menuItems.length; idx++)
         {
             menuItems[idx] = 0;
         }
-        for (int idx = 0; idx < pageValues.length; idx++)
+        for (int idx = 0; idx < menuItemValues.length; idx++)
         {
-            pageValues[idx] = 0;
+            menuItemValues[idx] = 0;
         }
         cursorPos = 0;
         for (int idx = 0; idx < menuParams.length; idx++)
@@ -538,13 +538,13 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
         font = null;
         overlayRenderer = null;
-        currentSprite = null;
-        loadingSprite = null;
+        tileSet = null;
+        backgroundSprite = null;
         sprites = null;
         background3 = null;
         splashImage = null;
         tileImage = null;
-        player2 = null;
+        player = null;
         enemyActor = null;
         itemActor = null;
         for (int idx = 0; idx < actors.length; idx++)
@@ -584,13 +584,13 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     {
         // After this, the fixed arrays such as objectX and objects are null. resetFields loops
         // over their lengths, so it must not run again without the static block's arrays.
-        mapLayers = null;
-        mapTilesA = null;
-        mapTilesB = null;
-        intGrid = null;
+        trackScripts = null;
+        trackIds = null;
+        trackTicks = null;
+        channelCursors = null;
         byteBuffer = null;
-        keyHeld2 = null;
-        keyPressed = null;
+        trackUsesPlayer = null;
+        trackMovesCamera = null;
         random = null;
         graphicsContext = null;
         instance = null;
@@ -598,22 +598,22 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         enemyY = null;
         enemyKind = null;
         levelBlob = null;
-        levelData = null;
-        dataA = null;
-        dataB = null;
-        frames = null;
-        hitPoints = null;
+        tileFrames = null;
+        tileTransforms = null;
+        tileTypes = null;
+        stringTables = null;
+        sineTable = null;
         resourceStream = null;
-        counters = null;
-        posY = null;
-        objectType = null;
-        saveBuffer = null;
-        entities = null;
-        player = null;
+        particleX = null;
+        particleY = null;
+        particleSpeedY = null;
+        particleSpeedX = null;
+        particleActors = null;
+        soundManager = null;
         playerObject = null;
         background = null;
         playerActor = null;
-        boss = null;
+        focusArea = null;
         currentText = null;
         background2 = null;
         effectSprite = null;
@@ -630,12 +630,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         {
             resetFields();
             Actor.resetAll();
-            Animation.clearCache();
+            Animation.clearTint();
             hidden = false;
             random = new Random(System.currentTimeMillis());
             phase = 0;
             previousState = -1;
-            coins = 0;
+            frameCounter = 0;
             instance = this;
             initialized = true;
         }
@@ -659,14 +659,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         {
             return;
         }
-        if (0 == menuLocked && 2 == itemTotal)
+        if (0 == currentMenu && 2 == menuItemCount)
         {
             setMenuCursor(1);
         }
         // frameCounter is kept in states 2, 10 and 16 and restarted everywhere else on return.
         if (phase != 2 && phase != 10 && phase != 16)
         {
-            coins = 0;
+            frameCounter = 0;
         }
         // Returning to the level screen opens pause menu 3 instead of resuming play at once.
         if (phase == 11)
@@ -678,7 +678,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         lastFrameTime = System.currentTimeMillis();
         // Sounds stay paused when returning to state 5 in playMode 3. They are resumed on
         // re-entering state 11 instead.
-        if (5 != phase || 3 != menuLocked)
+        if (5 != phase || 3 != currentMenu)
         {
             resumeSounds();
         }
@@ -697,7 +697,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         {
             graphicsContext = g;
             Actor.graphics = g;
-            coins++;
+            frameCounter++;
             // States 12 and 19 have no screen. States 13 and 14 draw the same level-end screen,
             // and 16 draws it with false.
             switch (phase)
@@ -765,10 +765,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 // this is a transition frame.
                 if (19 != phase)
                 {
-                    drawCounters();
+                    drawSoftKeys();
                 }
                 updateInput();
-                resumeSound();
+                ensureSoundThread();
             }
             return;
         }
@@ -796,7 +796,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
     }
 
-    public static final int getItemGroup()
+    public static final int getLevelMusic()
     {
         // Items 0, 1 and 4 map to 1, items 2 and 3 to 2, and items 5 to 7 to 3. Any other item
         // type gives -1.
@@ -818,12 +818,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
     }
 
-    public static final void playItemMusic()
+    public static final void playLevelMusic()
     {
         int group;
         // The group number is used as the sound id, so item type 2 plays sound 2. An unknown type
         // plays nothing.
-        if ((group = getItemGroup()) >= 0)
+        if ((group = getLevelMusic()) >= 0)
         {
             playSound(group);
         }
@@ -841,15 +841,15 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             render(graphicsContext);
         }
         state = 0;
-        setShakeOffset(-1, -1);
-        resumeFlag = false;
+        setSoftKeys(-1, -1);
+        freezeAnimations = false;
         switch (phase)
         {
             case 10:
                 clearImages();
                 break;
             case 11:
-                if (5 == newState && 3 == menuLocked)
+                if (5 == newState && 3 == currentMenu)
                 {
                     pauseSounds();
                 }
@@ -865,7 +865,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 // In playMode 1, coming from state 7, or from 8 when 8 was entered from 5, leaves
                 // music as it is. Any other source restarts sound 0 only if it is not already
                 // playing.
-                if (1 == menuLocked)
+                if (1 == currentMenu)
                 {
                     loadImages(0);
                     loadImages(1);
@@ -882,14 +882,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                         default:
                             break;
                     }
-                    if (false == isSoundDone(0))
+                    if (false == isSoundPlaying(0))
                     {
-                        setVolume(0);
+                        stopChannel(0);
                         playSound(0);
                     }
                     break;
                 }
-                if (3 == menuLocked && 11 == phase)
+                if (3 == currentMenu && 11 == phase)
                 {
                     pauseSounds();
                 }
@@ -898,13 +898,13 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 {
                     background3 = null;
                     splashImage = null;
-                    clearCachedImage();
+                    releaseBackground();
                     releaseMap();
                     // Pre-increment then modulo keeps the counter in 0..20, for example 20 becomes
                     // 0. It is stored as a byte at offset 65 of saveData before the records are
                     // saved.
                     hintIndex = ++hintIndex % 21;
-                    writeByte(saveData2, 65, hintIndex);
+                    writeByte(saveData, 65, hintIndex);
                     saveState();
                     break;
                 }
@@ -917,35 +917,35 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     initCamera();
                     // Records the stage started in the mode's option bits, as a restart does.
                     applyOptions();
-                    playItemMusic();
+                    playLevelMusic();
                     Actor.sharedData = null;
                 }
                 // Returning from state 5 in playMode 3 resumes sound. A resume request pending in
                 // Actor is copied into resumeFlag.
-                if (5 == phase && 3 == menuLocked)
+                if (5 == phase && 3 == currentMenu)
                 {
                     if (true == Actor.resumePending)
                     {
-                        resumeFlag = Actor.resumePending;
+                        freezeAnimations = Actor.resumePending;
                     }
                     resumeSounds();
                 }
                 break;
             case 13:
             case 14:
-                resumeFlag = true;
+                freezeAnimations = true;
                 // The win tune 6 or the loss tune 5 replaces sound 0 only when the level screen
                 // itself is left. Other source states keep their sound.
                 if (11 == phase)
                 {
-                    setVolume(0);
+                    stopChannel(0);
                     playSound(6);
                 }
                 break;
             case 16:
                 if (11 == phase)
                 {
-                    setVolume(0);
+                    stopChannel(0);
                     playSound(5);
                 }
                 break;
@@ -954,7 +954,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
         // frameCounter restarts at 0 for each new state, so screens can time their animation from
         // entry.
-        coins = 0;
+        frameCounter = 0;
         previousState = phase;
         phase = newState;
         clearInput();
@@ -984,9 +984,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 }
                 // Only in state 11 and only while not paused, the milliseconds of this frame, from
                 // the end of the last wait to the end of this one, are added to timers[2].
-                if (phase == 11 && !hasActiveObjects() && now > lastFrameTime)
+                if (phase == 11 && !isAnyTrackRunning() && now > lastFrameTime)
                 {
-                    bonusCounters[2] = (int) (bonusCounters[2] + (now - lastFrameTime));
+                    runCounters[2] = (int) (runCounters[2] + (now - lastFrameTime));
                 }
                 lastFrameTime = System.currentTimeMillis();
                 continue;
@@ -1019,7 +1019,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         Actor.releaseAll();
     }
 
-    static final void setClosing(boolean closing)
+    static final void setExiting(boolean closing)
     {
         exiting = closing;
     }
@@ -1044,7 +1044,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         int pageStep = 0;
         switch (GameWorld.state) {
             case 0: {
-                setShakeOffset(-1, 1);
+                setSoftKeys(-1, 1);
                 GameWorld.setScrollText(5);
                 GameWorld.goalProgress = 208;
                 GameWorld.goalAmount += 208;
@@ -1123,13 +1123,13 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      */
     static final void initCamera() {
         GameWorld.cameraY = 0;
-        GameWorld.cameraX2 = 0;
-        GameWorld.hudY = 0;
-        GameWorld.cameraZoom = 0;
+        GameWorld.cameraX = 0;
+        GameWorld.targetCameraY = 0;
+        GameWorld.targetCameraX = 0;
         GameWorld.deltaY = 0;
         GameWorld.deltaX = 0;
         GameWorld.cameraLocked = false;
-        GameWorld.scrollDelay = 0;
+        GameWorld.maxCameraStepX = 0;
         updateCamera(2);
     }
 
@@ -1138,7 +1138,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      * updateCamera.
      */
     static final boolean isFocusOnPlayer() {
-        if (playerActor == player2 && (player2.state == 73 || player2.state == 173 || player2.state == 174 || Actor.isCameraCentered())) {
+        if (playerActor == player && (player.state == 73 || player.state == 173 || player.state == 174 || Actor.isCameraCentered())) {
             return true;
         }
         return false;
@@ -1152,10 +1152,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     public static final void updateCamera(int flags) {
         block29: {
             if ((flags & 2) != 0) {
-                player2.updateBounds();
-                playerActor = player2;
+                player.updateBounds();
+                playerActor = player;
                 Actor.cameraTarget = null;
-                boss = null;
+                focusArea = null;
                 pendingY = 0;
                 pendingX = 0;
             }
@@ -1168,25 +1168,25 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             // Focus area modes: 0 keeps the player at the area's stored offset, 2 does so per
             // axis, 4 freezes the target at the current view and cancels snap and manual scroll,
             // and 5 puts the area's position at the top-left.
-            if (boss != null && false == boss.isFinished()) {
-                switch (boss.nextId) {
+            if (focusArea != null && false == focusArea.isFinished()) {
+                switch (focusArea.nextId) {
                     case 0: {
-                        cameraZoom = GameWorld.playerActor.posX - (boss.prevBounds[2] - boss.posX);
-                        GameWorld.hudY = GameWorld.playerActor.posY - (boss.prevBounds[3] - boss.posY);
+                        targetCameraX = GameWorld.playerActor.posX - (focusArea.hitBox[2] - focusArea.posX);
+                        GameWorld.targetCameraY = GameWorld.playerActor.posY - (focusArea.hitBox[3] - focusArea.posY);
                         focusActive = true;
                         holdTargetY = true;
                         holdTargetX = true;
                         break;
                     }
                     case 2: {
-                        int offsetX = boss.prevBounds[2] - boss.posX;
-                        int offsetY = boss.prevBounds[3] - boss.posY;
+                        int offsetX = focusArea.hitBox[2] - focusArea.posX;
+                        int offsetY = focusArea.hitBox[3] - focusArea.posY;
                         // An offset of exactly 1 holds that axis's target where it is and bypasses
                         // the player-based target.
                         if (offsetX == 1) {
                             holdTargetX = true;
                         } else if (offsetX > 1) {
-                            cameraZoom = GameWorld.playerActor.posX - offsetX;
+                            targetCameraX = GameWorld.playerActor.posX - offsetX;
                             holdTargetX = true;
                         }
                         if (offsetY == 1) {
@@ -1194,13 +1194,13 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                             break;
                         }
                         if (offsetY <= 1) break;
-                        GameWorld.hudY = GameWorld.playerActor.posY - offsetY;
+                        GameWorld.targetCameraY = GameWorld.playerActor.posY - offsetY;
                         holdTargetY = true;
                         break;
                     }
                     case 4: {
-                        cameraZoom = cameraX2;
-                        GameWorld.hudY = cameraY;
+                        targetCameraX = cameraX;
+                        GameWorld.targetCameraY = cameraY;
                         pendingX = 0;
                         pendingY = 0;
                         focusActive = true;
@@ -1211,8 +1211,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                         break;
                     }
                     case 5: {
-                        cameraZoom = boss.posX;
-                        GameWorld.hudY = boss.posY;
+                        targetCameraX = focusArea.posX;
+                        GameWorld.targetCameraY = focusArea.posY;
                         focusActive = true;
                         holdTargetY = true;
                         holdTargetX = true;
@@ -1221,83 +1221,83 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 }
             }
             if (GameWorld.pendingX != 0) {
-                cameraZoom = GameWorld.pendingX;
+                targetCameraX = GameWorld.pendingX;
                 GameWorld.pendingX = 0;
             } else if (!holdTargetX) {
                 // Frames the player and the camera target together by centring on their midpoint
                 // while they are within 180 px of each other, or 240 px for Actor.bossActor.
                 if (Actor.cameraTarget != null && (3 != Actor.cameraTarget.kind || 8 != Actor.cameraTarget.state) && (Math.abs(Actor.cameraTarget.posX - playerActor.posX) < 180 || Actor.cameraTarget == Actor.bossActor && Math.abs(Actor.cameraTarget.posX - playerActor.posX) < 240)) {
-                    cameraZoom = (Actor.cameraTarget.posX + GameWorld.playerActor.posX) / 2 - 120;
-                } else if (GameWorld.playerActor == player2 && (GameWorld.player2.state == 73 || GameWorld.player2.state == 173 || GameWorld.player2.state == 174)) {
-                    cameraZoom = GameWorld.playerActor.posX - 120;
+                    targetCameraX = (Actor.cameraTarget.posX + GameWorld.playerActor.posX) / 2 - 120;
+                } else if (GameWorld.playerActor == player && (GameWorld.player.state == 73 || GameWorld.player.state == 173 || GameWorld.player.state == 174)) {
+                    targetCameraX = GameWorld.playerActor.posX - 120;
                 } else {
                     // Look-ahead: facing left puts the player 180 px from the left edge, otherwise
                     // 60 px, leaving more view in the facing direction.
-                    cameraZoom = GameWorld.playerActor.facingLeft ? GameWorld.playerActor.posX - 180 : GameWorld.playerActor.posX - 60;
+                    targetCameraX = GameWorld.playerActor.facingLeft ? GameWorld.playerActor.posX - 180 : GameWorld.playerActor.posX - 60;
                 }
             }
             if (GameWorld.pendingY != 0) {
-                GameWorld.hudY = GameWorld.pendingY;
+                GameWorld.targetCameraY = GameWorld.pendingY;
                 GameWorld.pendingY = 0;
             } else if (!holdTargetY) {
                 if (Actor.onGround && Actor.attachedActor == null || (flags & 2) != 0) {
-                    GameWorld.hudY = GameWorld.playerActor.posY - 230;
+                    GameWorld.targetCameraY = GameWorld.playerActor.posY - 230;
                 } else if (GameWorld.playerActor.state == 38 || GameWorld.playerActor.state == 39 || GameWorld.playerActor.state == 173 || GameWorld.playerActor.state == 174) {
-                    GameWorld.hudY = GameWorld.playerActor.posY - 80;
+                    GameWorld.targetCameraY = GameWorld.playerActor.posY - 80;
                 } else if (Actor.attachedActor != null && Actor.attachedActor.kind == 4 && Actor.attachedActor.group == 2 && Actor.attachedActor.state == 6) {
-                    GameWorld.hudY = GameWorld.playerActor.posY - 160;
+                    GameWorld.targetCameraY = GameWorld.playerActor.posY - 160;
                 }
                 // Keeps lastBounds[1] and [3] at least 48 px inside the 320-px view even after the
                 // offsets above.
-                if (GameWorld.playerActor.bounds[1] < GameWorld.hudY + 48) {
-                    GameWorld.hudY = GameWorld.playerActor.bounds[1] - 48;
-                } else if (GameWorld.playerActor.bounds[3] > GameWorld.hudY + 320 - 48) {
-                    GameWorld.hudY = GameWorld.playerActor.bounds[3] + 48 - 320;
+                if (GameWorld.playerActor.bounds[1] < GameWorld.targetCameraY + 48) {
+                    GameWorld.targetCameraY = GameWorld.playerActor.bounds[1] - 48;
+                } else if (GameWorld.playerActor.bounds[3] > GameWorld.targetCameraY + 320 - 48) {
+                    GameWorld.targetCameraY = GameWorld.playerActor.bounds[3] + 48 - 320;
                 }
             }
             // nextId 1 confines the 240x320 target view to prevBounds (left, top, right, bottom).
-            if (boss != null && false == boss.isFinished() && boss.nextId == 1) {
-                int left = boss.prevBounds[0];
-                int top = boss.prevBounds[1];
-                int right = boss.prevBounds[2];
-                int bottom = boss.prevBounds[3];
-                if (GameWorld.cameraZoom < left) {
-                    GameWorld.cameraZoom = left;
-                } else if (GameWorld.cameraZoom + 240 > right) {
-                    GameWorld.cameraZoom = right - 240;
+            if (focusArea != null && false == focusArea.isFinished() && focusArea.nextId == 1) {
+                int left = focusArea.hitBox[0];
+                int top = focusArea.hitBox[1];
+                int right = focusArea.hitBox[2];
+                int bottom = focusArea.hitBox[3];
+                if (GameWorld.targetCameraX < left) {
+                    GameWorld.targetCameraX = left;
+                } else if (GameWorld.targetCameraX + 240 > right) {
+                    GameWorld.targetCameraX = right - 240;
                 }
-                if (GameWorld.hudY < top) {
-                    GameWorld.hudY = top;
-                } else if (GameWorld.hudY + 320 > bottom) {
-                    GameWorld.hudY = bottom - 320;
+                if (GameWorld.targetCameraY < top) {
+                    GameWorld.targetCameraY = top;
+                } else if (GameWorld.targetCameraY + 320 > bottom) {
+                    GameWorld.targetCameraY = bottom - 320;
                 }
             }
-            if (GameWorld.cameraSnap && GameWorld.lastLayer != GameWorld.playerActor.worldX && (GameWorld.playerActor.worldX < GameWorld.cameraX2 || GameWorld.playerActor.worldX > GameWorld.cameraX2 + 240)) {
+            if (GameWorld.cameraSnap && GameWorld.lastPlayerWorldX != GameWorld.playerActor.prevPosX && (GameWorld.playerActor.prevPosX < GameWorld.cameraX || GameWorld.playerActor.prevPosX > GameWorld.cameraX + 240)) {
                 GameWorld.cameraSnap = false;
             }
             // Horizontal step limit: snap mode uses the full 28 at once, a change of
             // playerActor.worldX raises it by one per frame up to 28, and an unchanged worldX sets
             // it back to 14.
             if (GameWorld.cameraSnap) {
-                GameWorld.scrollDelay = 28;
-            } else if (GameWorld.lastLayer != GameWorld.playerActor.worldX) {
-                if (GameWorld.scrollDelay < 28) {
-                    ++GameWorld.scrollDelay;
+                GameWorld.maxCameraStepX = 28;
+            } else if (GameWorld.lastPlayerWorldX != GameWorld.playerActor.prevPosX) {
+                if (GameWorld.maxCameraStepX < 28) {
+                    ++GameWorld.maxCameraStepX;
                 }
             } else {
-                GameWorld.scrollDelay = 14;
+                GameWorld.maxCameraStepX = 14;
             }
-            GameWorld.lastLayer = GameWorld.playerActor.worldX;
+            GameWorld.lastPlayerWorldX = GameWorld.playerActor.prevPosX;
             // With pauseRequested the manual offset sets the eased target. Without it the offset
             // is written straight to the view further down.
-            if (GameWorld.manualScroll && GameWorld.pauseRequested) {
-                cameraZoom = GameWorld.playerActor.posX - 120 - GameWorld.score;
-                GameWorld.hudY = GameWorld.playerActor.posY - 160 - GameWorld.scrollDy;
+            if (GameWorld.manualScroll && GameWorld.manualScrollEased) {
+                targetCameraX = GameWorld.playerActor.posX - 120 - GameWorld.manualScrollX;
+                GameWorld.targetCameraY = GameWorld.playerActor.posY - 160 - GameWorld.manualScrollY;
             }
             // Snap: the view jumps to the target and the extra limits are cleared.
             if ((flags & 2) != 0) {
-                cameraX2 = cameraZoom;
-                cameraY = hudY;
+                cameraX = targetCameraX;
+                cameraY = targetCameraY;
                 deltaX = 0;
                 deltaY = 0;
                 GameWorld.maxY = 0;
@@ -1310,20 +1310,20 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 if (GameWorld.playerActor.speedX == 0 && (flags & 4) == 0 && Actor.cameraTarget == null && !focusActive && !GameWorld.cameraSnap) {
                     deltaX = 0;
                 } else {
-                    deltaX = GameWorld.clampStep(cameraZoom - cameraX2, scrollDelay);
+                    deltaX = GameWorld.clampStep(targetCameraX - cameraX, maxCameraStepX);
                 }
-                deltaY = GameWorld.clampStep(hudY - cameraY, 28);
-                cameraX2 += deltaX;
+                deltaY = GameWorld.clampStep(targetCameraY - cameraY, 28);
+                cameraX += deltaX;
                 cameraY += deltaY;
             }
         }
         if (Actor.instantFollow && Actor.followEnabled) {
-            cameraX2 = playerActor.posX - 120;
+            cameraX = playerActor.posX - 120;
             cameraY = playerActor.posY - 160;
         }
-        if (manualScroll && !pauseRequested) {
-            cameraX2 = playerActor.posX - 120 - score;
-            cameraY = playerActor.posY - 160 - scrollDy;
+        if (manualScroll && !manualScrollEased) {
+            cameraX = playerActor.posX - 120 - manualScrollX;
+            cameraY = playerActor.posY - 160 - manualScrollY;
         }
         // Vertical shake whose size shrinks by one each frame and flips sign on odd counts, e.g.
         // shakeFrames 4 gives +4, -3, +2, -1.
@@ -1332,7 +1332,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             if ((shakeFrames & 1) != 0) {
                 shake = -shake;
             }
-            if (hasSavedState) {
+            if (shakePositive) {
                 cameraY += shake;
             } else {
                 cameraY += shake;
@@ -1340,22 +1340,22 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             --shakeFrames;
         }
         // Keeps the 240x320 view inside the map.
-        if (cameraX2 < 0) {
-            cameraX2 = 0;
-        } else if (cameraX2 > mapPixelWidth - 240) {
-            cameraX2 = mapPixelWidth - 240;
+        if (cameraX < 0) {
+            cameraX = 0;
+        } else if (cameraX > mapPixelWidth - 240) {
+            cameraX = mapPixelWidth - 240;
         }
         if (cameraY < 0) {
             cameraY = 0;
-        } else if (cameraY > mapHeight - 320) {
-            cameraY = mapHeight - 320;
+        } else if (cameraY > mapPixelHeight - 320) {
+            cameraY = mapPixelHeight - 320;
         }
         // Extra limits apply only while hasActiveObjects is false. A zero value means no limit.
-        if (!GameWorld.hasActiveObjects()) {
-            if (minX > 0 && cameraX2 < minX) {
-                cameraX2 = minX;
-            } else if (maxX > 0 && cameraX2 > maxX - 240) {
-                cameraX2 = maxX - 240;
+        if (!GameWorld.isAnyTrackRunning()) {
+            if (minX > 0 && cameraX < minX) {
+                cameraX = minX;
+            } else if (maxX > 0 && cameraX > maxX - 240) {
+                cameraX = maxX - 240;
             }
             if (minY > 0 && cameraY < minY) {
                 cameraY = minY;
@@ -1364,10 +1364,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             }
         }
         // The visible rectangle as left, top, right, bottom.
-        stateCodes[0] = cameraX2;
-        stateCodes[1] = cameraY;
-        stateCodes[2] = cameraX2 + 240;
-        stateCodes[3] = cameraY + 320;
+        viewRect[0] = cameraX;
+        viewRect[1] = cameraY;
+        viewRect[2] = cameraX + 240;
+        viewRect[3] = cameraY + 320;
     }
 
     // Half of the distance, limited to the given step in both directions.
@@ -1389,12 +1389,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      * the area.
      */
     public static final void setFocusArea(Actor area) {
-        boss = area;
-        if (GameWorld.boss.nextId == 1) {
-            int left = GameWorld.boss.prevBounds[0] / 24;
-            int top = GameWorld.boss.prevBounds[1] / 24;
-            int right = GameWorld.boss.prevBounds[2] / 24;
-            int bottom = GameWorld.boss.prevBounds[3] / 24;
+        focusArea = area;
+        if (GameWorld.focusArea.nextId == 1) {
+            int left = GameWorld.focusArea.hitBox[0] / 24;
+            int top = GameWorld.focusArea.hitBox[1] / 24;
+            int right = GameWorld.focusArea.hitBox[2] / 24;
+            int bottom = GameWorld.focusArea.hitBox[3] / 24;
             // Pixel bounds become 24-px tile coordinates. Each side gets a two-tile-thick wall
             // outside the rectangle. A side pair is skipped when either tile coordinate is 0.
             if (left != 0 && right != 0) {
@@ -1413,9 +1413,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     GameWorld.markTile(x, bottom + 1, 20);
                 }
             }
-        } else if (GameWorld.boss.nextId == 4) {
-            GameWorld.exitX = area.speedX;
-            GameWorld.exitY = area.accelX;
+        } else if (GameWorld.focusArea.nextId == 4) {
+            GameWorld.focusSavedSpeedX = area.speedX;
+            GameWorld.focusSavedAccelX = area.accelX;
             GameWorld.playerStartY += GameWorld.playerStartY;
             GameWorld.playerStartX += GameWorld.playerStartX;
             area.accelX = 0;
@@ -1427,10 +1427,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      * releaseFocusArea at the end also restores any tiles walled off by a focus area.
      */
     static final void resetCamera() {
-        cameraX2 = 0;
+        cameraX = 0;
         cameraY = 0;
-        cameraZoom = 0;
-        hudY = 0;
+        targetCameraX = 0;
+        targetCameraY = 0;
         deltaX = 0;
         deltaY = 0;
         pendingX = 0;
@@ -1439,15 +1439,15 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         maxX = 0;
         minY = 0;
         maxY = 0;
-        scrollDelay = 0;
-        lastLayer = 0;
+        maxCameraStepX = 0;
+        lastPlayerWorldX = 0;
         cameraLocked = false;
         cameraSnap = false;
         playerActor = null;
         manualScroll = false;
-        pauseRequested = false;
-        score = 0;
-        scrollDy = 0;
+        manualScrollEased = false;
+        manualScrollX = 0;
+        manualScrollY = 0;
         Actor.cameraTarget = null;
         releaseFocusArea();
     }
@@ -1456,11 +1456,11 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      * Only nextId 1 marks tiles, so only that mode needs restoreTiles.
      */
     public static final void releaseFocusArea() {
-        if (null != boss) {
-            if (boss.nextId == 1) {
+        if (null != focusArea) {
+            if (focusArea.nextId == 1) {
                 GameWorld.restoreTiles();
             }
-            boss = null;
+            focusArea = null;
         }
     }
 
@@ -1469,14 +1469,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         int index;
         // lives serves as the row width here: index = x + y * lives. Only indexes past the end are
         // skipped.
-        if ((index = x + y * mapWidth) >= dataB.length) {
+        if ((index = x + y * mapWidth) >= tileTypes.length) {
             return;
         }
         // Slot 0 is never written because of the pre-increment, so mapId > 0 means entries remain.
         // Each tile takes two slots, so undoStack needs room for two per marked tile plus one.
-        workBuffer[++menuSelection] = dataB[index];
-        workBuffer[++menuSelection] = index;
-        dataB[index] = (byte)tile;
+        undoStack[++menuSelection] = tileTypes[index];
+        undoStack[++menuSelection] = index;
+        tileTypes[index] = (byte)tile;
     }
 
     // Pops the undo stack and puts the saved tiles back.
@@ -1485,8 +1485,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         // order means a tile marked twice ends up with its first saved value, which is its
         // original.
         while (menuSelection > 0) {
-            int index = workBuffer[menuSelection--];
-            dataB[index] = (byte)workBuffer[menuSelection--];
+            int index = undoStack[menuSelection--];
+            tileTypes[index] = (byte)undoStack[menuSelection--];
         }
     }
 
@@ -1497,10 +1497,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     static final void setShake(int duration) {
         if (duration > 0) {
             shakeFrames = duration;
-            hasSavedState = true;
+            shakePositive = true;
         } else {
             shakeFrames = -duration;
-            hasSavedState = false;
+            shakePositive = false;
         }
     }
 
@@ -1508,22 +1508,22 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      * Picks the left and right soft key labels drawn by drawCounters as indexes into strIds. A
      * negative value hides that side.
      */
-    static final void setShakeOffset(int leftLabel, int rightLabel) {
-        transitionState = leftLabel;
-        pendingAction2 = rightLabel;
+    static final void setSoftKeys(int leftLabel, int rightLabel) {
+        leftSoftKey = leftLabel;
+        rightSoftKey = rightLabel;
     }
 
     // Draws the left and right soft key labels.
-    static final void drawCounters() {
+    static final void drawSoftKeys() {
         Graphics graphics = GameWorld.graphicsContext;
         // Draws nothing until the graphics context and sprite set 20 exist.
         if (null != GameWorld.graphicsContext && null != sprites && null != sprites[20]) {
             Animation animation = sprites[20];
-            if (transitionState >= 0) {
-                animation.drawFrame(graphics, strIds[transitionState], 0, 10, 318, 0, 0, 0);
+            if (leftSoftKey >= 0) {
+                animation.drawFrame(graphics, softKeyAnims[leftSoftKey], 0, 10, 318, 0, 0, 0);
             }
-            if (pendingAction2 >= 0) {
-                animation.drawFrame(graphics, strIds[pendingAction2], 0, 230, 318, 0, 0, 0);
+            if (rightSoftKey >= 0) {
+                animation.drawFrame(graphics, softKeyAnims[rightSoftKey], 0, 230, 318, 0, 0, 0);
             }
             return;
         }
@@ -1591,7 +1591,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             GameWorld.graphicsContext.setColor(0);
             GameWorld.graphicsContext.fillRect(0, 0, 240, 320);
             background2.drawFrame(GameWorld.graphicsContext, 0, 120, 160, 0, 0, 0);
-            GameWorld.drawHealthBar(cmdReadIndex, cmdCount);
+            GameWorld.drawLoadBar(cmdReadIndex, cmdCount);
         }
     }
 
@@ -1642,9 +1642,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     static final void updateTitle() {
         switch (GameWorld.state) {
             case 0: {
-                GameWorld.showSubmenu(143);
+                GameWorld.showDialog(143);
                 GameWorld.audioReady = false;
-                GameWorld.setShakeOffset(0, -1);
+                GameWorld.setSoftKeys(0, -1);
                 GameWorld.state = 2;
                 return;
             }
@@ -1684,7 +1684,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     /**
      * True for levels 1, 2, 4 and 7, the same four that updateDialog case 5 maps to frames 1 to 4.
      */
-    static final boolean isWalkable(int level) {
+    static final boolean isBonusLevel(int level) {
         switch (level) {
             case 1: 
             case 2: 
@@ -1713,7 +1713,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         } else {
             firstEffect = 0;
             nextState = 4;
-            nextMenu = isWalkable(currentLevel) ? 10 : 8;
+            nextMenu = isBonusLevel(currentLevel) ? 10 : 8;
         }
         switch (GameWorld.state) {
             case 0: {
@@ -1738,7 +1738,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 boolean effectDone = GameWorld.updateEffect();
                 // Step relative to the variant's first effect: 0 waits for the intro to end, 1
                 // loops until any key, 2 waits for the outro and then opens the menu.
-                switch (GameWorld.getEffectType() - firstEffect) {
+                switch (GameWorld.getEffectState() - firstEffect) {
                     case 0: {
                         if (true != effectDone) break;
                         GameWorld.spawnEffect(0, 0, 18, firstEffect + 1, false, 0);
@@ -1757,10 +1757,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                         // coins is cleared only for the result variant, where state 4 reads it as
                         // a count of revealed rows.
                         if (3 != nextState) {
-                            coins = 0;
+                            frameCounter = 0;
                         }
                         effectSprite = null;
-                        GameWorld.openMenu2(nextMenu);
+                        GameWorld.showMenu(nextMenu);
                         state = nextState;
                         break;
                     }
@@ -1775,20 +1775,20 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             case 4: {
                 int[] labelIds = new int[]{118, 119, 120, 121, -1, 122};
                 int[] labelVariants = new int[]{2, 2, 2, 2, -1, 5};
-                String[] values = new String[]{GameWorld.formatTime(bonusCounters[2] / 1000), new String(new StringBuffer().append("").append(fadeLevel).toString()), new String(new StringBuffer().append("").append(actionTimer).toString()), new String(new StringBuffer().append("").append(bonusCounters[1]).toString()), null, new String(new StringBuffer().append(GameWorld.getString(156)).append(hudValues[7]).toString())};
+                String[] values = new String[]{GameWorld.formatTime(runCounters[2] / 1000), new String(new StringBuffer().append("").append(killCount).toString()), new String(new StringBuffer().append("").append(itemUseCount).toString()), new String(new StringBuffer().append("").append(runCounters[1]).toString()), null, new String(new StringBuffer().append(GameWorld.getString(156)).append(hudValues[7]).toString())};
                 int revealedRows = 0;
                 int rowY = 0;
                 GameWorld.renderFrame();
                 // All six rows are shown once coins exceeds six. Before that the soft key labels
                 // stay hidden.
-                if ((revealedRows = coins / 1) > labelIds.length) {
+                if ((revealedRows = frameCounter / 1) > labelIds.length) {
                     if (10 == nextMenu) {
                         GameWorld.drawHint();
                         if (GameWorld.isHeld(65568)) {
                             GameWorld.beginPlay();
                             return;
                         }
-                        GameWorld.setShakeOffset(-1, -1);
+                        GameWorld.setSoftKeys(-1, -1);
                     } else {
                         GameWorld.redrawMenu();
                         switch (phase) {
@@ -1803,9 +1803,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                         }
                     }
                 } else {
-                    GameWorld.setShakeOffset(-1, -1);
+                    GameWorld.setSoftKeys(-1, -1);
                 }
-                if (0 != menuLocked) {
+                if (0 != currentMenu) {
                     GameWorld.sprites[18].drawFrame(GameWorld.graphicsContext, 2, 0, 0, -40, 0, 0, 0);
                     GameWorld.graphicsContext.setColor(0);
                     GameWorld.graphicsContext.fillRect(9, 80, 222, 125);
@@ -1864,7 +1864,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     // Bonus values count up toward their targets over frames. Accept is read only
                     // after both are reached and coins has then climbed past 10.
                     if (goalAmount >= targetAmount && goalProgress >= targetProgress) {
-                        if (GameWorld.coins > 10) {
+                        if (GameWorld.frameCounter > 10) {
                             GameWorld.drawHint();
                             if (GameWorld.isHeld(65568)) {
                                 hudValues[7] += targetAmount;
@@ -1905,7 +1905,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                         // Restarts coins so the wait before accept is counted from the moment both
                         // values are complete.
                         if (goalAmount >= targetAmount && goalProgress >= targetProgress) {
-                            GameWorld.coins = 0;
+                            GameWorld.frameCounter = 0;
                         }
                     }
                     GameWorld.sprites[19].drawFrame(GameWorld.graphicsContext, 6, GameWorld.sprites[19].getFrameCount(6) - 1, 120, 150, 0, 0, 0);
@@ -1918,10 +1918,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     GameWorld.font.drawString(GameWorld.graphicsContext, totalText, 150, 247, 20);
                     GameWorld.font.drawString(GameWorld.graphicsContext, GameWorld.getString(128), 30, 267, 20);
                     GameWorld.font.drawString(GameWorld.graphicsContext, progressText, 150, 267, 20);
-                } else if (null != GameWorld.effectSprite && null != effectSprite.animation && 2 == effectSprite.currentFrame && 0 == effectSprite.contactSide) {
+                } else if (null != GameWorld.effectSprite && null != effectSprite.animation && 2 == effectSprite.currentFrame && 0 == effectSprite.animTimer) {
                     GameWorld.playSoundB(22);
                 }
-                GameWorld.setShakeOffset(-1, -1);
+                GameWorld.setSoftKeys(-1, -1);
                 break;
             }
             default: {
@@ -1942,14 +1942,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
     static final void renderFrame() {
         // The previous flag is restored afterwards so a nested call does not clear it early.
-        boolean wasInPaint = resumeFlag;
-        resumeFlag = true;
+        boolean wasInPaint = freezeAnimations;
+        freezeAnimations = true;
         drawGame();
         if (true == Actor.isMessageActive()) {
             Actor.messageBox.paint(graphicsContext);
         }
 
-        resumeFlag = wasInPaint;
+        freezeAnimations = wasInPaint;
         // Drawn after the game and message so the whole 240x320 screen is covered.
         drawFillAlpha(graphicsContext, 0, 0, 240, 320, -1610612736);
     }
@@ -1980,8 +1980,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      * the last mode when the current level's bit is set, otherwise 0.
      */
     static final int getProgress() {
-        return isBitSet(currentLevel2 + 1) ? 8
-                : (isBitSet(currentLevel2) ? lastMode : 0);
+        return isBitSet(currentGroup + 1) ? 8
+                : (isBitSet(currentGroup) ? lastMode : 0);
     }
 
     static final void updateScore() {
@@ -1989,18 +1989,18 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         int nextLevel = currentLevel + 1;
         hudValues[6] = 0;
         levelCounters[0] =
-                clampNonNegative(levelCounters[0] + fadeLevel);
-        if (isWalkable(previousLevel)) {
+                clampNonNegative(levelCounters[0] + killCount);
+        if (isBonusLevel(previousLevel)) {
             statsC[0] = clampNonNegative(statsC[0] + 1);
         }
 
-        statsF[0] = clampNonNegative(statsF[0] + bonusCounters[2] / 1000);
+        statsF[0] = clampNonNegative(statsF[0] + runCounters[2] / 1000);
         // Example: fadeLevel 3, actionTimer 10, bonusTableB[0][2] 5, bonusCounters[2] 2500 and
         // bonusCounters[1] 0 give 300 + 50 - 20 - 0 = 330; the thousands are truncated first, so
         // 2500 only costs 20.
-        hudValues[7] = fadeLevel * 100 + actionTimer
-                * bossTable[0][2] - bonusCounters[2] / 1000 * 10
-                - bonusCounters[1] * 2000;
+        hudValues[7] = killCount * 100 + itemUseCount
+                * itemTable[0][2] - runCounters[2] / 1000 * 10
+                - runCounters[1] * 2000;
         if (hudValues[7] < 0) {
             hudValues[7] = 0;
         }
@@ -2011,39 +2011,39 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         // set and lastMode restarts.
         if (nextLevel >= 8) {
             nextLevel = 0;
-            if (currentLevel2 + 1 <= 3) {
-                setBit((currentLevel2 + 1) % 4);
+            if (currentGroup + 1 <= 3) {
+                setBit((currentGroup + 1) % 4);
                 lastMode = 0;
             }
-        } else if (currentLevel2 + 1 == 3
-                || currentLevel2 < 3
-                && false == isBitSet(currentLevel2 + 1)) {
+        } else if (currentGroup + 1 == 3
+                || currentGroup < 3
+                && false == isBitSet(currentGroup + 1)) {
             lastMode = Math.max(nextLevel, lastMode);
         }
 
-        writeByte(saveData2, 8, currentLevel2);
-        if (readByte(saveData2, 14) < nextLevel) {
-            writeByte(saveData2, 14, nextLevel);
+        writeByte(saveData, 8, currentGroup);
+        if (readByte(saveData, 14) < nextLevel) {
+            writeByte(saveData, 14, nextLevel);
         }
 
         // Values are cut to 16 bits when stored.
-        writeShort(saveData2, 40, (short) hudValues[8]);
-        writeShort(saveData2, 42, (short) hudValues[9]);
-        writeShort(saveData2, 32, (short) 0);
-        writeByte(saveData2, 14, (byte) lastMode);
+        writeShort(saveData, 40, (short) hudValues[8]);
+        writeShort(saveData, 42, (short) hudValues[9]);
+        writeShort(saveData, 32, (short) 0);
+        writeByte(saveData, 14, (byte) lastMode);
         // State is saved before the record is written.
         saveState();
         saveRecord(true);
     }
 
     static final void incrementCounter(int index) {
-        bonusCounters[index]++;
+        runCounters[index]++;
     }
 
     static final void resetProgress() {
         // bonusCounters must have at least five entries.
         for (int index = 0; index < 5; index++) {
-            bonusCounters[index] = 0;
+            runCounters[index] = 0;
         }
     }
 
@@ -2052,7 +2052,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         int[] spriteIds = {25};
         switch (state) {
             case 0:
-                setShakeOffset(-1, 1);
+                setSoftKeys(-1, 1);
                 menuSelection = 0;
                 loadSprites(spriteIds);
                 state = 2;
@@ -2097,7 +2097,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
     }
 
-    static final void updateActors() {
+    static final void buildDrawList() {
         drawCount = 0;
 
         int index;
@@ -2117,7 +2117,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             }
         }
 
-        if (hasActiveObjects()) {
+        if (isAnyTrackRunning()) {
             for (index = 0; index < pendingQueueCount; ++index) {
                 if (pendingQueue[index] != null) {
                     actor = pendingQueue[index];
@@ -2130,8 +2130,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             }
         }
 
-        if ((player2.flags & 128) == 0) {
-            addToDrawList(player2);
+        if ((player.flags & 128) == 0) {
+            addToDrawList(player);
         }
     }
 
@@ -2187,13 +2187,13 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      */
     static final void refreshActors() {
         // The player and its attachments update before the other actors.
-        player2.update();
-        if (player2.carried != null) {
-            player2.carried.update();
+        player.update();
+        if (player.carried != null) {
+            player.carried.update();
         }
 
-        if (player2.target != null) {
-            player2.target.update();
+        if (player.target != null) {
+            player.target.update();
         }
 
         for (int index = 0; index < actorCount; ++index) {
@@ -2251,7 +2251,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 // non-blocking message lets the game keep running.
                 if (false == Actor.isMessageActive()
                         || false == Actor.messageBlocking) {
-                    if (hasActiveObjects()) {
+                    if (isAnyTrackRunning()) {
                         updateScripts();
                     }
 
@@ -2259,7 +2259,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     if (actionPressed) {
                         // A pending action drains every script in this one frame, not one step per
                         // frame as above.
-                        while (hasActiveObjects()) {
+                        while (isAnyTrackRunning()) {
                             updateScripts();
                         }
 
@@ -2279,12 +2279,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             Actor.messageBox.paint(graphicsContext);
         }
 
-        if (hasActiveObjects()
+        if (isAnyTrackRunning()
                 && paused
                 && false == Actor.isMessageActive()) {
-            setShakeOffset(2, 3);
+            setSoftKeys(2, 3);
         } else if (11 == phase) {
-            setShakeOffset(2, -1);
+            setSoftKeys(2, -1);
         }
 
         if (isHeld(262144)) {
@@ -2295,29 +2295,29 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     static final void drawGame() {
-        updateActors();
+        buildDrawList();
         if (!isBossActive()) {
             setClip(0, 0, 240, 320);
             graphicsContext.drawImage(background, 0, 0, 0);
             renderLayer(true);
-            drawMapView(cameraX2, cameraY);
+            drawMapView(cameraX, cameraY);
         } else {
             setClip(0, 0, 240, 320);
             graphicsContext.drawImage(background, 0, 0, 0);
             renderLayer(true);
             // Only the map is shifted in boss fights; an offset of 500 shifts it by 20.
-            drawMapView(cameraX2 + playerStartX % 240, cameraY);
+            drawMapView(cameraX + playerStartX % 240, cameraY);
         }
 
         renderLayer(false);
-        updateSprites();
-        if (!isPlayingA()) {
+        updateParticles();
+        if (!isParticleLevel()) {
             updateEnemies();
         }
 
         // Player health shows only with no active objects, and the HUD is hidden while paused with
         // active objects.
-        if (!hasActiveObjects()) {
+        if (!isAnyTrackRunning()) {
             Actor.drawPlayerHealth(graphicsContext);
             drawHud();
         } else if (false == paused) {
@@ -2391,7 +2391,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
     }
 
-    static final void setCameraTarget(int startX, int startY, int endX, int endY,
+    static final void startTrail(int startX, int startY, int endX, int endY,
                                       int length) {
         lineStartX = startX;
         lineStartY = startY;
@@ -2410,7 +2410,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
     static final void faceTowards(int targetX, int targetY, boolean alternate,
                                   boolean updateFlip) {
-        Actor actor = player2;
+        Actor actor = player;
         // Rotating by 4 and mirroring values above 8 means only nine facings (0 to 8) are needed,
         // with the flip flag covering the other side; animations 197 to 205 or 206 to 214.
         int direction = (directionOf(actor.bounds[0] + actor.bounds[2]
@@ -2557,8 +2557,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     case 23:
                         if (0 < target.health
                                 && Actor.rectsOverlap(hitBox,
-                                target.prevBounds)) {
-                            releaseActor(target);
+                                target.hitBox)) {
+                            killActor(target);
                             if (null != attacker && 47 == attacker.kind) {
                                 attacker.setState(3);
                             }
@@ -2569,7 +2569,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     case 33:
                         if (0 == target.subState
                                 && 0 < target.health && Actor.rectsOverlap(hitBox,
-                                target.prevBounds)) {
+                                target.hitBox)) {
                             target.onHit();
                         }
                         break;
@@ -2579,7 +2579,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                         if (null != attacker && 47 == attacker.kind
                                 && 0 == target.subState && 0 < target.health
                                 && Actor.rectsOverlap(hitBox,
-                                target.prevBounds)) {
+                                target.hitBox)) {
                             attacker.speedX = 0;
                             attacker.speedY = 0;
                             attacker.bounceState = 2;
@@ -2603,7 +2603,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         return hits;
     }
 
-    static final void releaseActor(Actor actor) {
+    static final void killActor(Actor actor) {
         actor.health = 0;
         actor.deathState = 2;
         switch (actor.kind) {
@@ -2732,13 +2732,13 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     sprites[argA].setBounds(argB, argC, argD, argE);
                     break;
                 case 5:
-                    sprites[argA].setPalette(argB, argC);
+                    sprites[argA].makeTintedPalette(argB, argC);
                     break;
                 case 6:
                     sprites[argA].build();
                     break;
                 case 7:
-                    loadResourceData(argA);
+                    loadTextTable(argA);
                     break;
                 case 9:
                     // Resets, saves both the state and the record, then loads them back.
@@ -2751,7 +2751,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     // A sound that fails to load is skipped so the rest of the queue still runs.
                     try {
                         byte[] soundData = readEntry(argA);
-                        player.loadSound(soundData, argA);
+                        soundManager.loadSound(soundData, argA);
                     } catch (Exception ignored) {
                     }
                     break;
@@ -2789,7 +2789,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
     }
 
-    static final void drawHealthBar(int value, int maximum) {
+    static final void drawLoadBar(int value, int maximum) {
         Graphics graphics = graphicsContext;
         int width = 240;
         byte height = 8;
@@ -2814,18 +2814,18 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
         // Frames are chosen from the global frame counter, so every looping animation stays in
         // step.
-        anim.drawFrame(graphicsContext, animation, coins
+        anim.drawFrame(graphicsContext, animation, frameCounter
                 % anim.getFrameCount(animation), x, y, transform, anchor, effect);
     }
 
-    static final void drawStatus() {
+    static final void drawLoadingStatus() {
         // For frames 0 to 111 the bar fills with frameCount; at exactly 111 the remainder is 0 and
         // the bar is empty.
-        if (coins <= 111) {
+        if (frameCounter <= 111) {
             font.drawString(graphicsContext, readString(0, 83), 120, 280, 3);
             drawSprite(20, 12, 80, 280, 0, 0, 0);
             drawSprite(20, 12, 160, 280, 0, 0, 0);
-            drawHealthBar(coins % 111, 111);
+            drawLoadBar(frameCounter % 111, 111);
         } else {
             drawHint();
         }
@@ -2858,19 +2858,19 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			case 2: // '\002'
 				// On confirm, resets the run's HUD and letterbox values and leaves for screen 11.
 				// Otherwise it falls through and draws the stage card.
-				if (processLoadStep(coins) && isHeld(0x10020))
+				if (processLoadStep(frameCounter) && isHeld(0x10020))
 				{
-					writeShort(saveData2, 15, (short) 0);
+					writeShort(saveData, 15, (short) 0);
 					hudValues[6] = 0;
 					hudValues[7] = 0;
 					hudValues[8] = getMaxHealth();
 					hudValues[9] = getMaxEnergy();
-					actionTimer = 0;
-					fadeLevel = 0;
+					itemUseCount = 0;
+					killCount = 0;
 					difficulty2 = 0;
 					resetProgress();
-					cursorX = 160;
-					ambientLight = 0;
+					letterboxHeight = 160;
+					letterboxTarget = 0;
 					changeScreen(11);
 					Actor.spawnCount = 0;
 					break;
@@ -2880,11 +2880,11 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			{
 				drawScreen(1, -1);
 				font.setVariant(0);
-				String title = (new StringBuffer()).append(readString(0, 84)).append(readString(0, 63 + lastInput)).toString();
+				String title = (new StringBuffer()).append(readString(0, 84)).append(readString(0, 63 + pageIndex)).toString();
 				font.drawString(graphicsContext, title, 120, 25, 17);
 				font.drawString(graphicsContext, readString(0, 74 + currentLevel), 120, 50, 17);
 				sprites[17].drawFrame(graphicsContext, 0, 0, 40, 170, 0, 0, 0);
-				sprites[17].drawFrame(graphicsContext, 1 + lastInput, 0, 190, 170, 0, 0, 0);
+				sprites[17].drawFrame(graphicsContext, 1 + pageIndex, 0, 190, 170, 0, 0, 0);
 				sprites[20].drawFrame(graphicsContext, 13, 0, 120, 130, 0, 0, 0);
 				// 0xC0000000 is black at alpha 192. Starting at y 170 with 150 rows, it reaches
 				// the bottom edge of the 320-pixel screen.
@@ -2892,7 +2892,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				font.setVariant(2);
 				font.drawString(graphicsContext, readString(0, 85), 30, 190, 6);
 				font.drawWrappedString(graphicsContext, readString(0, 86 + hintIndex), 30, 210, 20, 180);
-				drawStatus();
+				drawLoadingStatus();
 				break;
 			}
 
@@ -2961,7 +2961,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		switch (state)
 		{
 			case 0: // '\0'
-				if (1 == menuLocked)
+				if (1 == currentMenu)
 				{
 					goalProgress = 0;
 					state = 2;
@@ -3002,13 +3002,13 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		graphicsContext.fillRect(0, 320 - height, 240, 1);
 	}
 
-	static final void showSubmenu(int dialogId)
+	static final void showDialog(int dialogId)
 	{
 		menuTitle = null;
 		buildMenu(0, dialogId);
 	}
 
-	static final void openMenu2(int menuType)
+	static final void showMenu(int menuType)
 	{
 		buildMenu(menuType, -1);
 	}
@@ -3018,7 +3018,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		// The cursor and menu type are saved before the reset, so a cancel can reopen the previous
 		// menu with openMenu2(prevState).
 		prevCursor = cursorPos;
-		prevState = menuLocked;
+		prevState = currentMenu;
 		resetMenuState();
 		switch (menuType)
 		{
@@ -3064,12 +3064,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				break;
 
 			case 6: // '\006'
-				visibleCount = scoreThresholds[lastInput + 1] - scoreThresholds[lastInput];
+				visibleCount = scoreThresholds[pageIndex + 1] - scoreThresholds[pageIndex];
 				// Shows only the entries on this page up to getMenuTarget(). For example, with a
 				// page of 3 starting at 0 and a target of 1, 2 items are shown.
-				visibleCount = Math.min(visibleCount, getProgress() - scoreThresholds[lastInput] + 1);
+				visibleCount = Math.min(visibleCount, getProgress() - scoreThresholds[pageIndex] + 1);
 				for (int j = 0; j < visibleCount; j++)
-					addMenuItem(74 + scoreThresholds[lastInput] + j);
+					addMenuItem(74 + scoreThresholds[pageIndex] + j);
 
 				break;
 
@@ -3105,20 +3105,20 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		}
 		// Layout comes from the spriteFrames row for this menu type and replaces the defaults from
 		// resetMenuState.
-		setMenuParam(0, UiLayout.spriteFrames[menuType][0]);
-		setMenuParam(1, UiLayout.spriteFrames[menuType][1]);
-		setMenuParam(2, UiLayout.spriteFrames[menuType][2]);
-		setMenuParam(3, UiLayout.spriteFrames[menuType][3]);
-		setMenuParam(4, UiLayout.spriteFrames[menuType][4]);
-		setMenuParam(5, UiLayout.spriteFrames[menuType][5]);
+		setMenuParam(0, UiLayout.menuLayouts[menuType][0]);
+		setMenuParam(1, UiLayout.menuLayouts[menuType][1]);
+		setMenuParam(2, UiLayout.menuLayouts[menuType][2]);
+		setMenuParam(3, UiLayout.menuLayouts[menuType][3]);
+		setMenuParam(4, UiLayout.menuLayouts[menuType][4]);
+		setMenuParam(5, UiLayout.menuLayouts[menuType][5]);
 		// Set last. drawMenuFrame and handleMenuAction dispatch on this value, and 0 means a
 		// question dialog.
-		menuLocked = menuType;
+		currentMenu = menuType;
 	}
 
 	static final void enterMenu(int menuType)
 	{
-		openMenu2(menuType);
+		showMenu(menuType);
 		changeScreen(5);
 	}
 
@@ -3137,18 +3137,18 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		// A menu acts only on a key press: cancel when pendingAction2 is not -1, confirm when
 		// transitionState is not -1. Input is cleared so one press acts once. Every other frame
 		// just draws and returns.
-		if (isHeld(0x20000) && -1 != pendingAction2)
+		if (isHeld(0x20000) && -1 != rightSoftKey)
 		{
 			confirmed = false;
 			clearInput();
 		} else
-		if (isHeld(0x50020) && -1 != transitionState)
+		if (isHeld(0x50020) && -1 != leftSoftKey)
 		{
 			confirmed = true;
 			clearInput();
 		} else
 		{
-			if (0 == menuLocked)
+			if (0 == currentMenu)
 			{
 				rightKeyLabel = 1;
 				switch (menuId)
@@ -3178,7 +3178,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				font.drawWrappedString(graphicsContext, menuTitle, 120, 120, 3, 220);
 			} else
 			{
-				switch (menuLocked)
+				switch (currentMenu)
 				{
 					case 1: // '\001'
 						drawBottomBar(105);
@@ -3193,7 +3193,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 					case 3: // '\003'
 					case 7: // '\007'
 						renderFrame();
-						if (3 == menuLocked)
+						if (3 == currentMenu)
 							rightKeyLabel = 1;
 						break;
 
@@ -3204,7 +3204,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 					case 9: // '\t'
 						includeSelected = false;
 						// Menu 9 hides the highlight and stops drawing one item before the last.
-						endIndex = itemTotal - 1;
+						endIndex = menuItemCount - 1;
 						showSoftKeys = 0;
 						break;
 				}
@@ -3213,11 +3213,11 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			if (true == drawItems)
 				drawMenuItems(graphicsContext, true, includeSelected, 0, endIndex);
 			if (1 == showSoftKeys)
-				setShakeOffset(0, rightKeyLabel);
+				setSoftKeys(0, rightKeyLabel);
 			return;
 		}
 		boolean isDialog;
-		handleMenuAction(isDialog = 0 == menuLocked, isDialog ? menuId : getSelectedItem(), confirmed);
+		handleMenuAction(isDialog = 0 == currentMenu, isDialog ? menuId : getSelectedItem(), confirmed);
 	}
 
 	static final void handleMenuAction(boolean isDialog, int action, boolean confirmed)
@@ -3239,7 +3239,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 						changeScreen(18);
 					} else
 					{
-						openMenu2(1);
+						showMenu(1);
 						setMenuCursor(3);
 					}
 					break;
@@ -3251,7 +3251,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 						goalAmount = 1;
 					} else
 					{
-						openMenu2(11);
+						showMenu(11);
 						setMenuCursor(1);
 					}
 					break;
@@ -3263,7 +3263,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 						enterMenu(1);
 					} else
 					{
-						openMenu2(3);
+						showMenu(3);
 						setMenuCursor(3);
 					}
 					break;
@@ -3274,7 +3274,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 						changeScreen(18);
 					} else
 					{
-						openMenu2(3);
+						showMenu(3);
 						setMenuCursor(6);
 					}
 					break;
@@ -3284,7 +3284,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 						enterLevel(false);
 					else
 					{
-						openMenu2(3);
+						showMenu(3);
 						setMenuCursor(2);
 					}
 					break;
@@ -3295,7 +3295,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 						enterLevel(false);
 					else
 					{
-						openMenu2(prevState);
+						showMenu(prevState);
 						setMenuCursor(1);
 					}
 					break;
@@ -3306,7 +3306,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 						changeScreen(18);
 					else
 					{
-						openMenu2(prevState);
+						showMenu(prevState);
 						setMenuCursor(3);
 					}
 					break;
@@ -3325,7 +3325,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 						enterMenu(1);
 					} else
 					{
-						openMenu2(prevState);
+						showMenu(prevState);
 						setMenuCursor(2);
 					}
 					break;
@@ -3335,7 +3335,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 						enterLevel(true);
 					else
 					{
-						openMenu2(3);
+						showMenu(3);
 						setMenuCursor(1);
 					}
 					break;
@@ -3355,7 +3355,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 							if (3 == prevCursor)
 								optionBits |= 1 << goalAmount;
 							else
-								setOptionValue(cursor, getUpgradeLevel(cursor) + 1);
+								setUpgradeLevel(cursor, getUpgradeLevel(cursor) + 1);
 							textId = 48;
 							saveState();
 							saveRecord(true);
@@ -3364,7 +3364,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 							textId = 49;
 						}
 					}
-					openMenu2(9);
+					showMenu(9);
 					setMenuCursor(cursor);
 					break;
 			}
@@ -3372,7 +3372,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		}
 		if (false == confirmed)
 		{
-			switch (menuLocked)
+			switch (currentMenu)
 			{
 				case 1: // '\001'
 					return;
@@ -3396,7 +3396,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 					break;
 
 				case 9: // '\t'
-					openMenu2(5);
+					showMenu(5);
 					setMenuCursor(1);
 					state = 16;
 					break;
@@ -3421,7 +3421,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				break;
 
 			case 4: // '\004'
-				showSubmenu(148);
+				showDialog(148);
 				break;
 
 			case 59: // ';'
@@ -3429,15 +3429,15 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				if (59 == action)
 				{
 					state = 12;
-					lastInput = findLevel(getProgress());
+					pageIndex = findLevel(getProgress());
 				} else
 				{
 					loadSprites(new int[]
 							{
 							0
 					});
-					openMenu2(9);
-					goalAmount = currentMode;
+					showMenu(9);
+					goalAmount = outfit;
 					textId = -1;
 					state = 15;
 				}
@@ -3474,7 +3474,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				break;
 
 			case 147: // '\223'
-				showSubmenu(160);
+				showDialog(160);
 				break;
 
 			case 108: // 'l'
@@ -3486,7 +3486,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			case 117: // 'u'
 			case 125: // '}'
 			case 126: // '~'
-				showSubmenu(action);
+				showDialog(action);
 				break;
 
 			case 146: // '\222'
@@ -3502,7 +3502,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			case 134: // '\206'
 			case 135: // '\207'
 				// Items 133..135 map to currentLevel2 0..2.
-				currentLevel2 = action - 133;
+				currentGroup = action - 133;
 				state = 20;
 				break;
 
@@ -3536,7 +3536,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				// Action 50..53 selects entry 0..3. An upgrade is offered only while the next
 				// level is still inside levelTable.
 				if (getUpgradeLevel(action - 50) + 1 < levelStats.length)
-					showSubmenu(158);
+					showDialog(158);
 				break;
 
 			default:
@@ -3550,7 +3550,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		changeScreen(4);
 		if (true == audioReady)
 		{
-			setVolume(0);
+			stopChannel(0);
 			playSound(0);
 		}
 	}
@@ -3561,7 +3561,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		{
 			18, 19
 		};
-		setVolume(0);
+		stopChannel(0);
 		loadSprites(ids);
 		loadImages(1);
 		goalAmount = 0;
@@ -3572,7 +3572,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 	static final void resetMenuState()
 	{
-		itemTotal = 0;
+		menuItemCount = 0;
 		cursorPos = 0;
 		menuParams[0] = 6;
 		menuParams[1] = 0;
@@ -3589,14 +3589,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 	static final void addMenuItemWithValue(int id, int value)
 	{
-		setMenuItem(itemTotal, id, value);
-		itemTotal++;
+		setMenuItem(menuItemCount, id, value);
+		menuItemCount++;
 	}
 
 	static final void setMenuItem(int index, int id, int value)
 	{
 		menuItems[index] = id;
-		pageValues[index] = value;
+		menuItemValues[index] = value;
 	}
 
 	static final void setMenuParam(int index, int value)
@@ -3617,7 +3617,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	static final void setMenuCursor(int index)
 	{
 		// Out-of-range indexes are ignored, so call this only after the items are added.
-		if (index >= 0 && index < itemTotal)
+		if (index >= 0 && index < menuItemCount)
 			cursorPos = index;
 	}
 
@@ -3648,7 +3648,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			baseX -= 50;
 		// A negative endIndex draws every item.
 		if (endIndex < 0)
-			endIndex = itemTotal;
+			endIndex = menuItemCount;
 		for (int i = startIndex; i < endIndex; i++)
 		{
 			int colorIndex;
@@ -3672,8 +3672,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				String text = readString(0, menuItems[i]);
 				// A value of -1 means no suffix. Otherwise the value's string is appended after a
 				// space.
-				if (pageValues[i] >= 0)
-					text = (new StringBuffer()).append(text).append(" ").append(readString(0, pageValues[i])).toString();
+				if (menuItemValues[i] >= 0)
+					text = (new StringBuffer()).append(text).append(" ").append(readString(0, menuItemValues[i])).toString();
 				font.drawString(graphics, text, menuX + menuParams[5], menuY, menuParams[0]);
 			}
 			menuY += menuParams[4];
@@ -3693,7 +3693,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			return;
 		// Wraps at both ends, and needs at least one item. For example, 4 items with cursor 0 and
 		// step -1 give (0 - 1 + 4) % 4 = 3.
-		cursorPos = (cursorPos + step + itemTotal) % itemTotal;
+		cursorPos = (cursorPos + step + menuItemCount) % menuItemCount;
 	}
 
 	static final void updateConfirm()
@@ -3701,8 +3701,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		switch (state)
 		{
 			case 0: // '\0'
-				setShakeOffset(0, 1);
-				openMenu2(11);
+				setSoftKeys(0, 1);
+				showMenu(11);
 				state = 2;
 				goalAmount = 0;
 				return;
@@ -3717,16 +3717,16 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				if (0 == goalAmount)
 				{
 					redrawMenu();
-					setShakeOffset(0, 1);
+					setSoftKeys(0, 1);
 					return;
 				}
 				font.setVariant(2);
 				font.drawString(graphicsContext, getString(161), 120, 160, 3);
 				drawHint();
-				setShakeOffset(-1, -1);
+				setSoftKeys(-1, -1);
 				if (isHeld(0x10020))
 				{
-					openMenu2(11);
+					showMenu(11);
 					goalAmount = 0;
 				}
 				return;
@@ -3740,7 +3740,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 	static final void drawBlinkingText(int y)
 	{
-		if (coins % 8 > 4)
+		if (frameCounter % 8 > 4)
 		{
 			font.setVariant(0);
 			font.drawString(graphicsContext, readString(0, 0), 120, y, 17);
@@ -3773,11 +3773,11 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		graphicsContext.setClip(0, 0, 240, 320);
 		graphicsContext.setColor(0);
 		graphicsContext.fillRect(0, 0, 240, 320);
-		Animation.initCache(3);
-		Animation.setCacheEntry(0, 150);
-		Animation.setCacheEntry(1, 30);
-		Animation.setCacheEntry(2, 110);
-		Animation.setCacheEntry(3, 0);
+		Animation.initTint(3);
+		Animation.setTintChannel(0, 150);
+		Animation.setTintChannel(1, 30);
+		Animation.setTintChannel(2, 110);
+		Animation.setTintChannel(3, 0);
 		// There are 28 sprite slots. Entries are filled later by loadSprites.
 		sprites = new Animation[28];
 		graphicsContext.setColor(0);
@@ -3862,7 +3862,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			case 0: // '\0'
 				loadImages(1);
 				loadSprites(ids);
-				setShakeOffset(-1, -1);
+				setSoftKeys(-1, -1);
 				state = 2;
 				return;
 
@@ -3872,7 +3872,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			case 2: // '\002'
 			case 111: // 'o'
 				drawScreen(1, -1);
-				drawDetail(129 + currentLevel2, true);
+				drawDetail(129 + currentGroup, true);
 				if (isHeld(0x10020))
 				{
 					// The notice appears when option 1 or 2 has its bit set but no low option.
@@ -3890,7 +3890,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				font.setVariant(0);
 				font.drawWrappedString(graphicsContext, getString(165), 120, 160, 3, 200);
 				drawHint();
-				setShakeOffset(-1, -1);
+				setSoftKeys(-1, -1);
 				if (isHeld(0x10020))
 				{
 					if (false == hasOptionLow(1) && true == isBitSet(1))
@@ -3910,23 +3910,23 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 	static final void updateLetterbox()
 	{
-		if (ambientLight != cursorX)
+		if (letterboxTarget != letterboxHeight)
 		{
 			int delta;
 			// Moves the bars toward ambientLight 20 pixels per frame and snaps when closer than
 			// 20. For example, 160 to 0 takes 8 frames.
-			if ((delta = ambientLight - cursorX) > -20 && delta < 20)
-				cursorX = ambientLight;
+			if ((delta = letterboxTarget - letterboxHeight) > -20 && delta < 20)
+				letterboxHeight = letterboxTarget;
 			else
-				cursorX += delta > 0 ? 20 : -20;
+				letterboxHeight += delta > 0 ? 20 : -20;
 		}
 		graphicsContext.setClip(0, 0, 240, 320);
-		if (cursorX > 0)
+		if (letterboxHeight > 0)
 		{
 			graphicsContext.setColor(0);
-			graphicsContext.fillRect(0, 0, 240, cursorX);
+			graphicsContext.fillRect(0, 0, 240, letterboxHeight);
 			// Equal black bars, each cursorX tall, at the top and bottom.
-			graphicsContext.fillRect(0, 320 - cursorX, 240, cursorX);
+			graphicsContext.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
 		}
 	}
 
@@ -3986,7 +3986,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         String itemCountText;
         int powerReady;
         powerReady = 0;
-        itemCountText = new StringBuffer().append("").append(actionTimer).toString();
+        itemCountText = new StringBuffer().append("").append(itemUseCount).toString();
         if (11 == phase) {
             powerReady = (difficulty & 4) != 0 ? 1 : 0;
             if (1 == powerReady) {
@@ -3999,7 +3999,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         overlayRenderer.drawString(graphicsContext, itemCountText, 58, 43, 0);
         drawStatusBar(graphicsContext, 88, 26, 1, 0, 0, 0, 0, ((13 != currentLevel) && (14 != currentLevel)) ? hudValues[8] : 0, getMaxHealth());
         // coins >> 2 & 1 flips every 4 counts of coins, which drives the blink.
-        drawStatusBar(graphicsContext, 88, 26, powerReady != 0 ? 18 : 3, powerReady != 0 ? coins >> 2 & 1 : 0, 2, 0, 0, hudValues[9], getMaxEnergy());
+        drawStatusBar(graphicsContext, 88, 26, powerReady != 0 ? 18 : 3, powerReady != 0 ? frameCounter >> 2 & 1 : 0, 2, 0, 0, hudValues[9], getMaxEnergy());
         // Restores the full 240x320 clip for later drawing.
         graphicsContext.setClip(0, 0, 240, 320);
     }
@@ -4013,7 +4013,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         frameColor = 15658734;
         fillColor = 16711680;
         if ((actor.kind == 0 && actor.state == 176) || (actor.kind == 23 && actor.state == 81 && actor.target != null)) {
-            Actor.drawBar(graphicsContext, actor.gaugeValue, actor.gaugeMax, actor.posX - cameraX2, actor.posY - cameraY - 57, 50, 9, frameColor, fillColor);
+            Actor.drawBar(graphicsContext, actor.gaugeValue, actor.gaugeMax, actor.posX - cameraX, actor.posY - cameraY - 57, 50, 9, frameColor, fillColor);
         } else if (((actor.kind == 11 && actor.status == 1) || (actor.kind == 23 && false == actor.isHidden())) && (actor.state != 24 && actor.state != 21) &&
                 actor.state != 0) {
             int[] bounds;
@@ -4035,13 +4035,13 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 if (actor.health > maxHp >> 1) {
                     barColor = 43520;
                 } else {
-                    barColor = (coins % 2 == 0) ? 16711680 : 16777215;
+                    barColor = (frameCounter % 2 == 0) ? 16711680 : 16777215;
                 }
                 int barX;
                 int barY;
                 int barWidth;
                 int barHeight;
-                barX = centerX - cameraX2;
+                barX = centerX - cameraX;
                 barY = bounds[1] - cameraY - 10;
                 barWidth = 40;
                 barHeight = 5;
@@ -4050,39 +4050,39 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
 
         if (actor.kind == 0 && actor.target != null && actor.target.kind == 14 &&
-                camShakeFrames > 0 && cameraStep > 0) {
+                selectionTimeLeft > 0 && selectionDuration > 0) {
             frameColor = 16777215;
             fillColor = 55296;
             // This bar has a fixed place on screen and is not tied to the actor's position.
-            Actor.drawBar(graphicsContext, camShakeFrames, cameraStep, 120, 294, 160, 16, frameColor, fillColor);
+            Actor.drawBar(graphicsContext, selectionTimeLeft, selectionDuration, 120, 294, 160, 16, frameColor, fillColor);
         }
     }
 
-    static final void loadPhase(int step) throws Exception {
+    static final void loadLevelGraphics(int step) throws Exception {
         if (step == 0) {
             // Pack 11 is opened at step 0 and closed at step 1, so those two steps must run in
             // order with no other pack use between them.
             openPack(11);
-            currentSprite = loadSprite(UiLayout.levelGraphics[currentLevel * 2 + 0]);
+            tileSet = loadSprite(UiLayout.levelGraphics[currentLevel * 2 + 0]);
         } else if (step == 1) {
-            loadingSprite = loadSprite(UiLayout.levelGraphics[currentLevel * 2 + 1]);
+            backgroundSprite = loadSprite(UiLayout.levelGraphics[currentLevel * 2 + 1]);
             closePack();
         } else if (step == 2) {
             int frame = 0;
-            currentSprite.prepare(frame);
+            tileSet.prepare(frame);
         } else if (step == 3) {
             int frame = 0;
-            loadingSprite.prepare(frame);
-            loadingSprite.setBounds(0, 0, -1, -1);
-            loadingSprite.build();
+            backgroundSprite.prepare(frame);
+            backgroundSprite.setBounds(0, 0, -1, -1);
+            backgroundSprite.build();
             // Only frame 0's image is kept as the background, and the sprite itself is dropped.
-            background = loadingSprite.getImage(0);
-            loadingSprite = null;
+            background = backgroundSprite.getImage(0);
+            backgroundSprite = null;
         }
         System.gc();
     }
 
-    static final void clearCachedImage() {
+    static final void releaseBackground() {
         background = null;
         System.gc();
     }
@@ -4120,20 +4120,20 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     static final void drawTileAt(Graphics g, int px, int py, int index) {
-        if (index < 0 || index >= levelData.length) {
+        if (index < 0 || index >= tileFrames.length) {
             phase = 19;
             return;
         }
         // A levelData value of 255 marks a cell with no tile, so nothing is drawn there.
-        if ((levelData[index] & 255) == 255) {
+        if ((tileFrames[index] & 255) == 255) {
             return;
         }
         int flags = 0;
 
-        int tile = levelData[index] & 255;
+        int tile = tileFrames[index] & 255;
 
         // two transform bits per tile, four tiles per byte
-        int transform = (dataA[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3;
+        int transform = (tileTransforms[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3;
         // Bit 1 becomes draw flag 1 and bit 2 becomes draw flag 2, so the flags end up equal to
         // transform.
         if (transform != 0) {
@@ -4144,7 +4144,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 flags |= 2;
             }
         }
-        currentSprite.drawFrame(g, tile, px, py, flags);
+        tileSet.drawFrame(g, tile, px, py, flags);
     }
 
     public static final void addActor(Actor actor) {
@@ -4179,12 +4179,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     case 11:
                     case 23:
                         comboCount = 0;
-                        if (null != player2 &&
-                                3 == player2.state &&
-                                null != player2.carried) {
-                            player2.setState(0);
+                        if (null != player &&
+                                3 == player.state &&
+                                null != player.carried) {
+                            player.setState(0);
                         }
-                        fadeLevel++;
+                        killCount++;
                         break;
                 }
                 actors[i].release();
@@ -4199,9 +4199,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 
     public static final Actor findObjectById(int id) {
-        if (player2 != null &&
-                player2.id == id) {
-            return player2;
+        if (player != null &&
+                player.id == id) {
+            return player;
         }
         for (int i = 0; i < actorCount; i++) {
             if ((actors[i] != null) && (actors[i].id == id)) {
@@ -4334,8 +4334,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             // The first kind-0 object becomes player2 and is never put in actors. findActor checks
             // player2 separately for this reason.
             if (actor.kind == 0) {
-                if (player2 == null) {
-                    player2 = actor;
+                if (player == null) {
+                    player = actor;
                 }
             } else {
                 addActor(actor);
@@ -4367,14 +4367,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         // freeCount must be cleared together with actorCount, or addActor would reuse stale
         // indices.
         freeCount = 0;
-        player2 = null;
+        player = null;
         enemyActor = null;
-        boss = null;
+        focusArea = null;
         resetLevelState();
     }
 
     static final void loadLevelData(int level) throws Exception {
-        openPack(UiLayout.sequence[level]);
+        openPack(UiLayout.levelPacks[level]);
         byte[] objectData = readEntry(0);
         byte[] trackData = readEntry(7);
         closePack();
@@ -4387,14 +4387,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
      * Marks in scoreTable which of the 28 sprite sets the level's objects need. processLoadStep
      * loads only the sets marked here.
      */
-    static final void markUnlockedItems() {
+    static final void markNeededSpriteSets() {
         int pos;
         int valueCount;
         int i;
         short record[];
 
         for (i = 0; i < 28; i++) {
-            scoreTable[i] = 0;
+            spriteSetNeeded[i] = 0;
         }
         record = new short[20];
         pos = 0;
@@ -4408,18 +4408,18 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
             if (record[0] != 4 && record[0] < Actor.spriteSetOfType.length) {
                 if (Actor.spriteSetOfType[record[0]] != -1) {
-                    scoreTable[Actor.spriteSetOfType[record[0]]] = 1;
+                    spriteSetNeeded[Actor.spriteSetOfType[record[0]]] = 1;
                 }
             }
             // Type 4 picks its sprite set from value 11 of its record: 0 gives set 2, 1 gives set
             // 26 and 2 gives set 27.
             if (record[0] == 4) {
                 if (record[11] == 0) {
-                    scoreTable[2] = 1;
+                    spriteSetNeeded[2] = 1;
                 } else if (record[11] == 1) {
-                    scoreTable[26] = 1;
+                    spriteSetNeeded[26] = 1;
                 } else if (record[11] == 2) {
-                    scoreTable[27] = 1;
+                    spriteSetNeeded[27] = 1;
                 }
             }
         }
@@ -4437,7 +4437,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 saveRecord(true);
             }
             if (step == 14) {
-                loadResourceData(1 + currentLevel);
+                loadTextTable(1 + currentLevel);
                 return false;
             }
             if (step == 15) {
@@ -4448,19 +4448,19 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 return false;
             }
             if (step == 20) {
-                loadPhase(0);
+                loadLevelGraphics(0);
                 return false;
             }
             if (step == 23) {
-                loadPhase(1);
+                loadLevelGraphics(1);
                 return false;
             }
             if (step == 27) {
-                loadPhase(2);
+                loadLevelGraphics(2);
                 return false;
             }
             if (step == 31) {
-                loadPhase(3);
+                loadLevelGraphics(3);
                 return false;
             }
             // levelBlob must be loaded here before markUnlockedItems at 36 and actor creation at
@@ -4472,7 +4472,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             if (step == 36) {
                 // Pack 1 stays open across the sprite steps and is closed at step 106.
                 openPack(1);
-                markUnlockedItems();
+                markNeededSpriteSets();
                 return false;
             }
             if (step > 36 && step < 93) {
@@ -4484,7 +4484,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     return false;
                 } else setIndex /= 2;
 
-                if (scoreTable[setIndex] == 1) {
+                if (spriteSetNeeded[setIndex] == 1) {
                     sprites[setIndex] = loadSprite(setIndex);
                     applyPortraitPalette();
                 }
@@ -4526,7 +4526,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 return false;
             }
             if (step == 106) {
-                if (isPlayingA() && sprites[23] == null) {
+                if (isParticleLevel() && sprites[23] == null) {
                     sprites[23] = loadSprite(23);
                     applyPortraitPalette();
                 } else {
@@ -4536,7 +4536,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     applyPortraitPalette();
                     enableSpawn();
                 }
-                bonusActive = false;
+                particlesReady = false;
                 closePack();
                 System.gc();
                 return false;
@@ -4564,12 +4564,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
     static final void applyPortraitPalette() {
         if (sprites[24] != null) {
-            sprites[24].setPalette(0, 1);
+            sprites[24].makeTintedPalette(0, 1);
             sprites[24].setBounds(0, 0, -1, -1);
             sprites[24].build();
         }
         if (sprites[16] != null && sprites[16].paletteCount > 1) {
-            sprites[16].setPalette(0, 1);
+            sprites[16].makeTintedPalette(0, 1);
             sprites[16].setBounds(0, 0, -1, -1);
             sprites[16].build();
         }
@@ -4580,10 +4580,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         levelBlob = null;
         releaseLevelData();
         Actor.resetShared();
-        clearCachedImage();
+        releaseBackground();
         releaseMap();
-        currentSprite = null;
-        loadingSprite = null;
+        tileSet = null;
+        backgroundSprite = null;
         int i = 0;
         // sprite sets 16 to 20 and 25 stay loaded between levels
         for (i = 0; i < 28; i++) {
@@ -4600,19 +4600,19 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             }
         }
         for (i = 1; i < 9; i++) {
-            releaseFrames(i);
+            releaseStringTable(i);
         }
         if (playerActor != null) {
             playerActor.carried = null;
         }
         playerActor = null;
 
-        Animation.resetChannel(1);
-        Animation.resetChannel(2);
-        Animation.resetChannel(3);
-        Animation.setCacheEntry(1, 30);
-        Animation.setCacheEntry(2, 110);
-        Animation.setCacheEntry(3, 0);
+        Animation.resetTintChannel(1);
+        Animation.resetTintChannel(2);
+        Animation.resetTintChannel(3);
+        Animation.setTintChannel(1, 30);
+        Animation.setTintChannel(2, 110);
+        Animation.setTintChannel(3, 0);
 
         System.gc();
         i = 0;
@@ -4642,22 +4642,22 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         useDefault = true;
         if (isReload) {
             incrementCounter(1);
-            retryCount = bonusCounters[1];
-            short savedFlag = readShort(saveData2, 15);
+            retryCount = runCounters[1];
+            short savedFlag = readShort(saveData, 15);
             if (savedFlag != 0) {
-                player2.posX = readShort(saveData2, 16);
-                player2.posY = readShort(saveData2, 18);
-                player2.facingLeft = readShort(saveData2, 20) == 1;
-                difficulty = readShort(saveData2, 22);
-                Actor.checkpoint = readShort(saveData2, 24);
-                bonusCounters[0] = readShort(saveData2, 32);
-                bonusCounters[3] = readShort(saveData2, 34);
+                player.posX = readShort(saveData, 16);
+                player.posY = readShort(saveData, 18);
+                player.facingLeft = readShort(saveData, 20) == 1;
+                difficulty = readShort(saveData, 22);
+                Actor.checkpoint = readShort(saveData, 24);
+                runCounters[0] = readShort(saveData, 32);
+                runCounters[3] = readShort(saveData, 34);
                 // This save field is stored divided by 1000.
-                bonusCounters[2] = readShort(saveData2, 36) * 1000;
-                bonusCounters[4] = readShort(saveData2, 38);
-                actionTimer = bestScore;
-                fadeLevel = coinCount;
-                difficulty2 = readByte(saveData2, 74 + 1 * currentLevel);
+                runCounters[2] = readShort(saveData, 36) * 1000;
+                runCounters[4] = readShort(saveData, 38);
+                itemUseCount = checkpointItemUses;
+                killCount = checkpointKillCount;
+                difficulty2 = readByte(saveData, 74 + 1 * currentLevel);
                 if (null != sprites[22]) {
                     sprites[22].prepare(0);
                 }
@@ -4673,16 +4673,16 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 useDefault = false;
             } else {
                 resetProgress();
-                bonusCounters[1] = retryCount;
-                actionTimer = 0;
-                fadeLevel = 0;
+                runCounters[1] = retryCount;
+                itemUseCount = 0;
+                killCount = 0;
                 difficulty2 = 0;
             }
         } else {
             resetProgress();
-            writeShort(saveData2, 15, (short) 0);
-            actionTimer = 0;
-            fadeLevel = 0;
+            writeShort(saveData, 15, (short) 0);
+            itemUseCount = 0;
+            killCount = 0;
             difficulty2 = 0;
         }
         Actor.linkActive = false;
@@ -4712,7 +4712,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         byte[] data = readEntry(dataId);
         seekResource(dataId + 1);
         mapWidth = readHeaderInt();
-        viewY = readHeaderInt();
+        mapRows = readHeaderInt();
         return data;
     }
 
@@ -4721,60 +4721,60 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     static final void loadMap(int level) throws Exception {
-        openPack(UiLayout.sequence[level]);
-        dataB = loadMapTiles(1);
-        levelData = loadMapTiles(4);
-        dataA = readResourceBytes(6);
+        openPack(UiLayout.levelPacks[level]);
+        tileTypes = loadMapTiles(1);
+        tileFrames = loadMapTiles(4);
+        tileTransforms = readResourceBytes(6);
         // With 100 columns this gives 2400 pixels.
         mapPixelWidth = mapWidth * 24;
-        mapHeight = viewY * 24;
+        mapPixelHeight = mapRows * 24;
         closePack();
         int i = 0;
 
-        for (i = 0; i < dataB.length; i++) {
+        for (i = 0; i < tileTypes.length; i++) {
             // -1 entries in the tile data are stored as 0.
-            if (dataB[i] == -1) {
-                dataB[i] = 0;
+            if (tileTypes[i] == -1) {
+                tileTypes[i] = 0;
             }
         }
         menuSelection = -1;
     }
 
     static final void releaseMap() {
-        levelData = null;
-        dataA = null;
-        dataB = null;
+        tileFrames = null;
+        tileTransforms = null;
+        tileTypes = null;
     }
 
     public static final int getTile(int column, int row) {
         // Any cell outside the map, including rows above it, reads as 20.
-        if (column < 0 || column >= mapWidth || row >= viewY) {
+        if (column < 0 || column >= mapWidth || row >= mapRows) {
             return 20;
         }
         if (row < 0) {
             return 20;
         }
-        return dataB[column + row * mapWidth];
+        return tileTypes[column + row * mapWidth];
     }
 
     public static final void setTile(int column, int row, int tileId) {
         if (column < 0 || row < 0) {
             return;
         }
-        if (column >= mapWidth || row >= viewY) {
+        if (column >= mapWidth || row >= mapRows) {
             return;
         }
         // The value is stored as a byte, so a tileId above 127 reads back negative from getTile.
-        dataB[column + row * mapWidth] = (byte) tileId;
+        tileTypes[column + row * mapWidth] = (byte) tileId;
     }
 
     static final void loadSineTable() throws Exception {
         openPack(12);
         seekResource(0);
-        hitPoints = new int[256];
+        sineTable = new int[256];
         int i = 0;
         for (i = 0; i < 256; i++) {
-            hitPoints[i] = readInt32();
+            sineTable[i] = readInt32();
         }
         closePack();
     }
@@ -4786,7 +4786,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
         // 90 degrees maps to index 64 and 45 degrees to index 32. There is no interpolation
         // between entries.
-        return hitPoints[(degree % 360 * 256) / 360];
+        return sineTable[(degree % 360 * 256) / 360];
     }
 
     public static final int cos(int degree) {
@@ -4920,12 +4920,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         return sprites[setId];
     }
 
-    static final void loadResourceData(int levelId) throws Exception {
+    static final void loadTextTable(int levelId) throws Exception {
         byte[] data = null;
         openPack(10);
         data = readEntry(levelId);
         closePack();
-        loadFrames(levelId, data);
+        loadStringTable(levelId, data);
     }
 
 
@@ -4976,11 +4976,11 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 
 
-	static final void releaseFrames(int tableId) {
-		clearFrames(tableId);
+	static final void releaseStringTable(int tableId) {
+		clearStringTable(tableId);
 	}
 
-	static final void loadFrames(int tableId, byte[] data) {
+	static final void loadStringTable(int tableId, byte[] data) {
 		if (data == null) {
 			return;
 		}
@@ -4991,7 +4991,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		// its bytes.
 		int count = (data[0] & 0xff) | ((data[1] & 0xff) << 8);
 		pos += 2;
-		frames[tableId] = new byte[count][];
+		stringTables[tableId] = new byte[count][];
 
 		for (int i = 0; i < count; i++) {
 			int len = (data[pos] & 0xff) | ((data[pos + 1] & 0xff) << 8);
@@ -4999,8 +4999,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 			if (len > 0) {
 				try {
-					frames[tableId][i] = new byte[len];
-					System.arraycopy(data, pos, frames[tableId][i], 0, len);
+					stringTables[tableId][i] = new byte[len];
+					System.arraycopy(data, pos, stringTables[tableId][i], 0, len);
 				} catch (Exception ex) {
 				}
 				pos += len;
@@ -5008,14 +5008,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		}
 	}
 
-	static final void clearFrames(int tableId) {
-		frames[tableId] = null;
+	static final void clearStringTable(int tableId) {
+		stringTables[tableId] = null;
 	}
 
 	static final String readString(int tableId, int stringIndex) {
 		String text = null;
 		try {
-			text = new String(frames[tableId][stringIndex], 0, frames[tableId][stringIndex].length,
+			text = new String(stringTables[tableId][stringIndex], 0, stringTables[tableId][stringIndex].length,
 					"UTF-8");
 		} catch (Exception ex) {
 		}
@@ -5063,7 +5063,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	static final void openPack(int packId) throws Exception {
 		closePack();
 
-		levelNumber = packId;
+		openPackId = packId;
 	}
 
 	static final void closePack() throws Exception {
@@ -5072,12 +5072,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			resourceStream = null;
 		}
 
-		hudTimer = -1;
-		hudIndex = 0;
+		streamFileId = -1;
+		streamSlot = 0;
 		resourceSize = 0;
 
-		levelNumber = -1;
-		coins2 = -1;
+		openPackId = -1;
+		currentEntry = -1;
 		resourceTable = null;
 	}
 
@@ -5091,12 +5091,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		int skip;
 		int size;
 
-		if (levelNumber >= 0) {
+		if (openPackId >= 0) {
 			// segmentTable holds (pack id, slot) pairs. A negative pack id means the entry has no
 			// data.
-			coins2 = Drawable.fileIndex[levelNumber] + entry;
-			fileId = Drawable.segmentTable[coins2 * 2 + 0];
-			slot = Drawable.segmentTable[coins2 * 2 + 1];
+			currentEntry = Drawable.fileIndex[openPackId] + entry;
+			fileId = Drawable.segmentTable[currentEntry * 2 + 0];
+			slot = Drawable.segmentTable[currentEntry * 2 + 1];
 
 			if (fileId < 0) {
 				return -1;
@@ -5104,7 +5104,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 			// The stream only moves forward, so a different pack, or a slot at or before the
 			// current position, forces a reopen that leaves the stream at the header end.
-			if (fileId != hudTimer || slot <= hudIndex) {
+			if (fileId != streamFileId || slot <= streamSlot) {
 				if (null != resourceStream) {
 					resourceStream.close();
 
@@ -5114,7 +5114,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				final String path;
 				resourceStream = (path = "/" + Drawable.resourcePaths[fileId]).getClass()
 						.getResourceAsStream(path);
-				hudIndex = 0;
+				streamSlot = 0;
 
 				resourceStream.read(buf, 0, 1);
 				entryCount = buf[0] & 0xff;
@@ -5141,17 +5141,17 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			// This skip assumes the caller read the whole previous entry, which leaves the stream
 			// at resourceTable[hudIndex].
 			skip = resourceTable[slot]
-					- resourceTable[hudIndex];
+					- resourceTable[streamSlot];
 
 			resourceStream.skip(skip);
 
 			size = resourceTable[slot + 1]
 					- resourceTable[slot];
 
-			hudTimer = fileId;
+			streamFileId = fileId;
 			// hudIndex now names the slot whose start the stream reaches once this entry has been
 			// fully read.
-			hudIndex = slot + 1;
+			streamSlot = slot + 1;
 			resourceSize = size;
 
 			return resourceSize;
@@ -5202,15 +5202,15 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	}
 
 	static final boolean isBitSet(int bit) {
-		return (inputBits & (1 << bit)) != 0;
+		return (progressBits & (1 << bit)) != 0;
 	}
 
 	static final void setBit(int bit) {
-		inputBits |= (1 << bit);
+		progressBits |= (1 << bit);
 	}
 
 	static final void applyOptions() {
-		setOption(currentLevel2, currentLevel);
+		setOption(currentGroup, currentLevel);
 	}
 
 	static final void setOption(int group, int level) {
@@ -5222,20 +5222,20 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			// here, never cleared.
 			bit = 4 + group * 2;
 
-			inputBits |= (1 << bit);
+			progressBits |= (1 << bit);
 		} else if (8 == level + 1) {
 			bit = 4 + group * 2 + 1;
 
-			inputBits |= (1 << bit);
+			progressBits |= (1 << bit);
 		}
 	}
 
 	static final boolean hasOptionHigh(int group) {
-		return ((inputBits >> (4 + group * 2)) & 0x3 & 0x2) != 0;
+		return ((progressBits >> (4 + group * 2)) & 0x3 & 0x2) != 0;
 	}
 
 	static final boolean hasOptionLow(int group) {
-		return ((inputBits >> (4 + group * 2)) & 0x3 & 0x1) != 0;
+		return ((progressBits >> (4 + group * 2)) & 0x3 & 0x1) != 0;
 	}
 
 	static final void resetSave() {
@@ -5249,7 +5249,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 		lastMode = 0;
 
-		currentLevel2 = 0;
+		currentGroup = 0;
 
 		clearInts(hudValues);
 
@@ -5303,20 +5303,20 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	static final void resetState() {
 		lastMode = 0;
 
-		currentLevel2 = 0;
-		flag = 0;
+		currentGroup = 0;
+		storySeen = 0;
 		hintIndex = 0;
-		currentMode = 0;
+		outfit = 0;
 		optionBits = (1 << 0);
 		optionBits2 = (1 << 0);
-		inputBits = (1 << 0);
+		progressBits = (1 << 0);
 
 		difficulty = 0;
-		bestScore = 0;
+		checkpointItemUses = 0;
 
-		actionTimer = 0;
-		coinCount = 0;
-		fadeLevel = 0;
+		itemUseCount = 0;
+		checkpointKillCount = 0;
+		killCount = 0;
 
 		clearBytes(inputBuffer);
 
@@ -5338,55 +5338,55 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	static final void loadState() {
 		// lastMode is clamped to at most 7 on load.
 		lastMode = Math.min(7,
-				readByte(saveData2, 14));
+				readByte(saveData, 14));
 
-		currentLevel2 = readByte(saveData2, 8);
-		flag = readByte(saveData2, 63);
-		hintIndex = readByte(saveData2, 65);
-		currentMode = readByte(saveData2, 66);
-		optionBits = readShort(saveData2, 68);
-		optionBits2 = readShort(saveData2, 70);
-		inputBits = readShort(saveData2, 72);
+		currentGroup = readByte(saveData, 8);
+		storySeen = readByte(saveData, 63);
+		hintIndex = readByte(saveData, 65);
+		outfit = readByte(saveData, 66);
+		optionBits = readShort(saveData, 68);
+		optionBits2 = readShort(saveData, 70);
+		progressBits = readShort(saveData, 72);
 
-		difficulty = readShort(saveData2, 22);
+		difficulty = readShort(saveData, 22);
 
-		copyBytesFrom(inputBuffer, saveData2, 74);
-		readIntArray(levelCounters, saveData2, 82);
-		readIntArray(statsC, saveData2, 94);
-		readIntArray(particleDx, saveData2, 106);
-		readIntArray(bonusPoints, saveData2, 118);
-		readIntArray(statsF, saveData2, 130);
-		counterA = readInt(saveData2, 24);
-		counterB = readInt(saveData2, 26);
-		counterC = readInt(saveData2, 28);
+		copyBytesFrom(inputBuffer, saveData, 74);
+		readIntArray(levelCounters, saveData, 82);
+		readIntArray(statsC, saveData, 94);
+		readIntArray(particleDx, saveData, 106);
+		readIntArray(bonusPoints, saveData, 118);
+		readIntArray(statsF, saveData, 130);
+		counterA = readInt(saveData, 24);
+		counterB = readInt(saveData, 26);
+		counterC = readInt(saveData, 28);
 
 		return;
 	}
 
 	static final void saveState() {
-		writeByte(saveData2, 14, (byte) lastMode);
+		writeByte(saveData, 14, (byte) lastMode);
 
-		writeByte(saveData2, 8, currentLevel2);
-		writeByte(saveData2, 63, flag);
-		writeByte(saveData2, 65, hintIndex);
-		writeByte(saveData2, 66, currentMode);
-		writeShort(saveData2, 68, (short) optionBits);
-		writeShort(saveData2, 70, (short) optionBits2);
+		writeByte(saveData, 8, currentGroup);
+		writeByte(saveData, 63, storySeen);
+		writeByte(saveData, 65, hintIndex);
+		writeByte(saveData, 66, outfit);
+		writeShort(saveData, 68, (short) optionBits);
+		writeShort(saveData, 70, (short) optionBits2);
 		// Stored as 16 bits, so only option bits for l up to 5 (bits up to 15) survive a save and
 		// load.
-		writeShort(saveData2, 72, (short) inputBits);
+		writeShort(saveData, 72, (short) progressBits);
 
-		writeShort(saveData2, 22, (short) difficulty);
+		writeShort(saveData, 22, (short) difficulty);
 
-		copyBytesTo(inputBuffer, saveData2, 74);
-		writeIntArray(levelCounters, saveData2, 82);
-		writeIntArray(statsC, saveData2, 94);
-		writeIntArray(particleDx, saveData2, 106);
-		writeIntArray(bonusPoints, saveData2, 118);
-		writeIntArray(statsF, saveData2, 130);
-		writeInt(saveData2, 24, counterA);
-		writeInt(saveData2, 26, counterB);
-		writeInt(saveData2, 28, counterC);
+		copyBytesTo(inputBuffer, saveData, 74);
+		writeIntArray(levelCounters, saveData, 82);
+		writeIntArray(statsC, saveData, 94);
+		writeIntArray(particleDx, saveData, 106);
+		writeIntArray(bonusPoints, saveData, 118);
+		writeIntArray(statsF, saveData, 130);
+		writeInt(saveData, 24, counterA);
+		writeInt(saveData, 26, counterB);
+		writeInt(saveData, 28, counterC);
 
 		return;
 	}
@@ -5403,7 +5403,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		return 0;
 	}
 
-	static final int setOptionValue(int id, int value) {
+	static final int setUpgradeLevel(int id, int value) {
 		switch (id) {
 			case 0:
 				return counterC = replaceByte(counterC, 0, value);
@@ -5437,16 +5437,16 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 					.openRecordStore("/" + "kodhx" + "_cn" + ".rms", true))
 					.getNumRecords()) {
 				if (save) {
-					store.addRecord(saveData2, 0, 180);
+					store.addRecord(saveData, 0, 180);
 				} else {
 					store.closeRecordStore();
 
 					return;
 				}
 			} else if (save) {
-				store.setRecord(1, saveData2, 0, 180);
+				store.setRecord(1, saveData, 0, 180);
 			} else {
-				store.getRecord(1, saveData2, 0);
+				store.getRecord(1, saveData, 0);
 			}
 
 			store.closeRecordStore();
@@ -5600,152 +5600,152 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		keyHeld &= (~frameReleased);
 	}
 
-	public static final void updateSprites() {
-		if ((!isPlayingB() && !isPlayingA())) {
+	public static final void updateParticles() {
+		if ((!isRainLevel() && !isParticleLevel())) {
 			return;
 		}
 
 		// Particles are set up once per bonusActive run. Levels 2 and 3 use 4 animated actors with
 		// a signed sideways speed. Levels 5 to 7 use 20 falling lines whose sideways drift follows
 		// the sign of itemCount.
-		if (!bonusActive) {
-			if (isPlayingA()) {
-				spriteCount = 4;
+		if (!particlesReady) {
+			if (isParticleLevel()) {
+				particleCount = 4;
 			} else {
-				spriteCount = 20;
+				particleCount = 20;
 			}
 
-			for (int i = 0; i < spriteCount; i++) {
-				if (isPlayingA()) {
-					if (entities[i] == null) {
-						entities[i] = new Actor();
-						entities[i].kind = 10234;
+			for (int i = 0; i < particleCount; i++) {
+				if (isParticleLevel()) {
+					if (particleActors[i] == null) {
+						particleActors[i] = new Actor();
+						particleActors[i].kind = 10234;
 					}
 
-					entities[i].animation = sprites[23];
-					entities[i].setState(i & 1);
+					particleActors[i].animation = sprites[23];
+					particleActors[i].setState(i & 1);
 
 					// Start positions are random percentages scaled to the 240 by 320 screen.
-					counters[i] = randomRange(0, 100) * 240 / 100;
-					posY[i] = randomRange(0, 100) * 320
+					particleX[i] = randomRange(0, 100) * 240 / 100;
+					particleY[i] = randomRange(0, 100) * 320
 							/ 100;
 
-					objectType[i] = (byte) randomRange(3, 10);
-					saveBuffer[i] = (byte) randomRange(-4, 4);
+					particleSpeedY[i] = (byte) randomRange(3, 10);
+					particleSpeedX[i] = (byte) randomRange(-4, 4);
 				} else {
-					counters[i] = i * 8;
-					posY[i] = randomRange(0, 100) * 320
+					particleX[i] = i * 8;
+					particleY[i] = randomRange(0, 100) * 320
 							/ 100;
 
-					objectType[i] = (byte) (10 + randomRange(0, 8));
-					saveBuffer[i] = (byte) (7 + randomRange(0, 6));
+					particleSpeedY[i] = (byte) (10 + randomRange(0, 8));
+					particleSpeedX[i] = (byte) (7 + randomRange(0, 6));
 				}
 			}
 
-			bonusActive = true;
+			particlesReady = true;
 		}
 
 		graphicsContext.setColor(0xffdbdbdb);
 
 		boolean wrapped;
 
-		for (int i = 0; i < spriteCount; i++) {
-			posY[i] += objectType[i];
+		for (int i = 0; i < particleCount; i++) {
+			particleY[i] += particleSpeedY[i];
 
-			if (isPlayingA()) {
-				counters[i] -= saveBuffer[i];
-			} else if (itemCount > 0) {
-				counters[i] += saveBuffer[i] < 0 ? -saveBuffer[i]
-						: saveBuffer[i];
+			if (isParticleLevel()) {
+				particleX[i] -= particleSpeedX[i];
+			} else if (windTimer > 0) {
+				particleX[i] += particleSpeedX[i] < 0 ? -particleSpeedX[i]
+						: particleSpeedX[i];
 			} else {
-				counters[i] -= saveBuffer[i] < 0 ? -saveBuffer[i]
-						: saveBuffer[i];
+				particleX[i] -= particleSpeedX[i] < 0 ? -particleSpeedX[i]
+						: particleSpeedX[i];
 			}
 
 			wrapped = false;
 
 			// These are loops rather than a single add so that any overshoot wraps back into
 			// 0..320 vertically and 0..240 horizontally.
-			while (posY[i] < 0) {
+			while (particleY[i] < 0) {
 				wrapped = true;
 
-				posY[i] += 320;
+				particleY[i] += 320;
 			}
 
-			while (posY[i] > 320) {
+			while (particleY[i] > 320) {
 				wrapped = true;
 
-				posY[i] -= 320;
+				particleY[i] -= 320;
 			}
 
-			while (counters[i] > 240) {
+			while (particleX[i] > 240) {
 				wrapped = true;
 
-				counters[i] -= 240;
+				particleX[i] -= 240;
 			}
 
-			while (counters[i] < 0) {
+			while (particleX[i] < 0) {
 				wrapped = true;
 
-				counters[i] += 240;
+				particleX[i] += 240;
 			}
 
 			// In levels 2 and 3, a particle that wrapped picks a fresh speed and animation state.
-			if (isPlayingA()) {
+			if (isParticleLevel()) {
 				if (wrapped) {
-					objectType[i] = (byte) randomRange(3, 10);
-					saveBuffer[i] = (byte) randomRange(-4, 4);
+					particleSpeedY[i] = (byte) randomRange(3, 10);
+					particleSpeedX[i] = (byte) randomRange(-4, 4);
 
-					entities[i].setState(saveBuffer[i] & 1);
+					particleActors[i].setState(particleSpeedX[i] & 1);
 				}
 
-				entities[i]
-						.playFrame(counters[i], posY[i], 0);
+				particleActors[i]
+						.playFrame(particleX[i], particleY[i], 0);
 			} else {
-				if (itemCount > 0) {
-					graphicsContext.drawLine(counters[i], posY[i],
-							counters[i] + 7, posY[i] + 13);
+				if (windTimer > 0) {
+					graphicsContext.drawLine(particleX[i], particleY[i],
+							particleX[i] + 7, particleY[i] + 13);
 				} else {
-					graphicsContext.drawLine(counters[i], posY[i],
-							counters[i] - 7, posY[i] + 13);
+					graphicsContext.drawLine(particleX[i], particleY[i],
+							particleX[i] - 7, particleY[i] + 13);
 				}
 			}
 		}
 	}
 
-	static final boolean isPlayingA() {
+	static final boolean isParticleLevel() {
 		return currentLevel == 2 || currentLevel == 3;
 	}
 
-	static final boolean isPlayingB() {
+	static final boolean isRainLevel() {
 		return currentLevel == 5 || currentLevel == 6 || currentLevel == 7;
 	}
 
 	static final void enableSpawn() {
-		bossPresent = true;
+		driftEnemiesEnabled = true;
 	}
 
 	static final void updateEnemies() {
-		if (!bossPresent) {
+		if (!driftEnemiesEnabled) {
 			return;
 		}
 
-		dirty2 = true;
+		driftEnemiesActive = true;
 
 		// itemCount counts toward zero, and its sign sets the drift direction for both enemies and
 		// particles. On reaching zero it is reloaded from randomRange(300, 500) with a random
 		// sign.
-		if (itemCount > 0) {
-			itemCount--;
-		} else if (itemCount < 0) {
-			itemCount++;
+		if (windTimer > 0) {
+			windTimer--;
+		} else if (windTimer < 0) {
+			windTimer++;
 		}
 
-		while (itemCount == 0) {
-			itemCount = randomRange(300, 500);
+		while (windTimer == 0) {
+			windTimer = randomRange(300, 500);
 
 			if (nextRandom() < 0) {
-				itemCount = -itemCount;
+				windTimer = -windTimer;
 			}
 		}
 
@@ -5764,33 +5764,33 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			}
 		}
 
-		if (dirty2) {
+		if (driftEnemiesActive) {
 			// About once in 31 frames an enemy spawns into a free slot. It appears 240 to 479
 			// pixels from cameraX2, on the side the drift comes from.
 			if (nextRandom() % 31 == 0) {
 				slot = randomRange(0, 9);
 
 				if (enemyX[slot] == -1) {
-					if (itemCount > 0) {
+					if (windTimer > 0) {
 						enemyX[slot] = -(Math.abs(nextRandom() % 240) + 240);
 					} else {
 						enemyX[slot] = Math.abs(nextRandom() % 240) + 240;
 					}
 
-					enemyX[slot] += cameraX2;
+					enemyX[slot] += cameraX;
 
 					enemyY[slot] = randomRange(240, 320);
 
-					enemyKind[slot] = frameCounters[Math.abs(nextRandom()
-							% frameCounters.length)];
+					enemyKind[slot] = enemyFrames[Math.abs(nextRandom()
+							% enemyFrames.length)];
 				}
 			}
 		}
 
 		for (int i = 0; i < 10; i++) {
 			if (enemyY[i] != -1) {
-				if (dirty2) {
-					if (itemCount > 0) {
+				if (driftEnemiesActive) {
+					if (windTimer > 0) {
 						enemyX[i] += 2;
 					} else {
 						enemyX[i] -= 2;
@@ -5799,13 +5799,13 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 				// Enemies are dropped once they are more than 480 pixels past cameraX2 in the
 				// drift direction.
-				if ((itemCount > 0 && enemyX[i] - cameraX2 > 480)
-						|| (itemCount < 0 && enemyX[i] - cameraX2 < -480)) {
+				if ((windTimer > 0 && enemyX[i] - cameraX > 480)
+						|| (windTimer < 0 && enemyX[i] - cameraX < -480)) {
 					enemyX[i] = -1;
 					enemyY[i] = -1;
 				} else {
 					sprites[24].drawFrame(graphicsContext, enemyKind[i],
-							0, enemyX[i] - cameraX2,
+							0, enemyX[i] - cameraX,
 							enemyY[i],
 							0);
 				}
@@ -5818,14 +5818,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	}
 
 	public final int getSoundType(int flagIndex) {
-		return SOLID_FLAGS[flagIndex];
+		return SOUND_TYPES[flagIndex];
 	}
 
 	static final void createPlayer() {
-		player = new SoundManager(instance);
+		soundManager = new SoundManager(instance);
 
 		try {
-			player.initialize(25);
+			soundManager.initialize(25);
 		} catch (Exception ex) {
 		}
 	}
@@ -5840,10 +5840,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			return;
 		}
 
-		player.enqueuePlay(channel,
-				index, stageTable[index][1],
-				stageTable[index][2],
-				stageTable[index][3]);
+		soundManager.enqueuePlay(channel,
+				index, soundTable[index][1],
+				soundTable[index][2],
+				soundTable[index][3]);
 	}
 
 	static final void playSound(int index) {
@@ -5854,68 +5854,68 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		playSound(0, index);
 	}
 
-	static final void setVolume(int channel) {
-		if (player == null) {
+	static final void stopChannel(int channel) {
+		if (soundManager == null) {
 			return;
 		}
-		player.queueStop(channel);
+		soundManager.queueStop(channel);
 	}
 
 	static final void stopSound() {
-		if (player == null) {
+		if (soundManager == null) {
 			return;
 		}
 
 		try {
-			player.stopAll();
+			soundManager.stopAll();
 		} catch (Exception ex) {
 		}
 	}
 
 	static final void pauseSounds() {
-		if (player == null) {
+		if (soundManager == null) {
 			return;
 		}
-		player.queuePause(0);
+		soundManager.queuePause(0);
 	}
 
-	static final void resumeSound() {
-		if (player != null) {
-			player.ensureThread();
+	static final void ensureSoundThread() {
+		if (soundManager != null) {
+			soundManager.ensureThread();
 		}
 	}
 
 	static final void resumeSounds() {
-		if (player == null) {
+		if (soundManager == null) {
 			return;
 		}
 
-		player.queueResume(0);
+		soundManager.queueResume(0);
 	}
 
 	static final void releasePlayer() {
-		if (player == null) {
+		if (soundManager == null) {
 			return;
 		}
 
 		try {
-			player.release();
+			soundManager.release();
 		} catch (Exception ex) {
 		}
 	}
 
-	static final boolean isSoundDone(int index) {
+	static final boolean isSoundPlaying(int index) {
 		boolean started;
 		// Column 0 of stageTable is the channel. Columns 1 to 3 are passed to enqueuePlay.
-		final byte channel = stageTable[index][0];
+		final byte channel = soundTable[index][0];
 		started = false;
 		try {
-			started = player.isStarted(channel);
+			started = soundManager.isStarted(channel);
 		} catch (Exception ex) {
 		}
 
 		// True only while the channel's current sound is this index and has started.
-		return player.getCurrentSound(channel) == index
+		return soundManager.getCurrentSound(channel) == index
 				&& started;
 	}
 
@@ -5948,13 +5948,13 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 						// else four.
 						result = new StringBuffer().append(result).append(1 == i + 1 ? "\n" : "\n\n\n\n").toString();
 						// Expanding these tokens draws the sprite immediately as a side effect.
-						drawSprite(25, UiLayout.order[letterIndex],
-								UiLayout.heights[letterIndex],
-								UiLayout.positions[letterIndex], 0, 0, 0);
+						drawSprite(25, UiLayout.tokenAnimations[letterIndex],
+								UiLayout.tokenX[letterIndex],
+								UiLayout.tokenY[letterIndex], 0, 0, 0);
 						break;
 
 					case '1':
-						result = new StringBuffer().append(result).append(getString(14 + findScoreIndex())).toString();
+						result = new StringBuffer().append(result).append(getString(14 + findRankIndex())).toString();
 						break;
 
 					case '2':
@@ -6036,7 +6036,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		return false;
 	}
 
-	static final int getEffectType() {
+	static final int getEffectState() {
 		if (null == effectSprite)
 			return -1;
 		return effectSprite.state;
@@ -6102,12 +6102,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	 * Returns the last index whose threshold is at or below the score, or -1 when the score is
 	 * below the first entry. For example, thresholds 0, 100, 500 with score 250 give 1.
 	 */
-	static final int findScoreIndex() {
-		for (int index = 0; index < bonusTable.length; index++) {
-			if (levelCounters[0] < bonusTable[index][0])
+	static final int findRankIndex() {
+		for (int index = 0; index < rankThresholds.length; index++) {
+			if (levelCounters[0] < rankThresholds[index][0])
 				return index - 1;
 		}
-		return bonusTable.length - 1;
+		return rankThresholds.length - 1;
 	}
 
 	// Draws a value and, when the next value is higher, an arrow followed by that value.
@@ -6125,7 +6125,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		}
 	}
 
-	static final void drawSlots() {
+	static final void drawUpgradeStats() {
 		boolean selecting = 53 == getSelectedItem();
 		int[] levels = { 0, 0, 0 };
 		// Slot 0 shows levelStats column 4, slot 1 column 0 and slot 2 column 2. These are the
@@ -6170,20 +6170,20 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		}
 		font.setVariant(selecting ? 0 : 2);
 		font.drawString(graphicsContext, getString(53),
-				(UiLayout.spriteFrames[9][1] + UiLayout.spriteFrames[9][5]),
+				(UiLayout.menuLayouts[9][1] + UiLayout.menuLayouts[9][5]),
 				151, 0);
 		// The stage count of 16 matches the wrap used when choosing stages.
 		String text = new StringBuffer().append(goalAmount + 1).append("/")
 				.append(16).toString();
 		font.drawString(graphicsContext, text,
-				(UiLayout.spriteFrames[9][1] + UiLayout.spriteFrames[9][5]
+				(UiLayout.menuLayouts[9][1] + UiLayout.menuLayouts[9][5]
 						+ 37),
 				153, 0);
 		if (53 == getSelectedItem() && isFlagSet(goalAmount)) {
 			drawSprite(20, 19, 156, 126, 0, 0, 0);
 			font.setVariant(5);
-			if (currentMode == goalAmount) {
-				setShakeOffset(-1, 1);
+			if (outfit == goalAmount) {
+				setSoftKeys(-1, 1);
 				font.drawString(graphicsContext, getString(163), 10, 224, 6);
 			} else
 				font.drawString(graphicsContext, getString(164), 10, 224, 6);
@@ -6203,7 +6203,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		drawFillAlpha(graphicsContext, -1, 48, 240, 130, -1073741824);
 		graphics.setColor(16777215);
 		graphics.drawRect(-1, 48, 240, 130);
-		values[0] = getString(14 + findScoreIndex());
+		values[0] = getString(14 + findRankIndex());
 		values[1] = new StringBuffer().append("").append(levelCounters[0])
 				.toString();
 		values[2] = new StringBuffer().append("").append(particleDx[0])
@@ -6223,8 +6223,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		}
 		if (0 != mode) {
 			int markY = 70;
-			for (int index = 0; index < UiLayout.widths.length; index++) {
-				drawSprite(20, 15, UiLayout.widths[index], markY, 0, 0, 0);
+			for (int index = 0; index < UiLayout.markX.length; index++) {
+				drawSprite(20, 15, UiLayout.markX[index], markY, 0, 0, 0);
 				markY += 20;
 			}
 		}
@@ -6301,7 +6301,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		}
 	}
 
-	static final void drawProgressBar() {
+	static final void drawPageSelect() {
 		Graphics graphics = graphicsContext;
 		drawScreen(1, 7);
 		int x = 150;
@@ -6310,10 +6310,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			// Slot 3 always lands on page lastInput, so the selected page is drawn last and
 			// leftmost with variant 0; for example lastInput 1 gives pages 2, 3, 0, 1. The added 4
 			// keeps the sum non-negative.
-			int page = (slot + lastInput + 1 + 4) % 4;
+			int page = (slot + pageIndex + 1 + 4) % 4;
 			int frame;
 			if (getProgress() >= scoreThresholds[page])
-				frame = priceTable[page];
+				frame = pageFrames[page];
 			else
 				frame = 0;
 			sprites[19].setVariant(3 == slot ? 0 : 1);
@@ -6346,16 +6346,16 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 	static final void updateGameState() {
 		Graphics graphics = graphicsContext;
-		setShakeOffset(0, 1);
+		setSoftKeys(0, 1);
 		switch (state) {
 		case 0: {
 			loadSprites(new int[] { 19, 20 });
 			if (isBitSet(1)) {
-				openMenu2(2);
+				showMenu(2);
 				state = 19;
 			} else
 				state = 20;
-			setVolume(0);
+			stopChannel(0);
 			playSound(4);
 			break;
 		}
@@ -6366,52 +6366,52 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		}
 		case 12: {
 			if (isHeld(131072)) {
-				openMenu2(5);
+				showMenu(5);
 				state = 16;
 				break;
 			}
 			if (isHeld(327712)) {
-				if (getProgress() >= scoreThresholds[lastInput]) {
-					openMenu2(6);
+				if (getProgress() >= scoreThresholds[pageIndex]) {
+					showMenu(6);
 					state = 13;
 					break;
 				}
 			} else if (isHeld(4112))
-				lastInput--;
+				pageIndex--;
 			else if (isHeld(8256))
-				lastInput++;
-			if (lastInput < 0)
-				lastInput = 3;
-			else if (lastInput >= 4)
-				lastInput = 0;
-			drawProgressBar();
+				pageIndex++;
+			if (pageIndex < 0)
+				pageIndex = 3;
+			else if (pageIndex >= 4)
+				pageIndex = 0;
+			drawPageSelect();
 			// lastInput is 0..3 here, so this reads up to scoreThresholds[4]; findLevel relies on
 			// the same five entries.
-			if (getProgress() >= scoreThresholds[lastInput + 1]) {
+			if (getProgress() >= scoreThresholds[pageIndex + 1]) {
 				font.setVariant(3);
 				font.drawString(graphicsContext, readString(0, 82), 168 - 78,
 						198 + 9 + 2, 3);
 			}
 			font.setVariant(0);
-			String pageText = new StringBuffer().append(lastInput + 1)
+			String pageText = new StringBuffer().append(pageIndex + 1)
 					.append("/").append(4).toString();
 			font.drawString(graphicsContext, pageText, 240 - 5, 192 + 9 + 3,
 					24);
-			int pageTextId = (getProgress() >= scoreThresholds[lastInput] ? (67
-					+ lastInput)
+			int pageTextId = (getProgress() >= scoreThresholds[pageIndex] ? (67
+					+ pageIndex)
 					: 71);
 			font.drawWrappedString(graphicsContext, readString(0, pageTextId), 10,
 					227, 20, 220);
 			String priceText = new StringBuffer()
 					.append(readString(0, 159))
-					.append(bonusTableA[lastInput][2]).toString();
+					.append(bonusTableA[pageIndex][2]).toString();
 			int palette;
-			if (getProgress() >= scoreThresholds[lastInput]) {
+			if (getProgress() >= scoreThresholds[pageIndex]) {
 				palette = 2;
-				setShakeOffset(0, 1);
+				setSoftKeys(0, 1);
 			} else {
 				palette = 4;
-				setShakeOffset(-1, 1);
+				setSoftKeys(-1, 1);
 			}
 			font.setVariant(palette);
 			font.drawString(graphicsContext, priceText, 120,
@@ -6419,7 +6419,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			break;
 		}
 		case 13:
-			drawProgressBar();
+			drawPageSelect();
 			font.setVariant(0);
 			font.drawString(graphicsContext, readString(0, 73), 120,
 					227, 17);
@@ -6428,20 +6428,20 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				return;
 			break;
 		case 14:
-			drawProgressBar();
-			setShakeOffset(-1, -1);
+			drawPageSelect();
+			setSoftKeys(-1, -1);
 			if (true == updateEffect()) {
 				effectSprite = null;
 				System.gc();
 				// Runs once the effect ends: the reward level is set, the stored short at offset
 				// 15 is reset, and the game moves to state 10.
-				currentLevel = scoreThresholds[lastInput] + cursorPos;
-				writeShort(saveData2, 15, (short) 0);
+				currentLevel = scoreThresholds[pageIndex] + cursorPos;
+				writeShort(saveData, 15, (short) 0);
 				changeScreen(10);
 			} else if (null != effectSprite
 					&& null != effectSprite.animation
 					&& (2 == effectSprite.currentFrame)
-					&& 0 == effectSprite.contactSide)
+					&& 0 == effectSprite.animTimer)
 				playSoundB(22);
 			break;
 		case 15:
@@ -6450,9 +6450,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 					-1073741824);
 			graphics.setColor(7829367);
 			graphics.drawRect(-1, 38, 240, 170);
-			setShakeOffset(0, 1);
-			if (9 == menuLocked) {
-				drawSlots();
+			setSoftKeys(0, 1);
+			if (9 == currentMenu) {
+				drawUpgradeStats();
 				if (-1 == textId)
 					goalProgress = getMenuCursor();
 				openDetail(41 + goalProgress);
@@ -6496,12 +6496,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 							font.drawString(graphicsContext, getString(162), 10, 218
 									+ 6, 6);
 						}
-						setShakeOffset(-1, 1);
+						setSoftKeys(-1, 1);
 					}
 					break;
 				}
 				if (-1 != textId) {
-					setShakeOffset(-1, -1);
+					setSoftKeys(-1, -1);
 					graphicsContext.setColor(0);
 					graphicsContext.fillRect(0, 110, 240, 120);
 					graphicsContext.setColor(61688);
@@ -6525,12 +6525,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 					else if (isHeld(8256))
 						goalAmount = (goalAmount + 1) % 16;
 					if (isFlagSet(goalAmount)
-							&& (byte) goalAmount != currentMode
+							&& (byte) goalAmount != outfit
 							&& isHeld(327712)) {
 						// Only an unlocked stage that differs from the current choice is stored,
 						// at offset 66.
-						currentMode = (byte) goalAmount;
-						writeByte(saveData2, 66, currentMode);
+						outfit = (byte) goalAmount;
+						writeByte(saveData, 66, outfit);
 					}
 				}
 				redrawMenu();
@@ -6548,7 +6548,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			}
 			break;
 		case 17:
-			setShakeOffset(-1, 1);
+			setSoftKeys(-1, 1);
 			drawScreen(1, 7);
 			drawMenu(goalProgress, true);
 			if (isHeld(131072))
@@ -6559,15 +6559,15 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				// index. Once the pages run out, dialogOpen is stored at offset 63 so case 20
 				// takes the other branch next time.
 				if (goalProgress > goalAmount) {
-					flag = 1;
-					writeByte(saveData2, 63, flag);
-					openMenu2(5);
+					storySeen = 1;
+					writeByte(saveData, 63, storySeen);
+					showMenu(5);
 					state = 16;
 				}
 			}
 			break;
 		case 20:
-			if (0 == flag) {
+			if (0 == storySeen) {
 				setScrollText(6);
 				goalAmount += 160;
 				state = 18;
@@ -6591,7 +6591,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 						UiLayout.panelBounds[1],
 						UiLayout.panelBounds[2],
 						UiLayout.panelBounds[3], 20, 0);
-				setShakeOffset(-1, 1);
+				setSoftKeys(-1, 1);
 				break;
 			}
 			goalProgress = 19;
@@ -6615,7 +6615,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		case 0:
 			unloadLevel();
 			loadSprites(spriteIds);
-			setShakeOffset(-1, -1);
+			setSoftKeys(-1, -1);
 			state = 2;
 			break;
 		case 1:
@@ -6633,9 +6633,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 					changeScreen(17);
 				else {
 					changeScreen(9);
-					lastInput = findLevel(currentLevel);
+					pageIndex = findLevel(currentLevel);
 					state = 12;
-					setVolume(0);
+					stopChannel(0);
 					playSound(4);
 				}
 			}
@@ -6647,8 +6647,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	}
 
 	static final boolean isBossActive() {
-		if (boss != null && false == boss.isFinished()
-				&& boss.nextId == 4)
+		if (focusArea != null && false == focusArea.isFinished()
+				&& focusArea.nextId == 4)
 			return true;
 		return false;
 	}
@@ -6661,7 +6661,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 	// Player states whose action costs energy.
 	static final boolean isSpecialState() {
-		switch (player2.state) {
+		switch (player.state) {
 		case 80:
 		case 166:
 		case 169:
@@ -6694,7 +6694,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	static final void regenerateEnergy() {
 		// Energy rises every 12th frame, so a rate of 3 adds 3 per 12 frames, capped at the
 		// maximum.
-		if (coins % 12 == 0) {
+		if (frameCounter % 12 == 0) {
 			hudValues[9] += getRegenRate();
 			if (hudValues[9] > getMaxEnergy())
 				hudValues[9] = getMaxEnergy();
@@ -6727,7 +6727,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	 * for x and columns 2 and 3 for y of the first row. Type 1 reads baseStatsC and type 2 reads
 	 * baseStatsB, and any other type knocks back by 0, 0.
 	 */
-	static final void placeSprite(Actor sprite, int type) {
+	static final void knockBackRandomly(Actor sprite, int type) {
 		if (Actor.activeUnit == sprite)
 			Actor.activeUnit = null;
 		sprite.phase = 2;
@@ -6755,15 +6755,15 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	static final void applyItemBonus(int item) {
 		// Column 1 adds health and column 0 adds energy; both are capped at the current maxima.
 		// Uses of item 0 are also counted.
-		int healing = bossTable[item][1];
+		int healing = itemTable[item][1];
 		hudValues[8] += healing;
 		if (hudValues[8] > getMaxHealth())
 			hudValues[8] = getMaxHealth();
-		hudValues[9] += (bossTable[item][0]);
+		hudValues[9] += (itemTable[item][0]);
 		if (hudValues[9] > getMaxEnergy())
 			hudValues[9] = getMaxEnergy();
 		if (0 == item)
-			actionTimer++;
+			itemUseCount++;
 	}
 
 
@@ -6771,8 +6771,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	 * The URL is kept in lastError for menu state 19 to use.
 	 */
 	static final void openLink(int link) {
-		resourceOpen = true;
-		resource = (getLinkUrl(link));
+		urlPending = true;
+		pendingUrl = (getLinkUrl(link));
 		phase = 19;
 	}
 
@@ -6780,7 +6780,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	/**
 	 * Blank or null URLs are skipped. Exceptions from the request or the sleep are ignored.
 	 */
-	static final void release(String url) {
+	static final void openUrl(String url) {
 		if (isNotBlank(url))
 			try {
 				KoDHX.instance.platformRequest(url);
@@ -7018,25 +7018,25 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         // a two-byte key count, and the keys.
         int tracks = data[idx++];
 
-        mapLayers = new byte[tracks][][];
-        mapTilesA = new short[tracks];
-        intGrid = new int[tracks][];
-        keyHeld2 = new boolean[tracks];
-        keyPressed = new boolean[tracks];
+        trackScripts = new byte[tracks][][];
+        trackIds = new short[tracks];
+        channelCursors = new int[tracks][];
+        trackUsesPlayer = new boolean[tracks];
+        trackMovesCamera = new boolean[tracks];
 
         for (int track = 0; track < tracks; track++) {
-            keyHeld2[track] = false;
-            keyPressed[track] = false;
+            trackUsesPlayer[track] = false;
+            trackMovesCamera[track] = false;
             // Multi-byte values in level data are little-endian. Bytes 0x10 0x02 give 0x0210.
-            mapTilesA[track] = (short) ((data[idx] & 255) + ((data[idx + 1] & 255) << 8));
+            trackIds[track] = (short) ((data[idx] & 255) + ((data[idx + 1] & 255) << 8));
             idx += 2;
 
             int channelCount = data[idx++];
 
             idx += 2;
 
-            mapLayers[track] = new byte[channelCount][];
-            intGrid[track] = new int[channelCount];
+            trackScripts[track] = new byte[channelCount][];
+            channelCursors[track] = new int[channelCount];
 
             for (int channel = 0; channel < channelCount; channel++) {
                 int channelStart = idx;
@@ -7055,8 +7055,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
                     // A track that has a channel bound to the player is marked, so startObject can
                     // hand the player to the script.
-                    if (findObjectById(actorId) == player2) {
-                        keyHeld2[track] = true;
+                    if (findObjectById(actorId) == player) {
+                        trackUsesPlayer[track] = true;
                     }
                     idx += 2;
                     break;
@@ -7088,7 +7088,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                             case 11: /* '\013' */
                             case 12: /* '\f' */
                                 // A track containing camera moves locks the camera while it runs.
-                                keyPressed[track] = true;
+                                trackMovesCamera[track] = true;
                                 // fall through
 
                             case 21: /* '\025' */
@@ -7133,85 +7133,85 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 int channelLength = idx - channelStart;
 
                 // the offset of the first event is kept in the two trailing bytes
-                mapLayers[track][channel] = new byte[channelLength + 2];
+                trackScripts[track][channel] = new byte[channelLength + 2];
                 // The channel cursor starts at the first key, measured from the start of the
                 // copied channel bytes.
-                intGrid[track][channel] = firstKeyPos - channelStart;
+                channelCursors[track][channel] = firstKeyPos - channelStart;
 
                 // The copy keeps the channel header, so script[0] is the type and script[2..3] the
                 // id or kind.
-                System.arraycopy(data, channelStart, mapLayers[track][channel], 0, channelLength);
+                System.arraycopy(data, channelStart, trackScripts[track][channel], 0, channelLength);
 
-                mapLayers[track][channel][channelLength] = (byte) (intGrid[track][channel] & 255);
-                mapLayers[track][channel][channelLength + 1] = (byte) (intGrid[track][channel] >> 8 & 255);
+                trackScripts[track][channel][channelLength] = (byte) (channelCursors[track][channel] & 255);
+                trackScripts[track][channel][channelLength + 1] = (byte) (channelCursors[track][channel] >> 8 & 255);
             }
         }
 
-        mapTilesB = new short[tracks];
+        trackTicks = new short[tracks];
         resetLevelState();
     }
 
     public static final void resetLevelState() {
-        soundEnabled = false;
+        scriptsPaused = false;
 
         // Every track returns to -1, not running. Running tracks hold a tick of 0 or more, and
         // stopObject marks finished ones with -2.
-        for (int i = 0; i < mapTilesB.length; i++) {
-            mapTilesB[i] = -1;
+        for (int i = 0; i < trackTicks.length; i++) {
+            trackTicks[i] = -1;
         }
 
-        for (int track = 0; track < mapTilesA.length; track++) {
-            byte[][] channels = mapLayers[track];
+        for (int track = 0; track < trackIds.length; track++) {
+            byte[][] channels = trackScripts[track];
 
             for (int channel = 0; channel < channels.length; channel++) {
                 byte[] script = channels[channel];
 
-                intGrid[track][channel] = (script[script.length - 2] & 255) + (script[script.length - 1] << 8 & 255);
+                channelCursors[track][channel] = (script[script.length - 2] & 255) + (script[script.length - 1] << 8 & 255);
             }
 
         }
 
-        camShakeFrames = 0;
-        cameraStep = 0;
-        busy = false;
+        selectionTimeLeft = 0;
+        selectionDuration = 0;
+        selectionActive = false;
     }
 
     public static final void releaseLevelData() {
-        mapLayers = null;
-        mapTilesA = null;
-        keyHeld2 = null;
-        keyPressed = null;
-        mapTilesB = null;
-        intGrid = null;
+        trackScripts = null;
+        trackIds = null;
+        trackUsesPlayer = null;
+        trackMovesCamera = null;
+        trackTicks = null;
+        channelCursors = null;
     }
 
-    public static final void startObjectWithFlag(int track, boolean wait) {
+    public static final void startTrackWithFlag(int track, boolean wait) {
         paused = wait;
         // ambientLight is reset to 0 whatever the flag is.
-        ambientLight = paused ? 0: 0;
+        letterboxTarget = paused ? 0: 0;
 
-        startObject(track);
+        startTrack(track);
     }
 
-    public static final void startObject(int track) {
+    public static final void startTrack(int track) {
         // -1 is the "not found" result of findObjectIndex, so an unknown id starts nothing.
         if (track == -1) {
             return;
         }
         // Tracks with camera moves lock the camera until stopObject clears the lock.
-        if (keyPressed[track]) {
+        if (trackMovesCamera[track]) {
             cameraLocked = true;
         }
 
-        mapTilesB[track] = 0;
+        trackTicks[track] = 0;
 
-        if (player2 != null) {
+        if (player != null) {
             // Flag 512 is cleared on the player when this track scripts the player, and set
             // otherwise. -513 equals ~512.
-            if (keyHeld2[track]) {
-                player2.flags &= -513;
+            if (trackUsesPlayer[track]) {
+                player.flags &= -513;
             } else {
-                player2.flags |= 512;
+                player.flags |= 512;
             }
         }
 
@@ -7229,31 +7229,31 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             }
         }
 
-        active = true;
-        busy = false;
+        selectionPassed = true;
+        selectionActive = false;
     }
 
-    public static final void stopObject(int track) {
+    public static final void stopTrack(int track) {
         paused = false;
         cameraLocked = false;
 
-        mapTilesB[track] = -2;
-        ambientLight = 0;
+        trackTicks[track] = -2;
+        letterboxTarget = 0;
 
         clearQueue();
     }
 
     public static final void pauseScripts() {
-        soundEnabled = true;
+        scriptsPaused = true;
     }
 
     public static final void resumeScripts() {
-        soundEnabled = false;
+        scriptsPaused = false;
     }
 
-    public static final int findObjectIndex(int id) {
-        for (int i = 0; i < mapTilesA.length; i++) {
-            if (mapTilesA[i] == id) {
+    public static final int findTrackIndex(int id) {
+        for (int i = 0; i < trackIds.length; i++) {
+            if (trackIds[i] == id) {
                 return i;
             }
         }
@@ -7261,11 +7261,11 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         return -1;
     }
 
-    public static final boolean hasActiveObjects() {
-        if (mapTilesB != null) {
-            for (int i = 0; i < mapTilesB.length; i++) {
+    public static final boolean isAnyTrackRunning() {
+        if (trackTicks != null) {
+            for (int i = 0; i < trackTicks.length; i++) {
                 // Only running tracks count. -1 (reset) and -2 (finished) are both negative.
-                if (mapTilesB[i] >= 0) {
+                if (trackTicks[i] >= 0) {
                     return true;
                 }
             }
@@ -7279,7 +7279,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
         // While a selection prompt is open, pauseScripts holds every track at its current tick.
         // The prompt is still updated above.
-        if (soundEnabled) {
+        if (scriptsPaused) {
             return;
         }
         Actor linkedActor = null;
@@ -7289,14 +7289,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             actionPressed = true;
         }
 
-        for (int track = 0; track < mapTilesA.length; track++) {
-            if (mapTilesB[track] >= 0) {
+        for (int track = 0; track < trackIds.length; track++) {
+            if (trackTicks[track] >= 0) {
                 int finished = 1;
 
-                byte[][] channels = mapLayers[track];
+                byte[][] channels = trackScripts[track];
                 // Post-increment: this pass uses the tick before the increment, so a freshly
                 // started track runs tick 0 first.
-                short tick = mapTilesB[track]++;
+                short tick = trackTicks[track]++;
 
                 for (int channel = 0; channel < channels.length; channel++) {
                     Actor actor = null;
@@ -7304,7 +7304,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
                     // A channel is finished once its cursor reaches the two trailing offset bytes.
                     // A finished channel is skipped and does not hold the track open.
-                    if (intGrid[track][channel] < script.length - 2) {
+                    if (channelCursors[track][channel] < script.length - 2) {
                         byte type = script[0];
 
                         byte spawnParam = 0;
@@ -7323,9 +7323,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
                             // spawned actors are keyed by kind, track and channel
                             if ((actor = findQueuedActor(spawnId = (spawnKind << 16) + (track << 8) + channel)) == null) {
-                                player2.spawnChild(0, spawnKind, spawnParam, 200);
-                                actor = Actor.effectSprite;
-                                Actor.effectSprite = null;
+                                player.spawnChild(0, spawnKind, spawnParam, 200);
+                                actor = Actor.spawnedChild;
+                                Actor.spawnedChild = null;
                                 actor.id = spawnId;
                                 actor.facingLeft = false;
                                 queueActor(actor);
@@ -7334,7 +7334,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                             break;
                         }
 
-                        int pos = intGrid[track][channel];
+                        int pos = channelCursors[track][channel];
                         int targetX = 0;
                         int targetY = 0;
                         short targetTick = -1;
@@ -7393,8 +7393,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
                                             if (targetY < 0) {
                                                 targetY = 0;
-                                            } else if (targetY > mapHeight - 320) {
-                                                targetY = mapHeight - 320;
+                                            } else if (targetY > mapPixelHeight - 320) {
+                                                targetY = mapPixelHeight - 320;
                                             }
 
                                         }
@@ -7439,7 +7439,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
                                     // Events aimed at the player are dropped after a failed
                                     // selection, unless hudValues[8] is still above zero.
-                                    if (active || actor != player2 || hudValues[8] > 0) {
+                                    if (selectionPassed || actor != player || hudValues[8] > 0) {
                                         if (null != actor) {
                                             actor.setState(value);
                                         }
@@ -7530,12 +7530,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                         // The cursor moves past the key only once its tick has been reached.
                         // Otherwise the parse position is discarded.
                         if (keyTick == tick) {
-                            intGrid[track][channel] = pos;
+                            channelCursors[track][channel] = pos;
                         } else if (keyTick < tick) {
-                            intGrid[track][channel] = pos;
+                            channelCursors[track][channel] = pos;
                         }
 
-                        if (intGrid[track][channel] < script.length - 2) {
+                        if (channelCursors[track][channel] < script.length - 2) {
                             finished = 0;
                         } else if (type == 3) {
                             removeActor(actor);
@@ -7548,9 +7548,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                                 // with keyTick 9 at tick 5 moves 100 / 5 = 20. On the key tick the
                                 // divisor is 1, so the target is hit exactly and truncation
                                 // leftovers land there.
-                                cameraX2 += (targetX - cameraX2) / (targetTick - tick + 1);
+                                cameraX += (targetX - cameraX) / (targetTick - tick + 1);
                                 cameraY += (targetY - cameraY) / (targetTick - tick + 1);
-                            } else if (active || actor != player2 || hudValues[8] > 0) {
+                            } else if (selectionPassed || actor != player || hudValues[8] > 0) {
                                 if (actor != null) {
                                     int stepX = (targetX - actor.posX) / (targetTick - tick + 1);
                                     int stepY = (targetY - actor.posY) / (targetTick - tick + 1);
@@ -7558,9 +7558,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                                     // While the alarm is active, each step is divided by
                                     // alarmTicks with 8 fractional bits. A step of 20 with
                                     // alarmTicks 2 becomes 10.
-                                    if (Actor.alarmActive) {
-                                        stepX = (stepX << 8) / Actor.alarmTicks >> 8;
-                                        stepY = (stepY << 8) / Actor.alarmTicks >> 8;
+                                    if (Actor.slowMovesActive) {
+                                        stepX = (stepX << 8) / Actor.slowDivisor >> 8;
+                                        stepY = (stepY << 8) / Actor.slowDivisor >> 8;
                                     }
 
                                     actor.posX += stepX;
@@ -7576,13 +7576,13 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                                     // Previous bounds move with the actor, so the scripted step is
                                     // not seen as a collision movement.
                                     if (false == actor.isCollisionEmpty()) {
-                                        actor.prevBounds[0] += stepX;
-                                        actor.prevBounds[2] += stepX;
-                                        actor.prevBounds[1] += stepY;
-                                        actor.prevBounds[3] += stepY;
+                                        actor.hitBox[0] += stepX;
+                                        actor.hitBox[2] += stepX;
+                                        actor.hitBox[1] += stepY;
+                                        actor.hitBox[3] += stepY;
                                     }
 
-                                    actor.isTouchedByCursor();
+                                    actor.touchesPlayerAfterMove();
                                 }
                             }
                         }
@@ -7591,7 +7591,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
                 // The track stops only when no channel has keys left.
                 if (finished != 0) {
-                    stopObject(track);
+                    stopTrack(track);
                 }
             }
         }
@@ -7605,12 +7605,12 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         if (paramCount == 2) {
             switch (effect) {
             case 0: /* '\0' */
-                ambientLight = 160;
+                letterboxTarget = 160;
                 break;
 
             case 2: /* '\002' */
             case 1: /* '\001' */
-                ambientLight = 0;
+                letterboxTarget = 0;
                 break;
 
             case 3: /* '\003' */
@@ -7622,7 +7622,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     static final int getOpcodeLength(int op) {
-        return STEP_COUNTS[op - 100];
+        return OPCODE_LENGTHS[op - 100];
     }
 
     static final int executeOpcode(int op, byte[] scriptData, int pos, int tick, int keyTick) {
@@ -7659,7 +7659,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             int choice = scriptData[pos] & 255;
             byte duration = scriptData[pos + 1];
 
-            player2.freezeTicks = 0;
+            player.freezeTicks = 0;
             beginSelection(choice, duration);
             break;
 
@@ -7670,7 +7670,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
             // State 60 is the player's state after a failed selection empties hudValues[8]. No
             // script events run in it.
-            if (60 != player2.state) {
+            if (60 != player.state) {
                 Actor.runScriptEvent(eventId, eventArg, eventValue);
             }
             break;
@@ -7679,76 +7679,76 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     static final void beginSelection(int choice, int duration) {
-        if (60 == player2.state) {
+        if (60 == player.state) {
             return;
         }
 
         // Key bit masks, one per selection choice.
         int[] keyMasks = { 1, 2, 16388, 8, 4112, 65568, 8256, 128, 33024 };
 
-        camShakeFrames = duration;
-        cameraStep = duration;
+        selectionTimeLeft = duration;
+        selectionDuration = duration;
         // A negative duration means no time limit. The counter is held at 1 and never counted
         // down.
-        if (cameraStep < 0) {
-            camShakeFrames = 1;
+        if (selectionDuration < 0) {
+            selectionTimeLeft = 1;
         }
 
-        holdKeys = keyMasks[choice];
+        requiredKeys = keyMasks[choice];
 
         pauseScripts();
 
-        active = true;
-        busy = true;
+        selectionPassed = true;
+        selectionActive = true;
         // The prompt sprite uses three states per choice: waiting, success (+1) and failure (+2).
         // Choice 2 gives 48, 49 and 50.
-        frameTimer = 42 + choice * 3;
+        promptState = 42 + choice * 3;
 
-        player2.attachChild(14, 13, frameTimer, 302);
+        player.attachChild(14, 13, promptState, 302);
 
-        player2.target.facingLeft = false;
+        player.target.facingLeft = false;
 
         // The prompt sits at the horizontal centre of the 240-wide view, 60 px above the bottom of
         // the 320-high view.
-        player2.target.posX = cameraX2 + 120;
-        player2.target.posY = cameraY + 260;
+        player.target.posX = cameraX + 120;
+        player.target.posY = cameraY + 260;
     }
 
     static final void updateSelection() {
-        if (frameTimer != -1) {
-            if (player2.target != null) {
+        if (promptState != -1) {
+            if (player.target != null) {
                 // Once the prompt has left its waiting state and its animation ends, it is
                 // detached and frameTimer goes back to -1.
-                if (player2.target.state != frameTimer) {
-                    if (player2.target.isLastFrame()) {
-                        frameTimer = -1;
-                        player2.detachChild();
+                if (player.target.state != promptState) {
+                    if (player.target.isLastFrame()) {
+                        promptState = -1;
+                        player.detachChild();
                     }
                 }
             }
         }
 
-        if (!busy) {
+        if (!selectionActive) {
             return;
         }
         // With duration 30, the 30th update brings the counter to 0 and fails the selection.
-        if (cameraStep >= 0) {
-            camShakeFrames--;
+        if (selectionDuration >= 0) {
+            selectionTimeLeft--;
         }
 
-        if (camShakeFrames > 0) {
+        if (selectionTimeLeft > 0) {
             if (anyHeld()) {
-                if (cameraStep < 0) {
+                if (selectionDuration < 0) {
                     // Success needs the wanted keys held and nothing else, except bit 262144,
                     // which is ignored. In untimed mode a wrong key does not fail.
-                    if (isHeld(holdKeys) && !isHeld(~(holdKeys | 262144))) {
+                    if (isHeld(requiredKeys) && !isHeld(~(requiredKeys | 262144))) {
                         finishSelection(true);
                     }
                 } else {
-                    if (isHeld(holdKeys) && !isHeld(~(holdKeys | 262144)))
+                    if (isHeld(requiredKeys) && !isHeld(~(requiredKeys | 262144)))
                         finishSelection(true);
 
-                    else if (isHeld(~(holdKeys | 262144))) {
+                    else if (isHeld(~(requiredKeys | 262144))) {
                         finishSelection(false);
                     }
                 }
@@ -7759,41 +7759,41 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     static final void finishSelection(boolean success) {
-        camShakeFrames = 0;
-        holdKeys = 0;
-        busy = false;
+        selectionTimeLeft = 0;
+        requiredKeys = 0;
+        selectionActive = false;
 
         resumeScripts();
 
         if (success) {
-            player2.target.setState(frameTimer + 1);
+            player.target.setState(promptState + 1);
 
-            active = true;
+            selectionPassed = true;
         } else {
             playSoundB(17);
 
             // A failure costs three times the level's charge from hudValues[8].
-            int cost = Actor.chargeTable[currentLevel2] * 3;
+            int cost = Actor.chargeTable[currentGroup] * 3;
 
             hudValues[8] -= cost;
 
             incrementCounter(3);
 
-            player2.freezeTicks = 10;
+            player.freezeTicks = 10;
 
             // Running out of hudValues[8] puts the player in state 60. That blocks later
             // selections and script events.
             if (hudValues[8] <= 0) {
-                player2.freezeTicks = 10;
-                player2.setState(60);
+                player.freezeTicks = 10;
+                player.setState(60);
 
-                player2.flags |= 512;
+                player.flags |= 512;
             }
 
-            if (null != player2.target) {
-                player2.target.setState(frameTimer + 2);
+            if (null != player.target) {
+                player.target.setState(promptState + 2);
             }
-            active = false;
+            selectionPassed = false;
         }
     }
 

@@ -54,16 +54,16 @@ public class KoDHX extends MIDlet {
     {
         if (game != null) {
             GameWorld.stopMusic();
-            GameWorld.setClosing( true );
+            GameWorld.setExiting( true );
             game.destroy();
         }
-        if (GameWorld.resourceOpen) {
+        if (GameWorld.urlPending) {
             // The flag is cleared before releasing, so a second destroyApp call does not release
             // the resource again.
-            GameWorld.resourceOpen = false;
-            if (GameWorld.isNotBlank( GameWorld.resource )) {
-                GameWorld.release( GameWorld.resource );
-                GameWorld.resource = null;
+            GameWorld.urlPending = false;
+            if (GameWorld.isNotBlank( GameWorld.pendingUrl )) {
+                GameWorld.openUrl( GameWorld.pendingUrl );
+                GameWorld.pendingUrl = null;
             }
         }
         notifyDestroyed();

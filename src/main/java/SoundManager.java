@@ -320,7 +320,7 @@ final class SoundManager
 		channelCount = slotCount;
 		sounds = new byte[channelCount][];
 		soundTypes = new int[channelCount];
-		volume = 100;
+		masterVolume = 100;
 		// active is set before the thread starts, so the first pass does not bail out.
 		active = true;
 		thread = new Thread(this);
@@ -565,7 +565,7 @@ final class SoundManager
 		{
 			players[channel].setLoopCount(loops);
 		}
-		((VolumeControl) players[channel].getControl("VolumeControl")).setLevel((volume * this.volume * 50) / 10000);
+		((VolumeControl) players[channel].getControl("VolumeControl")).setLevel((volume * this.masterVolume * 50) / 10000);
 		// Start media object
 		try
 		{
@@ -700,11 +700,11 @@ final class SoundManager
 		// the same time as the worker thread.
 		synchronized (this)
 		{
-			if (running)
+			if (processing)
 			{
 				return;
 			}
-			running = true;
+			processing = true;
 		}
 
 		for (i = 0; i < 1; ++i)
@@ -773,7 +773,7 @@ final class SoundManager
 			}
 		}
 
-		running = false;
+		processing = false;
 	}
 
 	/**
@@ -929,9 +929,9 @@ final class SoundManager
 	int[] queueCount;
 	Thread thread;
 	boolean active;
-	boolean running;
+	boolean processing;
 	GameWorld game;
-	int volume;
+	int masterVolume;
 	int[] currentSound;
 	Player[] players;
 	int[] startTimes;

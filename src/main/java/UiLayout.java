@@ -14,7 +14,7 @@ public interface UiLayout
 		1, 4, 1, 4 
 	};
 
-	public static final int[] sequence = 
+	public static final int[] levelPacks = 
 	{
 		2, 3, 4, 5, 6, 7, 8, 9
 	};
@@ -22,7 +22,7 @@ public interface UiLayout
 	/**
 	 * There are 13 rows of 6 values each. Code that indexes a row must stay within these bounds.
 	 */
-	public static final int[][] spriteFrames = 
+	public static final int[][] menuLayouts = 
 	{
 	    {
 	        6, 100, 170, 100, 18, 8
@@ -68,17 +68,17 @@ public interface UiLayout
 	/**
 	 * sequence, order, heights and positions each hold 8 entries.
 	 */
-	public static final int[] order = (new int[]
+	public static final int[] tokenAnimations = (new int[]
 	       {
 		        7, 5, 6, 0, 4, 3, 1, 2 
 		   });
 	
-	public static final int [] heights =
+	public static final int [] tokenX =
 	{
 		(118), (118), (118), (118), (118), (118), (118), (118)
 	};
 	
-	public static final int [] positions = 
+	public static final int [] tokenY = 
 	{
 		110, 190, 110, 190, 100, 195, 90,  180
 	};
@@ -87,7 +87,7 @@ public interface UiLayout
 		113, 120, 50, 70
 	};
 	
-	final int[] widths = 
+	final int[] markX = 
 	{
 		300, 205, 205, 205, 205, 225
 	};

@@ -14,28 +14,28 @@ public class ActorTest
     @Before
     public void level() {
         GameWorld.mapWidth = 40;
-        GameWorld.viewY = 14;
+        GameWorld.mapRows = 14;
         GameWorld.mapPixelWidth = 960;
-        GameWorld.mapHeight = 336;
-        GameWorld.dataB = new byte[40 * 14];
-        for (int i = 0; i < GameWorld.dataB.length; i++) {
+        GameWorld.mapPixelHeight = 336;
+        GameWorld.tileTypes = new byte[40 * 14];
+        for (int i = 0; i < GameWorld.tileTypes.length; i++) {
             int c = i % 40;
-            GameWorld.dataB[i] = (byte) (i / 40 >= 12 || c == 0 || c == 39 ? 20 : 0);
+            GameWorld.tileTypes[i] = (byte) (i / 40 >= 12 || c == 0 || c == 39 ? 20 : 0);
         }
-        GameWorld.dataB[20 + 10 * 40] = GameWorld.dataB[20 + 11 * 40] = 20;
+        GameWorld.tileTypes[20 + 10 * 40] = GameWorld.tileTypes[20 + 11 * 40] = 20;
         GameWorld.sprites = new Animation[28];
         // Track 100: one channel without subject, one key at tick 3 with no events.
         GameWorld.loadLevelData(new byte[]{1, 100, 0, 1, 0, 0, 0, 0, 1, 0, 3, 0, 0});
         GameWorld.clearActors();
         GameWorld.clearInput();
         GameWorld.phase = 11;
-        GameWorld.coins = 0;
+        GameWorld.frameCounter = 0;
         GameWorld.random = new java.util.Random(1);
-        GameWorld.fadeLevel = 0;
-        GameWorld.actionTimer = 0;
+        GameWorld.killCount = 0;
+        GameWorld.itemUseCount = 0;
         GameWorld.hudValues[8] = GameWorld.getMaxHealth();
         GameWorld.hudValues[9] = 0;
-        GameWorld.clearBytes(GameWorld.saveData2);
+        GameWorld.clearBytes(GameWorld.saveData);
     }
 
     // Spawns records [type, x, y, id, param] the way a level load does; the first is the player.
@@ -52,13 +52,13 @@ public class ActorTest
         GameWorld.levelBlob = blob;
         GameWorld.createActors(false);
         GameWorld.spawnActors(false);
-        GameWorld.playerActor = GameWorld.player2;
-        return GameWorld.player2;
+        GameWorld.playerActor = GameWorld.player;
+        return GameWorld.player;
     }
 
     static void run(int frames) {
         for (int i = 0; i < frames; i++) {
-            GameWorld.coins++;
+            GameWorld.frameCounter++;
             GameWorld.refreshActors();
             GameWorld.updateInput();
         }
@@ -88,7 +88,7 @@ public class ActorTest
         press(RIGHT, 10);
         assertEquals("walks 5 px a frame", 98, p.posX);
         press(RIGHT, 100);
-        assertTrue("stopped by the wall at column 20", p.prevBounds[2] <= 480 && p.posX > 440);
+        assertTrue("stopped by the wall at column 20", p.hitBox[2] <= 480 && p.posX > 440);
         press(LEFT, 4);
         int x = p.posX;
         press(UP, 1);
@@ -115,7 +115,7 @@ public class ActorTest
         e.activity = 0;
         run(12);
         assertFalse("the dead enemy is removed", e == find(11));
-        assertEquals("and counted", 1, GameWorld.fadeLevel);
+        assertEquals("and counted", 1, GameWorld.killCount);
         // The special lashes at the enemy 200 px away once the player is near and has the power.
         p.posX = 200;
         GameWorld.hudValues[9] = GameWorld.getMaxEnergy();
@@ -123,7 +123,7 @@ public class ActorTest
         assertEquals("power spent", GameWorld.getMaxEnergy() - Actor.requiredPower(), GameWorld.hudValues[9]);
         run(12);
         assertNull(find(11));
-        assertEquals(2, GameWorld.fadeLevel);
+        assertEquals(2, GameWorld.killCount);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class ActorTest
         run(1);
         assertEquals("item 1 heals 20", 120, GameWorld.hudValues[8]);
         assertEquals("item 0 gives 10 power", 10, GameWorld.hudValues[9]);
-        assertEquals("and is counted", 1, GameWorld.actionTimer);
+        assertEquals("and is counted", 1, GameWorld.itemUseCount);
         assertNull("both are gone", find(7));
     }
 
@@ -158,26 +158,26 @@ public class ActorTest
     public void checkpointWriteAndReload() {
         Actor p = spawn(new int[][]{{0, 48, 288, 1, 0}, {7, 100, 288, 2, 0}, {9, 160, 288, 3, 5}, {7, 300, 288, 4, 0}});
         press(RIGHT, 24);
-        assertEquals("checkpoint taken", 1, GameWorld.readByte(GameWorld.saveData2, 15));
-        assertEquals(5, GameWorld.readShort(GameWorld.saveData2, 24));
+        assertEquals("checkpoint taken", 1, GameWorld.readByte(GameWorld.saveData, 15));
+        assertEquals(5, GameWorld.readShort(GameWorld.saveData, 24));
         press(RIGHT, 40);
         assertNull("the second item is picked up after the checkpoint", find(7));
         GameWorld.enterLevel(true);
-        p = GameWorld.player2;
+        p = GameWorld.player;
         assertEquals("back at the checkpoint", 160, p.posX);
         assertEquals(5, Actor.checkpoint);
         assertEquals(1, find(9).status);
         Actor item = find(7);
         assertEquals("only the item taken after the checkpoint comes back", 300, item.posX);
-        assertEquals(1, GameWorld.actionTimer);
+        assertEquals(1, GameWorld.itemUseCount);
     }
 
     @Test
     public void triggerStartsTrack() {
         spawn(new int[][]{{0, 48, 288, 1, 0}, {5, 120, 288, 2, 100}});
-        assertFalse(GameWorld.hasActiveObjects());
+        assertFalse(GameWorld.isAnyTrackRunning());
         press(RIGHT, 20);
-        assertTrue("reaching the trigger runs track 100", GameWorld.mapTilesB[0] >= 0);
+        assertTrue("reaching the trigger runs track 100", GameWorld.trackTicks[0] >= 0);
         assertEquals(1, find(5).status);
     }
 

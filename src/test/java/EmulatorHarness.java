@@ -125,7 +125,7 @@ public class EmulatorHarness implements EmulatorContext {
     public Object f(String n) throws Exception { return field(gw(), n); }
     public int i(String n) throws Exception { return ((Number) f(n)).intValue(); }
     public int[] ints(String n) throws Exception { return (int[]) f(n); }
-    public int[] items() throws Exception { return Arrays.copyOf(ints("menuItems"), i("itemTotal")); }
+    public int[] items() throws Exception { return Arrays.copyOf(ints("menuItems"), i("menuItemCount")); }
     public void set(String n, Object v) throws Exception { setField(gw(), n, v); }
     public Object call(String name, Object... args) throws Exception {
         for (Method m : gw().getDeclaredMethods())
@@ -138,16 +138,16 @@ public class EmulatorHarness implements EmulatorContext {
 
     /** Waits (up to 10 s, or until the game quits) for n more frames: coins counts them, restarting on some screens. */
     public void frames(int n) throws Exception {
-        int last = i("coins");
+        int last = i("frameCounter");
         for (long end = System.currentTimeMillis() + 10000; n > 0 && i("phase") != 19 && System.currentTimeMillis() < end; ) {
             Thread.sleep(5);
-            int c = i("coins");
+            int c = i("frameCounter");
             if (c != last) { n -= c > last ? c - last : 1; last = c; }
         }
     }
     /** Waits (up to 30 frames) for the soft key label of OK or BACK: menus take OK, FIRE and BACK only once labelled. */
     public void labelled(int code) throws Exception {
-        String side = code == OK ? "transitionState" : code == BACK ? "pendingAction2" : null;
+        String side = code == OK ? "leftSoftKey" : code == BACK ? "rightSoftKey" : null;
         for (int t = 0; t < 30 && side != null && i(side) == -1; t++) frames(1);
     }
     /**

@@ -24,7 +24,7 @@ public class HubTest {
 
     /** Main menu → Play with the story already seen → tip page → hub menu. */
     void toHubMenu() throws Exception {
-        h.set("flag", (byte) 1);
+        h.set("storySeen", (byte) 1);
         h.key(FIRE);
         h.await("state", 17);
         h.key(FIRE);
@@ -50,10 +50,10 @@ public class HubTest {
         assertEquals(19, h.i("goalProgress"));
         h.keys(FIRE, 12);
         assertEquals(31, h.i("goalProgress"));
-        assertEquals(0, h.i("flag"));
+        assertEquals(0, h.i("storySeen"));
         h.key(FIRE);
         h.await("state", 16);
-        assertEquals(1, h.i("flag"));
+        assertEquals(1, h.i("storySeen"));
         assertArrayEquals(new int[] {59, 60}, h.items());
         h.key(BACK);
         h.await("phase", 5);
@@ -69,8 +69,8 @@ public class HubTest {
     @Test
     public void j4ModeMenuListsUnlockedModesWithTheirDescriptions() throws Exception {
         start(EmulatorHarness.newRms());
-        h.set("inputBits", 3 | 1 << 5); // mode 1 open, mode 0 finished
-        h.set("flag", (byte) 1);
+        h.set("progressBits", 3 | 1 << 5); // mode 1 open, mode 0 finished
+        h.set("storySeen", (byte) 1);
         h.key(FIRE);
         h.await("state", 19);
         assertArrayEquals(new int[] {133, 134}, h.items());
@@ -81,7 +81,7 @@ public class HubTest {
         assertFalse(Arrays.equals(first, h.screen().getRGB(0, 250, 240, 40, null, 0, 240)));
         h.key(OK);
         h.await("state", 17);
-        assertEquals(1, h.i("currentLevel2"));
+        assertEquals(1, h.i("currentGroup"));
         h.key(BACK);
         h.await("state", 3);
         h.key(FIRE);
@@ -97,14 +97,14 @@ public class HubTest {
         toHubMenu();
         h.key(OK);
         h.await("state", 12);
-        assertEquals(2, h.i("lastInput")); // opens on the furthest level's chapter
+        assertEquals(2, h.i("pageIndex")); // opens on the furthest level's chapter
         h.key(RIGHT);
-        assertEquals(3, h.i("lastInput"));
+        assertEquals(3, h.i("pageIndex"));
         h.key(OK); // locked
         Thread.sleep(200);
         assertEquals(12, h.i("state"));
         h.key(RIGHT);
-        assertEquals(0, h.i("lastInput"));
+        assertEquals(0, h.i("pageIndex"));
         h.key(LEFT); h.key(LEFT);
         h.key(OK);
         h.await("state", 13);
@@ -139,15 +139,15 @@ public class HubTest {
         assertEquals(48, h.i("textId"));
         assertEquals(50000, h.ints("bonusPoints")[0]);
         assertEquals(1, h.calli("getUpgradeLevel", 0));
-        byte[] save = (byte[]) h.f("saveData2");
+        byte[] save = (byte[]) h.f("saveData");
         assertEquals(50000, h.calli("readInt", save, 118));
         assertEquals(1, h.calli("readInt", save, 28) & 0xff);
         h.key(FIRE);
         h.set("counterC", 5);
         Thread.sleep(200);
-        assertEquals(-1, h.i("transitionState")); // no OK label
+        assertEquals(-1, h.i("leftSoftKey")); // no OK label
         h.key(OK);
-        assertEquals(9, h.i("menuLocked"));
+        assertEquals(9, h.i("currentMenu"));
         assertEquals(50000, h.ints("bonusPoints")[0]);
         h.key(BACK);
         h.await("state", 16);
@@ -162,7 +162,7 @@ public class HubTest {
         assertEquals(53, h.items()[h.i("cursorPos")]);
         assertEquals(1, h.i("optionBits"));
         h.key(OK); // owned and worn: nothing
-        assertEquals(9, h.i("menuLocked"));
+        assertEquals(9, h.i("currentMenu"));
         h.key(LEFT);
         assertEquals(15, h.i("goalAmount"));
         h.key(RIGHT); h.key(RIGHT);
@@ -175,9 +175,9 @@ public class HubTest {
         h.key(FIRE);
         h.ints("bonusPoints")[0] = 10000;
         h.key(OK);
-        assertEquals(1, h.i("currentMode"));
+        assertEquals(1, h.i("outfit"));
         h.key(OK);
-        assertEquals(9, h.i("menuLocked"));
+        assertEquals(9, h.i("currentMenu"));
         assertEquals(10000, h.ints("bonusPoints")[0]);
     }
 
@@ -188,7 +188,7 @@ public class HubTest {
         int[] values = {250, 2, 7, 12345, 3725};
         String[] rows = {"levelCounters", "statsC", "particleDx", "bonusPoints", "statsF"};
         for (int r = 0; r < rows.length; r++) h.ints(rows[r])[0] = values[r];
-        h.set("flag", (byte) 1);
+        h.set("storySeen", (byte) 1);
         h.call("saveState");
         h.call("saveRecord", true);
         h.destroy();
@@ -198,7 +198,7 @@ public class HubTest {
         h.key(FIRE);
         h.await("state", 16);
         for (int r = 0; r < rows.length; r++) assertEquals(rows[r], values[r], h.ints(rows[r])[0]);
-        assertEquals(2, h.calli("findScoreIndex")); // fame 250: third rank
+        assertEquals(2, h.calli("findRankIndex")); // fame 250: third rank
         assertEquals("01:02:05", h.call("formatTime", 3725));
         Thread.sleep(300);
         assertEquals(0xffffff, h.screen().getRGB(120, 48) & 0xffffff); // the panel's frame is drawn
@@ -218,13 +218,13 @@ public class HubTest {
         buy(); // outfit 2: 10000
         h.key(FIRE);
         h.key(OK); // wear it
-        assertEquals(1, h.i("currentMode"));
+        assertEquals(1, h.i("outfit"));
         // Two won levels: the last of mode 0 (opens mode 1), then the first of mode 1.
         h.set("currentLevel", 7);
-        h.set("fadeLevel", 10);
-        h.ints("bonusCounters")[2] = 61000;
+        h.set("killCount", 10);
+        h.ints("runCounters")[2] = 61000;
         h.call("updateScore");
-        h.set("currentLevel2", 1);
+        h.set("currentGroup", 1);
         h.set("currentLevel", 0);
         h.call("updateScore");
         int money = h.ints("bonusPoints")[0], fame = h.ints("levelCounters")[0];
@@ -239,7 +239,7 @@ public class HubTest {
         assertEquals(1, h.i("lastMode"));
         assertEquals(1, h.calli("getUpgradeLevel", 1));
         assertEquals(3, h.i("optionBits"));
-        assertEquals(1, h.i("currentMode"));
+        assertEquals(1, h.i("outfit"));
         h.key(FIRE);
         h.await("state", 19);
         assertArrayEquals(new int[] {133, 134}, h.items());
@@ -258,10 +258,10 @@ public class HubTest {
         assertEquals(5000, h.calli("getCellValue", 3, 0));
         assertEquals(90000, h.calli("getCellValue", 3, 15));
         // The three upgrade words overlap at 24/26/28; each level is the low byte.
-        h.call("setOptionValue", 0, 3);
-        h.call("setOptionValue", 1, 5);
-        h.call("setOptionValue", 2, 2);
-        h.set("currentMode", (byte) 4);
+        h.call("setUpgradeLevel", 0, 3);
+        h.call("setUpgradeLevel", 1, 5);
+        h.call("setUpgradeLevel", 2, 2);
+        h.set("outfit", (byte) 4);
         h.set("hintIndex", 5);
         h.call("saveState");
         h.call("resetState");
@@ -270,7 +270,7 @@ public class HubTest {
         assertEquals(3, h.calli("getUpgradeLevel", 0));
         assertEquals(5, h.calli("getUpgradeLevel", 1));
         assertEquals(2, h.calli("getUpgradeLevel", 2));
-        assertEquals(4, h.i("currentMode"));
+        assertEquals(4, h.i("outfit"));
         assertEquals("the tip counter beside the outfit", 5, h.i("hintIndex"));
     }
 }

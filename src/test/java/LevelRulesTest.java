@@ -47,22 +47,22 @@ public class LevelRulesTest
             }
             assertEquals("the player comes first", 0, first);
             assertEquals(3, items);
-            boolean boss = GameWorld.isWalkable(level);
+            boolean boss = GameWorld.isBonusLevel(level);
             for (int kind : new int[] {5, 6, 9, 10, 11, 23, 30})
                 assertTrue(level + ": kind " + kind, count[kind] >= (kind == 30 ? boss ? 1 : 0 : 1));
             assertEquals(boss ? 2 : 1, count[23]);
             GameWorld.loadLevelData(e[7]);
-            for (int track = 100; track <= 103; track++) assertTrue(GameWorld.findObjectIndex(track) >= 0);
+            for (int track = 100; track <= 103; track++) assertTrue(GameWorld.findTrackIndex(track) >= 0);
         }
     }
 
     static void level0() throws Exception {
         byte[][] e = pack(0);
-        GameWorld.dataB = e[1];
+        GameWorld.tileTypes = e[1];
         GameWorld.mapWidth = 64;
-        GameWorld.viewY = 14;
+        GameWorld.mapRows = 14;
         GameWorld.mapPixelWidth = 64 * 24;
-        GameWorld.mapHeight = 14 * 24;
+        GameWorld.mapPixelHeight = 14 * 24;
         GameWorld.sprites = new Animation[28];
         GameWorld.levelBlob = e[0];
         GameWorld.loadLevelData(e[7]); // clearActors resets the tracks, spawnActors the player the scripts name
@@ -70,7 +70,7 @@ public class LevelRulesTest
         GameWorld.createActors(false);
         GameWorld.spawnActors(false);
         GameWorld.loadLevelData(e[7]);
-        GameWorld.currentLevel = GameWorld.currentLevel2 = 0;
+        GameWorld.currentLevel = GameWorld.currentGroup = 0;
         GameWorld.hudValues[8] = GameWorld.getMaxHealth();
         GameWorld.resetProgress();
     }
@@ -78,37 +78,37 @@ public class LevelRulesTest
     @Test
     public void aPromptLeftToTimeOutCostsHealthFreezesAndTheTrackGoesOn() throws Exception {
         level0();
-        int track = GameWorld.findObjectIndex(101);
-        GameWorld.startObject(track);
+        int track = GameWorld.findTrackIndex(101);
+        GameWorld.startTrack(track);
         GameWorld.updateScripts();
-        assertTrue(GameWorld.busy);
+        assertTrue(GameWorld.selectionActive);
         for (int frame = 0; frame < 44; frame++) GameWorld.updateScripts();
-        assertTrue("45 frames to answer", GameWorld.busy);
+        assertTrue("45 frames to answer", GameWorld.selectionActive);
         GameWorld.updateScripts();
-        assertFalse(GameWorld.busy);
+        assertFalse(GameWorld.selectionActive);
         assertEquals(GameWorld.getMaxHealth() - 3 * Actor.chargeTable[0], GameWorld.hudValues[8]);
-        assertEquals(10, GameWorld.player2.freezeTicks);
-        assertEquals(1, GameWorld.bonusCounters[3]);
+        assertEquals(10, GameWorld.player.freezeTicks);
+        assertEquals(1, GameWorld.runCounters[3]);
         for (int frame = 0; frame < 4; frame++) GameWorld.updateScripts();
-        assertEquals("the track ends after its message", -2, GameWorld.mapTilesB[track]);
+        assertEquals("the track ends after its message", -2, GameWorld.trackTicks[track]);
         assertEquals(512 + 1, Actor.messageBox.param);
     }
 
     @Test
     public void theCutSceneRunsItsKeysOnTheirTicks() throws Exception {
         level0();
-        int track = GameWorld.findObjectIndex(100);
-        GameWorld.startObjectWithFlag(track, true);
+        int track = GameWorld.findTrackIndex(100);
+        GameWorld.startTrackWithFlag(track, true);
         GameWorld.updateScripts();
-        assertEquals("tick 0 closes the bars", 160, GameWorld.ambientLight);
+        assertEquals("tick 0 closes the bars", 160, GameWorld.letterboxTarget);
         assertTrue(GameWorld.cameraLocked);
         for (int tick = 1; tick <= 40; tick++) GameWorld.updateScripts();
-        assertEquals(0, GameWorld.ambientLight);
+        assertEquals(0, GameWorld.letterboxTarget);
         assertEquals("the walker is moved to its key", 600, GameWorld.findObjectById(2).posX);
-        assertEquals(420, GameWorld.cameraX2);
+        assertEquals(420, GameWorld.cameraX);
         assertTrue(GameWorld.shakeFrames > 0);
-        while (GameWorld.hasActiveObjects()) GameWorld.updateScripts();
-        assertEquals(-2, GameWorld.mapTilesB[track]);
+        while (GameWorld.isAnyTrackRunning()) GameWorld.updateScripts();
+        assertEquals(-2, GameWorld.trackTicks[track]);
         assertFalse(GameWorld.cameraLocked);
     }
 
@@ -119,7 +119,7 @@ public class LevelRulesTest
         GameWorld.loadLevelData(new byte[] {1, 110, 0, 1, 0, 0, 2, 0, 2, 0, 2, 0,
                 0, 0, 1, 23, 0, 0, 0, 12, 1, 0, 1, 24, 0, 0, 0, 4});
         Actor walker = GameWorld.findObjectById(2);
-        GameWorld.startObject(GameWorld.findObjectIndex(110));
+        GameWorld.startTrack(GameWorld.findTrackIndex(110));
         int flags = walker.flags;
         GameWorld.updateScripts();
         assertEquals(flags | 0x0C00, walker.flags);
@@ -129,17 +129,17 @@ public class LevelRulesTest
 
     @Test
     public void theResultMoneyCountsKillsItemsTimeAndRetriesAndNeverGoesBelowZero() throws Exception {
-        GameWorld.currentLevel = GameWorld.currentLevel2 = GameWorld.lastMode = 0;
+        GameWorld.currentLevel = GameWorld.currentGroup = GameWorld.lastMode = 0;
         GameWorld.bonusPoints[0] = 1000;
-        GameWorld.fadeLevel = 2;
-        GameWorld.actionTimer = 1;
-        GameWorld.bonusCounters[2] = 12500;
-        GameWorld.bonusCounters[1] = 0;
+        GameWorld.killCount = 2;
+        GameWorld.itemUseCount = 1;
+        GameWorld.runCounters[2] = 12500;
+        GameWorld.runCounters[1] = 0;
         GameWorld.updateScore();
         assertEquals(2 * 100 + 300 - 12 * 10, GameWorld.hudValues[7]);
         assertEquals(1380, GameWorld.bonusPoints[0]);
         assertEquals("the next level opens", 1, GameWorld.lastMode);
-        GameWorld.bonusCounters[1] = 1;
+        GameWorld.runCounters[1] = 1;
         GameWorld.updateScore();
         assertEquals(0, GameWorld.hudValues[7]);
         assertEquals(1380, GameWorld.bonusPoints[0]);

@@ -18,7 +18,7 @@ public class LevelTest {
     public void stop() throws Exception { if (h != null) h.destroy(); }
 
     static int of(Object actor, String n) throws Exception { return ((Number) EmulatorHarness.field(actor, n)).intValue(); }
-    Object player() throws Exception { return h.f("player2"); }
+    Object player() throws Exception { return h.f("player"); }
     Object actor(int id) throws Exception {
         for (Object a : (Object[]) h.f("actors")) if (a != null && of(a, "id") == id) return a;
         return null;
@@ -31,7 +31,7 @@ public class LevelTest {
         h = EmulatorHarness.boot(EmulatorHarness.newRms());
         h.toMenu(OK);
         h.set("lastMode", level);
-        h.set("flag", (byte) 1);
+        h.set("storySeen", (byte) 1);
         h.key(FIRE);
         h.await("state", 17);
         h.key(FIRE);
@@ -48,7 +48,7 @@ public class LevelTest {
     }
     void toLevel(int level) throws Exception {
         toStageCard(level);
-        while (h.i("coins") <= 111) Thread.sleep(20);
+        while (h.i("frameCounter") <= 111) Thread.sleep(20);
         h.key(FIRE);
         h.await("phase", 11);
         h.await("state", 2);
@@ -95,21 +95,21 @@ public class LevelTest {
         h.frames(20);
         h.key(FIRE);
         assertEquals("fire waits for the loading", 10, h.i("phase"));
-        while (h.i("coins") <= 111) Thread.sleep(20);
+        while (h.i("frameCounter") <= 111) Thread.sleep(20);
         assertEquals(64 * 24, h.i("mapPixelWidth"));
-        assertEquals(14 * 24, h.i("mapHeight"));
+        assertEquals(14 * 24, h.i("mapPixelHeight"));
         assertEquals(0, of(player(), "kind"));
         h.key(FIRE);
         h.await("phase", 11);
-        assertTrue(h.i("cursorX") > 0);
-        h.await("cursorX", 0);
-        assertEquals(1, h.calli("getItemGroup")); // the music of levels 0, 1, 4
+        assertTrue(h.i("letterboxHeight") > 0);
+        h.await("letterboxHeight", 0);
+        assertEquals(1, h.calli("getLevelMusic")); // the music of levels 0, 1, 4
     }
 
     @Test
     public void j7HudItemsKillsWeatherAndTheBossArena() throws Exception {
         toLevel(2);
-        h.await("cursorX", 0);
+        h.await("letterboxHeight", 0);
         int rgb = 0;
         for (int t = 0; t < 20 && !((rgb >> 16 & 0xff) > 0xc0 && (rgb & 0xff) < 0x60); t++) {
             h.frames(1);
@@ -118,24 +118,24 @@ public class LevelTest {
         assertTrue("the health bar", (rgb >> 16 & 0xff) > 0xc0 && (rgb & 0xff) < 0x60);
         h.ints("hudValues")[8] -= 50;
         walkFrom(205, 16); // over both items: power (counted) and health
-        assertEquals(1, h.i("actionTimer"));
+        assertEquals(1, h.i("itemUseCount"));
         assertEquals(h.calli("getMaxHealth") - 30, h.ints("hudValues")[8]);
         walkFrom(470, 4); // to the walker; strike until it falls
-        for (int t = 0; t < 12 && h.i("fadeLevel") == 0; t++) { h.key(FIRE); h.frames(6); }
+        for (int t = 0; t < 12 && h.i("killCount") == 0; t++) { h.key(FIRE); h.frames(6); }
         h.frames(20);
-        assertEquals(1, h.i("fadeLevel"));
-        assertEquals(4, h.i("spriteCount")); // the particles of levels 2-3
+        assertEquals(1, h.i("killCount"));
+        assertEquals(4, h.i("particleCount")); // the particles of levels 2-3
         walkFrom(990, 2); // the boss cut-scene walks the player into the arena
         h.key(BACK);
         h.frames(4);
-        assertEquals(30, of(h.f("boss"), "kind"));
+        assertEquals(30, of(h.f("focusArea"), "kind"));
         assertEquals(20, h.calli("getTile", 43, 8));
         Object boss = actor(21);
         EmulatorHarness.setField(boss, "health", 1);
         EmulatorHarness.setField(player(), "posX", of(boss, "posX") - 30);
         EmulatorHarness.setField(player(), "facingLeft", false);
-        for (int t = 0; t < 6 && h.f("boss") != null; t++) { h.key(FIRE); h.frames(8); }
-        assertEquals("the arena opens once its boss is down", null, h.f("boss"));
+        for (int t = 0; t < 6 && h.f("focusArea") != null; t++) { h.key(FIRE); h.frames(8); }
+        assertEquals("the arena opens once its boss is down", null, h.f("focusArea"));
         assertEquals(0, h.calli("getTile", 43, 8));
     }
 
@@ -143,17 +143,17 @@ public class LevelTest {
     public void j8CutSceneRunsAndRightSoftSkipsIt() throws Exception {
         toLevel(0);
         walkFrom(320, 2);
-        assertTrue("the cut-scene runs", ((short[]) h.f("mapTilesB"))[0] >= 0);
+        assertTrue("the cut-scene runs", ((short[]) h.f("trackTicks"))[0] >= 0);
         assertEquals(Boolean.TRUE, h.f("cameraLocked"));
-        assertEquals("the bars close", 160, h.i("ambientLight"));
+        assertEquals("the bars close", 160, h.i("letterboxTarget"));
         h.frames(2);
-        assertEquals(3, h.i("pendingAction2")); // the skip label
+        assertEquals(3, h.i("rightSoftKey")); // the skip label
         h.key(BACK);
-        assertEquals(-2, ((short[]) h.f("mapTilesB"))[0]);
+        assertEquals(-2, ((short[]) h.f("trackTicks"))[0]);
         assertEquals(Boolean.FALSE, h.f("cameraLocked"));
-        assertEquals(0, h.i("ambientLight"));
+        assertEquals(0, h.i("letterboxTarget"));
         h.frames(2);
-        assertEquals(-1, h.i("pendingAction2"));
+        assertEquals(-1, h.i("rightSoftKey"));
     }
 
     @Test
@@ -161,20 +161,20 @@ public class LevelTest {
         toLevel(0);
         int full = h.ints("hudValues")[8];
         walkFrom(715, 6);
-        assertEquals(Boolean.TRUE, h.f("busy"));
+        assertEquals(Boolean.TRUE, h.f("selectionActive"));
         h.key(FIRE);
-        assertEquals(Boolean.FALSE, h.f("busy"));
+        assertEquals(Boolean.FALSE, h.f("selectionActive"));
         assertEquals(full, h.ints("hudValues")[8]);
-        assertEquals(0, h.ints("bonusCounters")[3]);
+        assertEquals(0, h.ints("runCounters")[3]);
         pauseItem(2); // Restart level, yes
         answer(true);
         h.await("phase", 11);
         walkFrom(715, 6);
-        assertEquals(Boolean.TRUE, h.f("busy"));
+        assertEquals(Boolean.TRUE, h.f("selectionActive"));
         h.key(LEFT);
-        assertEquals(Boolean.FALSE, h.f("busy"));
+        assertEquals(Boolean.FALSE, h.f("selectionActive"));
         assertEquals(full - 30, h.ints("hudValues")[8]);
-        assertEquals(1, h.ints("bonusCounters")[3]);
+        assertEquals(1, h.ints("runCounters")[3]);
         int x = of(player(), "posX");
         h.press(RIGHT);
         h.frames(5);
@@ -198,7 +198,7 @@ public class LevelTest {
             assertEquals(new int[] {0, 108, 109, 110}[n], h.i("menuId"));
             assertArrayEquals(new int[] {141, 142}, h.items());
             answer(false);
-            assertEquals(3, h.i("menuLocked"));
+            assertEquals(3, h.i("currentMenu"));
             assertEquals(n, h.i("cursorPos"));
             h.key(BACK);
             h.await("phase", 11);
@@ -211,21 +211,21 @@ public class LevelTest {
         h.await("phase", 7);
         h.key(BACK);
         h.await("phase", 5);
-        assertEquals(3, h.i("menuLocked"));
+        assertEquals(3, h.i("currentMenu"));
         h.key(BACK);
         h.await("phase", 11);
         pauseItem(1); // from the checkpoint: a retry
         answer(true);
         h.await("phase", 11);
-        assertEquals(1, h.ints("bonusCounters")[1]);
+        assertEquals(1, h.ints("runCounters")[1]);
         pauseItem(2);
         answer(true);
         h.await("phase", 11);
-        assertEquals(0, h.ints("bonusCounters")[1]);
+        assertEquals(0, h.ints("runCounters")[1]);
         pauseItem(3);
         answer(true);
         h.await("phase", 5);
-        assertEquals(1, h.i("menuLocked"));
+        assertEquals(1, h.i("currentMenu"));
         assertEquals(null, player());
     }
 
@@ -233,12 +233,12 @@ public class LevelTest {
     public void j11LoseThenContinueFromTheCheckpointRestartOrQuit() throws Exception {
         toLevel(0);
         walkFrom(610, 6); // the checkpoint at x 640
-        assertEquals(1, h.calli("readByte", h.f("saveData2"), 15));
+        assertEquals(1, h.calli("readByte", h.f("saveData"), 15));
         lose();
         h.key(OK); // Continue
         h.await("phase", 11);
         assertEquals(640, of(player(), "posX"));
-        assertEquals(1, h.ints("bonusCounters")[1]);
+        assertEquals(1, h.ints("runCounters")[1]);
         lose();
         h.key(DOWN);
         h.key(OK);
@@ -255,7 +255,7 @@ public class LevelTest {
         assertEquals(116, h.i("menuId"));
         answer(true);
         h.await("phase", 5);
-        assertEquals(1, h.i("menuLocked"));
+        assertEquals(1, h.i("currentMenu"));
     }
 
     @Test
@@ -268,7 +268,7 @@ public class LevelTest {
         assertTrue(money > 0);
         assertEquals(money, h.ints("bonusPoints")[0]);
         assertEquals(1, h.i("lastMode"));
-        assertEquals(money, h.calli("readInt", h.f("saveData2"), 118));
+        assertEquals(money, h.calli("readInt", h.f("saveData"), 118));
         assertArrayEquals(new int[] {124, 125, 116}, h.items());
         h.key(DOWN);
         h.key(OK);
@@ -299,12 +299,12 @@ public class LevelTest {
         h.key(FIRE);
         h.await("phase", 15);
         assertEquals(money + 80000, h.ints("bonusPoints")[0]);
-        assertEquals(20, h.ints("levelCounters")[0] - h.i("fadeLevel"));
+        assertEquals(20, h.ints("levelCounters")[0] - h.i("killCount"));
         h.key(OK);
         h.await("phase", 9);
         assertEquals(12, h.i("state"));
         assertEquals(2, h.i("currentLevel"));
-        assertEquals(1, h.i("lastInput"));
+        assertEquals(1, h.i("pageIndex"));
     }
 
     @Test
@@ -331,7 +331,7 @@ public class LevelTest {
         h.await("state", 19);
         assertArrayEquals(new int[] {133, 134}, h.items());
         // Mode 1 shows "Mode completed" (its last stage was started: bit 5), Mode 2 its own text (notice seen: bit 6).
-        assertEquals(2 | 4, h.i("inputBits") >> 4 & 15);
+        assertEquals(2 | 4, h.i("progressBits") >> 4 & 15);
     }
 
     @Test

@@ -71,14 +71,14 @@ public class MenuJobsTest {
         h.await("phase", 6);
         h.await("state", 2);
         assertArrayEquals(new int[] {146, 147, 112, 3}, h.items());
-        assertEquals(145, ((int[]) h.f("pageValues"))[0]);
+        assertEquals(145, ((int[]) h.f("menuItemValues"))[0]);
         h.key(FIRE);
         assertTrue((Boolean) h.f("audioReady"));
-        assertEquals(144, ((int[]) h.f("pageValues"))[0]);
+        assertEquals(144, ((int[]) h.f("menuItemValues"))[0]);
         assertEquals(0, h.i("cursorPos"));
         h.key(FIRE);
         assertFalse((Boolean) h.f("audioReady"));
-        assertEquals(145, ((int[]) h.f("pageValues"))[0]);
+        assertEquals(145, ((int[]) h.f("menuItemValues"))[0]);
         assertEquals(6, h.i("phase"));
     }
 
@@ -219,13 +219,13 @@ public class MenuJobsTest {
         h.toMenu(OK);
         h.pause();
         assertTrue((Boolean) h.f("hidden"));
-        int frames = h.i("coins");
+        int frames = h.i("frameCounter");
         Thread.sleep(300);
-        assertEquals(frames, h.i("coins"));
+        assertEquals(frames, h.i("frameCounter"));
         h.resume();
         assertFalse((Boolean) h.f("hidden"));
-        for (int t = 0; t < 300 && h.i("coins") == 0; t++) Thread.sleep(10);
-        assertTrue("frames are drawn again, counted from the return", h.i("coins") > 0);
+        for (int t = 0; t < 300 && h.i("frameCounter") == 0; t++) Thread.sleep(10);
+        assertTrue("frames are drawn again, counted from the return", h.i("frameCounter") > 0);
         assertEquals(5, h.i("phase"));
         h.key(DOWN);
         assertEquals(1, h.i("cursorPos"));

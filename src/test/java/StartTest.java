@@ -11,9 +11,9 @@ public class StartTest {
             // Screen 0's enter phase has run once the phase is 2 and frames keep being counted.
             assertEquals(2, h.await("GameWorld", "state", 2));
             Class<?> gw = h.load("GameWorld");
-            int frames = (Integer) EmulatorHarness.field(gw, "coins");
+            int frames = (Integer) EmulatorHarness.field(gw, "frameCounter");
             Thread.sleep(300);
-            assertTrue((Integer) EmulatorHarness.field(gw, "coins") > frames);
+            assertTrue((Integer) EmulatorHarness.field(gw, "frameCounter") > frames);
             assertEquals(0, EmulatorHarness.field(gw, "phase"));
             assertEquals(240, h.canvas().getWidth());
             assertEquals(320, h.canvas().getHeight());
