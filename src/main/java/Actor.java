@@ -28,7 +28,8 @@ final class Actor
     static int slowDivisor = 1, checkpoint, eventCount, eventTimer, linkIndex, linkX, linkY, spawnCount;
     // Health charge per mode; a failed selection costs three times this.
     static int[] chargeTable = {10, 15, 20, 25, 30, 35, 40, 50};
-    // Sprite set per object type, -1 for none. Type 4 is picked by its record (markUnlockedItems).
+    // Sprite set per object type, -1 for none. Type 4 is picked by its record
+    // (markNeededSpriteSets).
     static int[] spriteSetOfType = {0, -1, -1, -1, -1, -1, -1, 9, -1, 14, 14, 3, -1, 14, 13, -1, -1,
             -1, -1, -1, -1, -1, -1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, 14};
     static Graphics graphics;
@@ -444,7 +445,8 @@ final class Actor
         }
     }
 
-    // Makes a child of kind at this position in `state` on `layer`; it is handed over in effectSprite.
+    // Makes a child of kind at this position in `state` on `layer`; it is handed over in
+    // spawnedChild.
     void spawnChild(int state, int kind, int param, int layer) {
         Actor child = create(kind);
         child.posX = posX;
@@ -495,7 +497,7 @@ final class Actor
         updateBounds();
     }
 
-    // bounds follow the frame's box, prevBounds (the collision box) the kind's size.
+    // bounds follow the frame's box, hitBox (the collision box) the kind's size.
     void updateBounds() {
         if (kind == 30) {
             return;
@@ -816,7 +818,7 @@ final class Actor
         boolean near = GameWorld.approxDistance(dx, player.posY - posY) < (kind == 23 ? 240 : 160);
         boolean grounded = fall();
         if (phase == 2) {
-            // Knocked back by placeSprite: slides until the push is spent or a wall stops it.
+            // Knocked back by knockBackRandomly: slides until the push is spent or a wall stops it.
             if (!moveX(speedX) || speedX == 0) {
                 phase = 0;
             }

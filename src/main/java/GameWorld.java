@@ -249,8 +249,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         frameDelay = 83;
         spriteSetNeeded = new int[28];
         hudValues = new int[10];
-        // The objectX, objectY, objectType, objectState and objects arrays run in parallel with 30
-        // entries each.
+        // The particleX, particleY, particleSpeedY, particleSpeedX and particleActors arrays run in
+        // parallel with 30 entries each.
         particleX = new int[30];
         particleY = new int[30];
         particleSpeedY = new byte[30];
@@ -278,7 +278,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         pendingQueue = new Actor[10];
         savedObjectBuf = new byte[9600];
         actorFlags = new byte[600];
-        // The six route arrays run in parallel with 110 entries each. routeCount and routeIndex
+        // The six command arrays run in parallel with 110 entries each. cmdCount and cmdReadIndex
         // index all of them together.
         cmdTypes = new byte[110];
         cmdArgA = new byte[110];
@@ -360,7 +360,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         tileTransforms = null;
         tileTypes = null;
         sineTable = null;
-        // frameData is the one array rebuilt here, as 9 empty slots.
+        // stringTables is the one array rebuilt here, as 9 empty slots.
         stringTables = new byte[9][][];
         for (int idx = 0; idx < 9; idx++)
         {
@@ -582,8 +582,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     // Drops references so the memory can be collected on exit
     static final void releaseFields()
     {
-        // After this, the fixed arrays such as objectX and objects are null. resetFields loops
-        // over their lengths, so it must not run again without the static block's arrays.
+        // After this, the fixed arrays such as particleX and particleActors are null. resetFields
+        // loops over their lengths, so it must not run again without the static block's arrays.
         trackScripts = null;
         trackIds = null;
         trackTicks = null;
@@ -676,7 +676,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         // Resetting the frame time stops the time spent hidden from being counted as frame time in
         // run.
         lastFrameTime = System.currentTimeMillis();
-        // Sounds stay paused when returning to state 5 in playMode 3. They are resumed on
+        // Sounds stay paused when returning to state 5 in currentMenu 3. They are resumed on
         // re-entering state 11 instead.
         if (5 != phase || 3 != currentMenu)
         {
@@ -832,7 +832,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     // Leaves the current state and enters the given one
     public static final void changeScreen(int newState)
     {
-        // Paints one last frame of the old state with transitionPaint set to 1, so render skips
+        // Paints one last frame of the old state with state set to 1, so render skips
         // soft keys, overlay and sound flushing. The guard keeps a setState reached from inside
         // that render from painting again.
         if (1 != state)
@@ -862,9 +862,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         stateSwitch: switch (newState)
         {
             case 5:
-                // In playMode 1, coming from state 7, or from 8 when 8 was entered from 5, leaves
-                // music as it is. Any other source restarts sound 0 only if it is not already
-                // playing.
+                // In currentMenu 1, coming from state 7, or from 8 when 8 was entered from 5,
+                // leaves music as it is. Any other source restarts sound 0 only if it is not
+                // already playing.
                 if (1 == currentMenu)
                 {
                     loadImages(0);
@@ -910,7 +910,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 }
             case 11:
                 comboCount = 0;
-                // startLevel runs only when coming from the loading state. Actor.sharedData is
+                // The level start runs only when coming from the loading state. Actor.sharedData is
                 // dropped only after the level has been started and its music chosen.
                 if (phase == 10)
                 {
@@ -920,8 +920,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     playLevelMusic();
                     Actor.sharedData = null;
                 }
-                // Returning from state 5 in playMode 3 resumes sound. A resume request pending in
-                // Actor is copied into resumeFlag.
+                // Returning from state 5 in currentMenu 3 resumes sound. A resume request pending
+                // in Actor is copied into freezeAnimations.
                 if (5 == phase && 3 == currentMenu)
                 {
                     if (true == Actor.resumePending)
@@ -983,7 +983,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     lastFrameTime = Math.min(lastFrameTime, now);
                 }
                 // Only in state 11 and only while not paused, the milliseconds of this frame, from
-                // the end of the last wait to the end of this one, are added to timers[2].
+                // the end of the last wait to the end of this one, are added to runCounters[2].
                 if (phase == 11 && !isAnyTrackRunning() && now > lastFrameTime)
                 {
                     runCounters[2] = (int) (runCounters[2] + (now - lastFrameTime));
@@ -1145,9 +1145,10 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     /**
-     * Computes the camera for one frame. cameraZoom and hudY are the target top-left corner and
-     * cameraX2 and cameraY the shown one. Bit 2 of flags rebinds the player, clears focus and snaps
-     * straight to the target. Bit 4 keeps horizontal easing on while the player stands still.
+     * Computes the camera for one frame. targetCameraX and targetCameraY are the target top-left
+     * corner and cameraX and cameraY the shown one. Bit 2 of flags rebinds the player, clears focus
+     * and snaps straight to the target. Bit 4 keeps horizontal easing on while the player stands
+     * still.
      */
     public static final void updateCamera(int flags) {
         block29: {
@@ -1247,7 +1248,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 } else if (Actor.attachedActor != null && Actor.attachedActor.kind == 4 && Actor.attachedActor.group == 2 && Actor.attachedActor.state == 6) {
                     GameWorld.targetCameraY = GameWorld.playerActor.posY - 160;
                 }
-                // Keeps lastBounds[1] and [3] at least 48 px inside the 320-px view even after the
+                // Keeps bounds[1] and [3] at least 48 px inside the 320-px view even after the
                 // offsets above.
                 if (GameWorld.playerActor.bounds[1] < GameWorld.targetCameraY + 48) {
                     GameWorld.targetCameraY = GameWorld.playerActor.bounds[1] - 48;
@@ -1255,7 +1256,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     GameWorld.targetCameraY = GameWorld.playerActor.bounds[3] + 48 - 320;
                 }
             }
-            // nextId 1 confines the 240x320 target view to prevBounds (left, top, right, bottom).
+            // nextId 1 confines the 240x320 target view to hitBox (left, top, right, bottom).
             if (focusArea != null && false == focusArea.isFinished() && focusArea.nextId == 1) {
                 int left = focusArea.hitBox[0];
                 int top = focusArea.hitBox[1];
@@ -1276,8 +1277,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 GameWorld.cameraSnap = false;
             }
             // Horizontal step limit: snap mode uses the full 28 at once, a change of
-            // playerActor.worldX raises it by one per frame up to 28, and an unchanged worldX sets
-            // it back to 14.
+            // playerActor.prevPosX raises it by one per frame up to 28, and an unchanged prevPosX
+            // sets it back to 14.
             if (GameWorld.cameraSnap) {
                 GameWorld.maxCameraStepX = 28;
             } else if (GameWorld.lastPlayerWorldX != GameWorld.playerActor.prevPosX) {
@@ -1288,7 +1289,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 GameWorld.maxCameraStepX = 14;
             }
             GameWorld.lastPlayerWorldX = GameWorld.playerActor.prevPosX;
-            // With pauseRequested the manual offset sets the eased target. Without it the offset
+            // With manualScrollEased the manual offset sets the eased target. Without it the offset
             // is written straight to the view further down.
             if (GameWorld.manualScroll && GameWorld.manualScrollEased) {
                 targetCameraX = GameWorld.playerActor.posX - 120 - GameWorld.manualScrollX;
@@ -1350,7 +1351,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         } else if (cameraY > mapPixelHeight - 320) {
             cameraY = mapPixelHeight - 320;
         }
-        // Extra limits apply only while hasActiveObjects is false. A zero value means no limit.
+        // Extra limits apply only while isAnyTrackRunning is false. A zero value means no limit.
         if (!GameWorld.isAnyTrackRunning()) {
             if (minX > 0 && cameraX < minX) {
                 cameraX = minX;
@@ -1385,8 +1386,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
     /**
      * nextId 1 walls off the area rectangle with tile 20, and releaseFocusArea undoes this. nextId
-     * 4 moves the area's velX and accelX into hudRightValue and pendingAction and zeroes them on
-     * the area.
+     * 4 moves the area's speedX and accelX into focusSavedSpeedX and focusSavedAccelX and zeroes
+     * them on the area.
      */
     public static final void setFocusArea(Actor area) {
         focusArea = area;
@@ -1467,13 +1468,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     // Overwrites a map tile and pushes its old value and index onto the undo stack.
     static final void markTile(int x, int y, int tile) {
         int index;
-        // lives serves as the row width here: index = x + y * lives. Only indexes past the end are
+        // mapWidth is the row width here: index = x + y * mapWidth. Only indexes past the end are
         // skipped.
         if ((index = x + y * mapWidth) >= tileTypes.length) {
             return;
         }
-        // Slot 0 is never written because of the pre-increment, so mapId > 0 means entries remain.
-        // Each tile takes two slots, so undoStack needs room for two per marked tile plus one.
+        // Slot 0 is never written because of the pre-increment, so menuSelection > 0 means entries
+        // remain. Each tile takes two slots, so undoStack needs room for two per marked tile plus
+        // one.
         undoStack[++menuSelection] = tileTypes[index];
         undoStack[++menuSelection] = index;
         tileTypes[index] = (byte)tile;
@@ -1491,7 +1493,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     /**
-     * Magnitude is the shake length in frames and the sign sets hasSavedState. Zero stops the
+     * Magnitude is the shake length in frames and the sign sets shakePositive. Zero stops the
      * shake.
      */
     static final void setShake(int duration) {
@@ -1505,8 +1507,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     /**
-     * Picks the left and right soft key labels drawn by drawCounters as indexes into strIds. A
-     * negative value hides that side.
+     * Picks the left and right soft key labels drawn by drawSoftKeys as indexes into softKeyAnims.
+     * A negative value hides that side.
      */
     static final void setSoftKeys(int leftLabel, int rightLabel) {
         leftSoftKey = leftLabel;
@@ -1682,7 +1684,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     /**
-     * True for levels 1, 2, 4 and 7, the same four that updateDialog case 5 maps to frames 1 to 4.
+     * True for levels 1, 2, 4 and 7, the same four slots that getBonus fills.
      */
     static final boolean isBonusLevel(int level) {
         switch (level) {
@@ -1698,8 +1700,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
     /**
      * failed picks the variant. true uses effects 3 to 5 and then state 3 with menu 7. false uses
-     * effects 0 to 2 and then state 4 with menu 10 on levels where isWalkable holds, else 8. State
-     * 0 loads sprite set 18 and state 1 releases it.
+     * effects 0 to 2 and then state 4 with menu 10 on levels where isBonusLevel holds, else 8.
+     * State 0 loads sprite set 18 and state 1 releases it.
      */
     static final void paintLevelEnd(boolean failed) {
         int shownRows = 0;
@@ -1754,8 +1756,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                     }
                     case 2: {
                         if (true != effectDone) break;
-                        // coins is cleared only for the result variant, where state 4 reads it as
-                        // a count of revealed rows.
+                        // frameCounter is cleared only for the result variant, where state 4 reads
+                        // it as a count of revealed rows.
                         if (3 != nextState) {
                             frameCounter = 0;
                         }
@@ -1779,8 +1781,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 int revealedRows = 0;
                 int rowY = 0;
                 GameWorld.renderFrame();
-                // All six rows are shown once coins exceeds six. Before that the soft key labels
-                // stay hidden.
+                // All six rows are shown once frameCounter exceeds six. Before that the soft key
+                // labels stay hidden.
                 if ((revealedRows = frameCounter / 1) > labelIds.length) {
                     if (10 == nextMenu) {
                         GameWorld.drawHint();
@@ -1862,7 +1864,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 if (true == GameWorld.updateEffect()) {
                     GameWorld.effectSprite = null;
                     // Bonus values count up toward their targets over frames. Accept is read only
-                    // after both are reached and coins has then climbed past 10.
+                    // after both are reached and frameCounter has then climbed past 10.
                     if (goalAmount >= targetAmount && goalProgress >= targetProgress) {
                         if (GameWorld.frameCounter > 10) {
                             GameWorld.drawHint();
@@ -1902,8 +1904,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                                 GameWorld.goalProgress = targetProgress;
                             }
                         }
-                        // Restarts coins so the wait before accept is counted from the moment both
-                        // values are complete.
+                        // Restarts frameCounter so the wait before accept is counted from the
+                        // moment both values are complete.
                         if (goalAmount >= targetAmount && goalProgress >= targetProgress) {
                             GameWorld.frameCounter = 0;
                         }
@@ -1995,8 +1997,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         }
 
         statsF[0] = clampNonNegative(statsF[0] + runCounters[2] / 1000);
-        // Example: fadeLevel 3, actionTimer 10, bonusTableB[0][2] 5, bonusCounters[2] 2500 and
-        // bonusCounters[1] 0 give 300 + 50 - 20 - 0 = 330; the thousands are truncated first, so
+        // Example: killCount 3, itemUseCount 10, itemTable[0][2] 5, runCounters[2] 2500 and
+        // runCounters[1] 0 give 300 + 50 - 20 - 0 = 330; the thousands are truncated first, so
         // 2500 only costs 20.
         hudValues[7] = killCount * 100 + itemUseCount
                 * itemTable[0][2] - runCounters[2] / 1000 * 10
@@ -2041,7 +2043,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     static final void resetProgress() {
-        // bonusCounters must have at least five entries.
+        // runCounters must have at least five entries.
         for (int index = 0; index < 5; index++) {
             runCounters[index] = 0;
         }
@@ -2819,8 +2821,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     static final void drawLoadingStatus() {
-        // For frames 0 to 111 the bar fills with frameCount; at exactly 111 the remainder is 0 and
-        // the bar is empty.
+        // For frames 0 to 111 the bar fills with frameCounter; at exactly 111 the remainder is 0
+        // and the bar is empty.
         if (frameCounter <= 111) {
             font.drawString(graphicsContext, readString(0, 83), 120, 280, 3);
             drawSprite(20, 12, 80, 280, 0, 0, 0);
@@ -3016,7 +3018,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	static final void buildMenu(int menuType, int dialogId)
 	{
 		// The cursor and menu type are saved before the reset, so a cancel can reopen the previous
-		// menu with openMenu2(prevState).
+		// menu with showMenu(prevState).
 		prevCursor = cursorPos;
 		prevState = currentMenu;
 		resetMenuState();
@@ -3065,7 +3067,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 			case 6: // '\006'
 				visibleCount = scoreThresholds[pageIndex + 1] - scoreThresholds[pageIndex];
-				// Shows only the entries on this page up to getMenuTarget(). For example, with a
+				// Shows only the entries on this page up to getProgress(). For example, with a
 				// page of 3 starting at 0 and a target of 1, 2 items are shown.
 				visibleCount = Math.min(visibleCount, getProgress() - scoreThresholds[pageIndex] + 1);
 				for (int j = 0; j < visibleCount; j++)
@@ -3103,7 +3105,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				addMenuItem(3);
 				break;
 		}
-		// Layout comes from the spriteFrames row for this menu type and replaces the defaults from
+		// Layout comes from the menuLayouts row for this menu type and replaces the defaults from
 		// resetMenuState.
 		setMenuParam(0, UiLayout.menuLayouts[menuType][0]);
 		setMenuParam(1, UiLayout.menuLayouts[menuType][1]);
@@ -3134,8 +3136,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		int showSoftKeys = 1;
 		int endIndex = -1;
 		boolean confirmed;
-		// A menu acts only on a key press: cancel when pendingAction2 is not -1, confirm when
-		// transitionState is not -1. Input is cleared so one press acts once. Every other frame
+		// A menu acts only on a key press: cancel when rightSoftKey is not -1, confirm when
+		// leftSoftKey is not -1. Input is cleared so one press acts once. Every other frame
 		// just draws and returns.
 		if (isHeld(0x20000) && -1 != rightSoftKey)
 		{
@@ -3501,7 +3503,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			case 133: // '\205'
 			case 134: // '\206'
 			case 135: // '\207'
-				// Items 133..135 map to currentLevel2 0..2.
+				// Items 133..135 map to currentGroup 0..2.
 				currentGroup = action - 133;
 				state = 20;
 				break;
@@ -3534,7 +3536,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			case 51: // '3'
 			case 52: // '4'
 				// Action 50..53 selects entry 0..3. An upgrade is offered only while the next
-				// level is still inside levelTable.
+				// level is still inside levelStats.
 				if (getUpgradeLevel(action - 50) + 1 < levelStats.length)
 					showDialog(158);
 				break;
@@ -3913,7 +3915,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		if (letterboxTarget != letterboxHeight)
 		{
 			int delta;
-			// Moves the bars toward ambientLight 20 pixels per frame and snaps when closer than
+			// Moves the bars toward letterboxTarget 20 pixels per frame and snaps when closer than
 			// 20. For example, 160 to 0 takes 8 frames.
 			if ((delta = letterboxTarget - letterboxHeight) > -20 && delta < 20)
 				letterboxHeight = letterboxTarget;
@@ -3925,7 +3927,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		{
 			graphicsContext.setColor(0);
 			graphicsContext.fillRect(0, 0, 240, letterboxHeight);
-			// Equal black bars, each cursorX tall, at the top and bottom.
+			// Equal black bars, each letterboxHeight tall, at the top and bottom.
 			graphicsContext.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
 		}
 	}
@@ -3998,7 +4000,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         sprites[16].drawFrame(graphicsContext, 1, 0, 48, 48, 0, 0, 0);
         overlayRenderer.drawString(graphicsContext, itemCountText, 58, 43, 0);
         drawStatusBar(graphicsContext, 88, 26, 1, 0, 0, 0, 0, ((13 != currentLevel) && (14 != currentLevel)) ? hudValues[8] : 0, getMaxHealth());
-        // coins >> 2 & 1 flips every 4 counts of coins, which drives the blink.
+        // frameCounter >> 2 & 1 flips every 4 counts of frameCounter, which drives the blink.
         drawStatusBar(graphicsContext, 88, 26, powerReady != 0 ? 18 : 3, powerReady != 0 ? frameCounter >> 2 & 1 : 0, 2, 0, 0, hudValues[9], getMaxEnergy());
         // Restores the full 240x320 clip for later drawing.
         graphicsContext.setClip(0, 0, 240, 320);
@@ -4124,7 +4126,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
             phase = 19;
             return;
         }
-        // A levelData value of 255 marks a cell with no tile, so nothing is drawn there.
+        // A tileFrames value of 255 marks a cell with no tile, so nothing is drawn there.
         if ((tileFrames[index] & 255) == 255) {
             return;
         }
@@ -4148,7 +4150,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     public static final void addActor(Actor actor) {
-        // -98 means the object has no save slot. removeActor then leaves objectSlotStates alone.
+        // -98 means the object has no save slot. removeActor then leaves actorFlags alone.
         actor.slot = -98;
         // Freed indices are reused last-freed first. New indices are appended up to 600, and past
         // that the object is dropped without notice.
@@ -4331,8 +4333,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 }
             }
             actor.setup(data);
-            // The first kind-0 object becomes player2 and is never put in actors. findActor checks
-            // player2 separately for this reason.
+            // The first kind-0 object becomes player and is never put in actors. findObjectById
+            // checks player separately for this reason.
             if (actor.kind == 0) {
                 if (player == null) {
                     player = actor;
@@ -4384,8 +4386,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     }
 
     /**
-     * Marks in scoreTable which of the 28 sprite sets the level's objects need. processLoadStep
-     * loads only the sets marked here.
+     * Marks in spriteSetNeeded which of the 28 sprite sets the level's objects need.
+     * processLoadStep loads only the sets marked here.
      */
     static final void markNeededSpriteSets() {
         int pos;
@@ -4463,7 +4465,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 loadLevelGraphics(3);
                 return false;
             }
-            // levelBlob must be loaded here before markUnlockedItems at 36 and actor creation at
+            // levelBlob must be loaded here before markNeededSpriteSets at 36 and actor creation at
             // 110.
             if (step == 35) {
                 loadLevelData(currentLevel);
@@ -4705,8 +4707,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 
     /**
-     * Each call overwrites mapWidth and mapHeight from the header of entry dataId + 1. In loadMap
-     * the last call, for levelData, sets the final size.
+     * Each call overwrites mapWidth and mapPixelHeight from the header of entry dataId + 1. In
+     * loadMap the last call, for tileFrames, sets the final size.
      */
     static final byte[] loadMapTiles(int dataId) throws Exception {
         byte[] data = readEntry(dataId);
@@ -5139,7 +5141,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			}
 
 			// This skip assumes the caller read the whole previous entry, which leaves the stream
-			// at resourceTable[hudIndex].
+			// at resourceTable[streamSlot].
 			skip = resourceTable[slot]
 					- resourceTable[streamSlot];
 
@@ -5149,7 +5151,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 					- resourceTable[slot];
 
 			streamFileId = fileId;
-			// hudIndex now names the slot whose start the stream reaches once this entry has been
+			// streamSlot now names the slot whose start the stream reaches once this entry has been
 			// fully read.
 			streamSlot = slot + 1;
 			resourceSize = size;
@@ -5432,7 +5434,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		try {
 			final RecordStore store;
 			// An empty store holds no save yet. Saving adds the record, which becomes record 1,
-			// and loading leaves saveData2 unchanged.
+			// and loading leaves saveData unchanged.
 			if (0 >= (store = RecordStore
 					.openRecordStore("/" + "kodhx" + "_cn" + ".rms", true))
 					.getNumRecords()) {
@@ -5605,9 +5607,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			return;
 		}
 
-		// Particles are set up once per bonusActive run. Levels 2 and 3 use 4 animated actors with
-		// a signed sideways speed. Levels 5 to 7 use 20 falling lines whose sideways drift follows
-		// the sign of itemCount.
+		// Particles are set up once, while particlesReady is false. Levels 2 and 3 use 4 animated actors
+		// with a signed sideways speed. Levels 5 to 7 use 20 falling lines whose sideways drift
+		// follows the sign of windTimer.
 		if (!particlesReady) {
 			if (isParticleLevel()) {
 				particleCount = 4;
@@ -5732,7 +5734,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 		driftEnemiesActive = true;
 
-		// itemCount counts toward zero, and its sign sets the drift direction for both enemies and
+		// windTimer counts toward zero, and its sign sets the drift direction for both enemies and
 		// particles. On reaching zero it is reloaded from randomRange(300, 500) with a random
 		// sign.
 		if (windTimer > 0) {
@@ -5766,7 +5768,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 		if (driftEnemiesActive) {
 			// About once in 31 frames an enemy spawns into a free slot. It appears 240 to 479
-			// pixels from cameraX2, on the side the drift comes from.
+			// pixels from cameraX, on the side the drift comes from.
 			if (nextRandom() % 31 == 0) {
 				slot = randomRange(0, 9);
 
@@ -5797,7 +5799,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 					}
 				}
 
-				// Enemies are dropped once they are more than 480 pixels past cameraX2 in the
+				// Enemies are dropped once they are more than 480 pixels past cameraX in the
 				// drift direction.
 				if ((windTimer > 0 && enemyX[i] - cameraX > 480)
 						|| (windTimer < 0 && enemyX[i] - cameraX < -480)) {
@@ -5906,7 +5908,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 	static final boolean isSoundPlaying(int index) {
 		boolean started;
-		// Column 0 of stageTable is the channel. Columns 1 to 3 are passed to enqueuePlay.
+		// Column 0 of soundTable is the channel. Columns 1 to 3 are passed to enqueuePlay.
 		final byte channel = soundTable[index][0];
 		started = false;
 		try {
@@ -6307,8 +6309,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		int x = 150;
 		int y = 190;
 		for (int slot = 0; slot < 4; slot++) {
-			// Slot 3 always lands on page lastInput, so the selected page is drawn last and
-			// leftmost with variant 0; for example lastInput 1 gives pages 2, 3, 0, 1. The added 4
+			// Slot 3 always lands on page pageIndex, so the selected page is drawn last and
+			// leftmost with variant 0; for example pageIndex 1 gives pages 2, 3, 0, 1. The added 4
 			// keeps the sum non-negative.
 			int page = (slot + pageIndex + 1 + 4) % 4;
 			int frame;
@@ -6385,7 +6387,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			else if (pageIndex >= 4)
 				pageIndex = 0;
 			drawPageSelect();
-			// lastInput is 0..3 here, so this reads up to scoreThresholds[4]; findLevel relies on
+			// pageIndex is 0..3 here, so this reads up to scoreThresholds[4]; findLevel relies on
 			// the same five entries.
 			if (getProgress() >= scoreThresholds[pageIndex + 1]) {
 				font.setVariant(3);
@@ -6555,8 +6557,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				enterMenu(1);
 			else if (isHeld(65568)) {
 				goalProgress++;
-				// levelIndex serves here as the last text id to page through, not as a stage
-				// index. Once the pages run out, dialogOpen is stored at offset 63 so case 20
+				// goalAmount serves here as the last text id to page through, not as a stage
+				// index. Once the pages run out, storySeen is stored at offset 63 so case 20
 				// takes the other branch next time.
 				if (goalProgress > goalAmount) {
 					storySeen = 1;
@@ -6582,7 +6584,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			}
 			break;
 		case 18:
-			// Stays here until the back key or until pendingItemIndex passes levelIndex, then
+			// Stays here until the back key or until goalProgress passes goalAmount, then
 			// pages through text 19 to 31 via case 17.
 			if (!isHeld(131072) && goalProgress <= goalAmount) {
 				drawScreen(1, -1);
@@ -6626,7 +6628,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			drawScreen(1, -1);
 			drawMenu(38, true);
 			if (isHeld(327712)) {
-				// bonusLevel cycles 0..7. Wrapping to 0 leaves for state 17, and any other value
+				// currentLevel cycles 0..7. Wrapping to 0 leaves for state 17, and any other value
 				// opens the page from findLevel.
 				currentLevel = (currentLevel + 1) % 8;
 				if (0 == currentLevel)
@@ -6714,7 +6716,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 	}
 
 	static final int getSkillCost() {
-		// Indexed by enemyState[4], not by an upgrade level.
+		// Indexed by hudValues[4], not by an upgrade level.
 		return levelStats[hudValues[4]][9];
 	}
 
@@ -6768,7 +6770,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 
 	/**
-	 * The URL is kept in lastError for menu state 19 to use.
+	 * The URL is kept in pendingUrl for menu state 19 to use.
 	 */
 	static final void openLink(int link) {
 		urlPending = true;
@@ -6805,7 +6807,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
 	static final void startMusic() {
 		try {
-			// If creation fails, bgmPlayer stays null and the next call tries again. A failure in
+			// If creation fails, musicPlayer stays null and the next call tries again. A failure in
 			// realize or prefetch leaves a non-null player that is not set up again.
 			if (musicPlayer == null) {
 				// The leading slash resolves the file from the archive root, independent of the
@@ -7053,7 +7055,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                 case 2: /* '\002' */
                     int actorId = (data[idx] & 255) + ((data[idx + 1] & 255) << 8);
 
-                    // A track that has a channel bound to the player is marked, so startObject can
+                    // A track that has a channel bound to the player is marked, so startTrack can
                     // hand the player to the script.
                     if (findObjectById(actorId) == player) {
                         trackUsesPlayer[track] = true;
@@ -7078,7 +7080,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
                         cmd = data[idx++];
 
-                        // Opcodes from 100 up take their length from opcodeLengths. Since cmd is a
+                        // Opcodes from 100 up take their length from OPCODE_LENGTHS. Since cmd is a
                         // signed byte, only 100 to 127 reach this branch. A command below 100 that
                         // is not listed consumes no argument bytes.
                         if (cmd >= 100) {
@@ -7155,7 +7157,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         scriptsPaused = false;
 
         // Every track returns to -1, not running. Running tracks hold a tick of 0 or more, and
-        // stopObject marks finished ones with -2.
+        // stopTrack marks finished ones with -2.
         for (int i = 0; i < trackTicks.length; i++) {
             trackTicks[i] = -1;
         }
@@ -7187,18 +7189,18 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
     public static final void startTrackWithFlag(int track, boolean wait) {
         paused = wait;
-        // ambientLight is reset to 0 whatever the flag is.
+        // letterboxTarget is reset to 0 whatever the flag is.
         letterboxTarget = paused ? 0: 0;
 
         startTrack(track);
     }
 
     public static final void startTrack(int track) {
-        // -1 is the "not found" result of findObjectIndex, so an unknown id starts nothing.
+        // -1 is the "not found" result of findTrackIndex, so an unknown id starts nothing.
         if (track == -1) {
             return;
         }
-        // Tracks with camera moves lock the camera until stopObject clears the lock.
+        // Tracks with camera moves lock the camera until stopTrack clears the lock.
         if (trackMovesCamera[track]) {
             cameraLocked = true;
         }
@@ -7555,9 +7557,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                                     int stepX = (targetX - actor.posX) / (targetTick - tick + 1);
                                     int stepY = (targetY - actor.posY) / (targetTick - tick + 1);
 
-                                    // While the alarm is active, each step is divided by
-                                    // alarmTicks with 8 fractional bits. A step of 20 with
-                                    // alarmTicks 2 becomes 10.
+                                    // While slowMovesActive is set, each step is divided by
+                                    // slowDivisor with 8 fractional bits. A step of 20 with
+                                    // slowDivisor 2 becomes 10.
                                     if (Actor.slowMovesActive) {
                                         stepX = (stepX << 8) / Actor.slowDivisor >> 8;
                                         stepY = (stepY << 8) / Actor.slowDivisor >> 8;
@@ -7718,7 +7720,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
         if (promptState != -1) {
             if (player.target != null) {
                 // Once the prompt has left its waiting state and its animation ends, it is
-                // detached and frameTimer goes back to -1.
+                // detached and promptState goes back to -1.
                 if (player.target.state != promptState) {
                     if (player.target.isLastFrame()) {
                         promptState = -1;

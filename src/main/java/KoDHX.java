@@ -58,8 +58,8 @@ public class KoDHX extends MIDlet {
             game.destroy();
         }
         if (GameWorld.urlPending) {
-            // The flag is cleared before releasing, so a second destroyApp call does not release
-            // the resource again.
+            // The flag is cleared before the link is opened, so a second destroyApp call does not
+            // open it again.
             GameWorld.urlPending = false;
             if (GameWorld.isNotBlank( GameWorld.pendingUrl )) {
                 GameWorld.openUrl( GameWorld.pendingUrl );

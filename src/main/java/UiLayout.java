@@ -1,6 +1,6 @@
 /**
  * Interface fields are implicitly public static final, including those without modifiers, such as
- * levelGraphics, widths, panelBounds and margins. The array contents can still be changed.
+ * levelGraphics, markX, panelBounds and margins. The array contents can still be changed.
  */
 public interface UiLayout 
 {
@@ -66,7 +66,7 @@ public interface UiLayout
 	};
 
 	/**
-	 * sequence, order, heights and positions each hold 8 entries.
+	 * levelPacks, tokenAnimations, tokenX and tokenY each hold 8 entries.
 	 */
 	public static final int[] tokenAnimations = (new int[]
 	       {
@@ -98,7 +98,7 @@ public interface UiLayout
 	};
 	
 	/**
-	 * There are 6 rows of 8 values each, the same count as widths.
+	 * There are 6 rows of 8 values each, the same count as markX.
 	 */
 	public static final int[][] regions =
 	{

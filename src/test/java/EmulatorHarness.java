@@ -136,7 +136,7 @@ public class EmulatorHarness implements EmulatorContext {
     /** Asserts that the GameWorld field reaches the value within 10 s. */
     public void await(String n, int v) throws Exception { assertEquals(n, v, ((Number) await("GameWorld", n, v)).intValue()); }
 
-    /** Waits (up to 10 s, or until the game quits) for n more frames: coins counts them, restarting on some screens. */
+    /** Waits (up to 10 s, or until the game quits) for n more frames: frameCounter counts them, restarting on some screens. */
     public void frames(int n) throws Exception {
         int last = i("frameCounter");
         for (long end = System.currentTimeMillis() + 10000; n > 0 && i("phase") != 19 && System.currentTimeMillis() < end; ) {
