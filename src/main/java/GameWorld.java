@@ -5607,9 +5607,9 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 			return;
 		}
 
-		// Particles are set up once, while particlesReady is false. Levels 2 and 3 use 4 animated actors
-		// with a signed sideways speed. Levels 5 to 7 use 20 falling lines whose sideways drift
-		// follows the sign of windTimer.
+		// Particles are set up once, while particlesReady is false. Levels 2 and 3 use 4 animated
+		// actors with a signed sideways speed. Levels 5 to 7 use 20 falling lines whose sideways
+		// drift follows the sign of windTimer.
 		if (!particlesReady) {
 			if (isParticleLevel()) {
 				particleCount = 4;
