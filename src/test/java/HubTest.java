@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.RecordStoreManager;
 
-/** Screen 9 (hub, shop) and the save, played from the game's start by key codes (jobs J3-J5, J15-J17, J24). */
+/** Screen 9 (hub, shop) and the save, played from the game's start by key codes. */
 public class HubTest {
     static final int OK = -21, BACK = -22, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     EmulatorHarness h;
@@ -35,7 +35,7 @@ public class HubTest {
     void buy() throws Exception { h.key(OK); assertEquals(158, h.i("menuId")); h.key(UP); h.key(OK); }
 
     @Test
-    public void j3PlayShowsStoryCrawlThenThirteenPagesOnceAndThenATip() throws Exception {
+    public void playShowsStoryCrawlThenThirteenPagesOnceAndThenATip() throws Exception {
         start(EmulatorHarness.newRms());
         h.key(FIRE);
         h.await("phase", 9);
@@ -67,7 +67,7 @@ public class HubTest {
     }
 
     @Test
-    public void j4ModeMenuListsUnlockedModesWithTheirDescriptions() throws Exception {
+    public void modeMenuListsUnlockedModesWithTheirDescriptions() throws Exception {
         start(EmulatorHarness.newRms());
         h.set("progressBits", 3 | 1 << 5); // mode 1 open, mode 0 finished
         h.set("storySeen", (byte) 1);
@@ -91,7 +91,7 @@ public class HubTest {
     }
 
     @Test
-    public void j5ChapterPagesLevelListAndStageCard() throws Exception {
+    public void chapterPagesLevelListAndStageCard() throws Exception {
         start(EmulatorHarness.newRms());
         h.set("lastMode", 3); // levels 0..3 open
         toHubMenu();
@@ -126,7 +126,7 @@ public class HubTest {
     }
 
     @Test
-    public void j15ShopUpgradeBuysWithMoneyRefusesWithoutAndStopsAtTheTop() throws Exception {
+    public void shopUpgradeBuysWithMoneyRefusesWithoutAndStopsAtTheTop() throws Exception {
         start(EmulatorHarness.newRms());
         toShop();
         buy();
@@ -155,7 +155,7 @@ public class HubTest {
     }
 
     @Test
-    public void j16CostumesBrowseBuyEquip() throws Exception {
+    public void costumesBrowseBuyEquip() throws Exception {
         start(EmulatorHarness.newRms());
         toShop();
         h.key(UP);
@@ -182,7 +182,7 @@ public class HubTest {
     }
 
     @Test
-    public void j17StatsPanelShowsTheSavedStats() throws Exception {
+    public void statsPanelShowsTheSavedStats() throws Exception {
         RecordStoreManager rms = EmulatorHarness.newRms();
         start(rms);
         int[] values = {250, 2, 7, 12345, 3725};
@@ -205,7 +205,7 @@ public class HubTest {
     }
 
     @Test
-    public void j24ProgressIsKeptBetweenLaunches() throws Exception {
+    public void progressIsKeptBetweenLaunches() throws Exception {
         RecordStoreManager rms = EmulatorHarness.newRms();
         start(rms);
         toShop();

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The level jobs J6-J14 and J23 in a level, played from the game's start by key codes: main menu, hub, chapter page,
+ * Play in a level, from the game's start by key codes: main menu, hub, chapter page,
  * level list, stage card, level. To get there quickly the tests open levels (lastMode), mark the
  * story as seen, shorten the frame time and put the player next to what it is to meet.
  */
@@ -90,7 +90,7 @@ public class LevelTest {
     }
 
     @Test
-    public void j6StageCardLoadsThenFireStartsTheLevelAndTheBarsOpen() throws Exception {
+    public void stageCardLoadsThenFireStartsTheLevelAndTheBarsOpen() throws Exception {
         toStageCard(0);
         h.frames(20);
         h.key(FIRE);
@@ -107,7 +107,7 @@ public class LevelTest {
     }
 
     @Test
-    public void j7HudItemsKillsWeatherAndTheBossArena() throws Exception {
+    public void hudItemsKillsWeatherAndTheBossArena() throws Exception {
         toLevel(2);
         h.await("letterboxHeight", 0);
         int rgb = 0;
@@ -140,7 +140,7 @@ public class LevelTest {
     }
 
     @Test
-    public void j8CutSceneRunsAndRightSoftSkipsIt() throws Exception {
+    public void cutSceneRunsAndRightSoftSkipsIt() throws Exception {
         toLevel(0);
         walkFrom(320, 2);
         assertTrue("the cut-scene runs", ((short[]) h.f("trackTicks"))[0] >= 0);
@@ -157,7 +157,7 @@ public class LevelTest {
     }
 
     @Test
-    public void j9PromptRightKeySucceedsAWrongKeyCostsHealthAndFreezes() throws Exception {
+    public void promptRightKeySucceedsAWrongKeyCostsHealthAndFreezes() throws Exception {
         toLevel(0);
         int full = h.ints("hudValues")[8];
         walkFrom(715, 6);
@@ -185,7 +185,7 @@ public class LevelTest {
     }
 
     @Test
-    public void j10PauseMenuResumesAsksFirstAndActs() throws Exception {
+    public void pauseMenuResumesAsksFirstAndActs() throws Exception {
         toLevel(0);
         pauseItem(0);
         h.await("phase", 11);
@@ -230,7 +230,7 @@ public class LevelTest {
     }
 
     @Test
-    public void j11LoseThenContinueFromTheCheckpointRestartOrQuit() throws Exception {
+    public void loseThenContinueFromTheCheckpointRestartOrQuit() throws Exception {
         toLevel(0);
         walkFrom(610, 6); // the checkpoint at x 640
         assertEquals(1, h.calli("readByte", h.f("saveData"), 15));
@@ -259,7 +259,7 @@ public class LevelTest {
     }
 
     @Test
-    public void j12WinShowsTheResultsSavesAndGoesOn() throws Exception {
+    public void winShowsTheResultsSavesAndGoesOn() throws Exception {
         toLevel(0);
         h.ints("hudValues")[9] = 0;
         walkFrom(205, 16); // item 0 adds 300 to the money
@@ -287,7 +287,7 @@ public class LevelTest {
     }
 
     @Test
-    public void j13BossRewardCountsUpThenTheChapterSummaryOpensTheNextChapter() throws Exception {
+    public void bossRewardCountsUpThenTheChapterSummaryOpensTheNextChapter() throws Exception {
         toLevel(1);
         win();
         int money = h.ints("bonusPoints")[0];
@@ -308,7 +308,7 @@ public class LevelTest {
     }
 
     @Test
-    public void j14LastLevelEndsTheModeWithNoticeCreditsAndTheNextMode() throws Exception {
+    public void lastLevelEndsTheModeWithNoticeCreditsAndTheNextMode() throws Exception {
         toLevel(7);
         win();
         h.key(FIRE);
@@ -335,7 +335,7 @@ public class LevelTest {
     }
 
     @Test
-    public void j23AnInterruptionInALevelReturnsToThePauseMenu() throws Exception {
+    public void anInterruptionInALevelReturnsToThePauseMenu() throws Exception {
         toLevel(0);
         h.pause();
         assertEquals(11, h.i("phase"));

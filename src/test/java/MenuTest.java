@@ -8,8 +8,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** From the logo to the main menu, options, help, about, reset, exit and the link (jobs J1, J2, J18-J23). */
-public class MenuJobsTest {
+/** From the logo to the main menu, options, help, about, reset, exit and the link. */
+public class MenuTest {
     static final int OK = -21, BACK = -22, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     static final String STORE = "/kodhx_cn.rms";
     EmulatorHarness h;
@@ -39,7 +39,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j1LogoPromptLoadingTitleAndAMainMenuWhoseCursorWraps() throws Exception {
+    public void logoPromptLoadingTitleAndAMainMenuWhoseCursorWraps() throws Exception {
         boot(null);
         assertEquals(0, h.i("phase"));
         h.key(OK);
@@ -62,7 +62,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j2SoundOffAtThePromptThenOnAndOffAgainInOptionsRelabelledInPlace() throws Exception {
+    public void soundOffAtThePromptThenOnAndOffAgainInOptionsRelabelledInPlace() throws Exception {
         boot(null);
         h.toMenu(BACK);
         assertFalse((Boolean) h.f("audioReady"));
@@ -83,7 +83,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j18SevenHelpPagesWrapBothWaysAndBackReturnsToOptionsOnHelp() throws Exception {
+    public void sevenHelpPagesWrapBothWaysAndBackReturnsToOptionsOnHelp() throws Exception {
         boot(null);
         toOptions();
         h.keys(DOWN, 2);
@@ -105,7 +105,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j19AboutIsPagedWithWrapAndBackReturnsToOptions() throws Exception {
+    public void aboutIsPagedWithWrapAndBackReturnsToOptions() throws Exception {
         boot(null);
         toOptions();
         h.keys(DOWN, 3);
@@ -129,7 +129,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j20ResetAsksWithNoAsDefaultAndYesErasesTheSavedProgress() throws Exception {
+    public void resetAsksWithNoAsDefaultAndYesErasesTheSavedProgress() throws Exception {
         byte[] save = new byte[180];
         save[118] = (byte) 244; // money 500
         save[119] = 1;
@@ -162,7 +162,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j21TheLinkItemEndsTheGameAndHandsItsUrlToPlatformRequest() throws Exception {
+    public void theLinkItemEndsTheGameAndHandsItsUrlToPlatformRequest() throws Exception {
         boot(null);
         h.toMenu(OK);
         h.keys(DOWN, 2);
@@ -175,7 +175,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j22ExitAsksNoReturnsOnExitYesShowsTheImageAndOkThereOpensTheLink() throws Exception {
+    public void exitAsksNoReturnsOnExitYesShowsTheImageAndOkThereOpensTheLink() throws Exception {
         boot(null);
         h.toMenu(OK);
         h.key(UP);
@@ -198,7 +198,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j22RightSoftOnTheExitImageQuitsWithoutTheLink() throws Exception {
+    public void rightSoftOnTheExitImageQuitsWithoutTheLink() throws Exception {
         boot(null);
         h.toMenu(OK);
         h.key(UP);
@@ -214,7 +214,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j23MinimizingStopsTheFramesAndRestoringTakesKeysAgain() throws Exception {
+    public void minimizingStopsTheFramesAndRestoringTakesKeysAgain() throws Exception {
         boot(null);
         h.toMenu(OK);
         h.pause();
