@@ -798,8 +798,8 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 
     public static final int getLevelMusic()
     {
-        // Items 0, 1 and 4 map to 1, items 2 and 3 to 2, and items 5 to 7 to 3. Any other item
-        // type gives -1.
+        // Levels 0, 1 and 4 map to 1, levels 2 and 3 to 2, and levels 5 to 7 to 3. Any other
+        // level gives -1.
         switch (currentLevel)
         {
             case 0:
@@ -821,7 +821,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
     public static final void playLevelMusic()
     {
         int group;
-        // The group number is used as the sound id, so item type 2 plays sound 2. An unknown type
+        // The group number is used as the sound id, so group 2 plays sound 2. Any other level
         // plays nothing.
         if ((group = getLevelMusic()) >= 0)
         {

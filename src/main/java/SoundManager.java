@@ -48,7 +48,7 @@ final class SoundManager
 	 * Despite its name, this holds the number of sound slots (the argument to initialize), not the
 	 * number of playback channels.
 	 */
-	int                channelCount;
+	int                soundCount;
 
 	///////////////////////////////////////////////////////////////
 	// Class methods
@@ -317,9 +317,9 @@ final class SoundManager
 			queueHead[i] = 0;
 			queueCount[i] = 0;
 		}
-		channelCount = slotCount;
-		sounds = new byte[channelCount][];
-		soundTypes = new int[channelCount];
+		soundCount = slotCount;
+		sounds = new byte[soundCount][];
+		soundTypes = new int[soundCount];
 		masterVolume = 100;
 		// active is set before the thread starts, so the first pass does not bail out.
 		active = true;
@@ -347,7 +347,7 @@ final class SoundManager
 
 		players = null;
 		active = false;
-		for (int i = 0; i < channelCount; ++i)
+		for (int i = 0; i < soundCount; ++i)
 		{
 			sounds[i] = null;
 		}
@@ -388,7 +388,7 @@ final class SoundManager
 			return;
 		}
 
-		// soundIndex must be below channelCount, or this throws ArrayIndexOutOfBoundsException.
+		// soundIndex must be below soundCount, or this throws ArrayIndexOutOfBoundsException.
 		sounds[soundIndex] = data;
 		soundTypes[soundIndex] = game.getSoundType(soundIndex);
 	}
