@@ -6192,11 +6192,11 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		}
 	}
 
-	static final void openMenu(int detailTextId) {
-		drawMenu(detailTextId, false);
+	static final void openStatsPanel(int detailTextId) {
+		drawStatsPanel(detailTextId, false);
 	}
 
-	static final void drawMenu(int detailTextId, boolean scrollable) {
+	static final void drawStatsPanel(int detailTextId, boolean scrollable) {
 		Graphics graphics = graphicsContext;
 		int[] labels = { 8, 9, 10, 11, 12, 13 };
 		String[] values = { null, null, null, null, null, null };
@@ -6545,14 +6545,14 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 				enterMenu(1);
 			else {
 				drawScreen(1, 7);
-				openMenu(-1);
+				openStatsPanel(-1);
 				redrawMenu();
 			}
 			break;
 		case 17:
 			setSoftKeys(-1, 1);
 			drawScreen(1, 7);
-			drawMenu(goalProgress, true);
+			drawStatsPanel(goalProgress, true);
 			if (isHeld(131072))
 				enterMenu(1);
 			else if (isHeld(65568)) {
@@ -6626,7 +6626,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
 		case 2: {
 			graphicsContext.setClip(0, 0, 240, 320);
 			drawScreen(1, -1);
-			drawMenu(38, true);
+			drawStatsPanel(38, true);
 			if (isHeld(327712)) {
 				// currentLevel cycles 0..7. Wrapping to 0 leaves for state 17, and any other value
 				// opens the page from findLevel.
