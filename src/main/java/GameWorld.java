@@ -7453,7 +7453,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                                 case 23: /* '\027' */
                                 case 43: /* '+' */
                                     if (keyTick <= tick) {
-                                        value = (script[pos] & 255) + ((script[pos + 1] & 255) << 8) + ((script[pos + 2] & 255) << 16) + ((script[pos + 3] & 255) << 24);
+                                        value = readInt(script, pos);
 
                                         if (null != actor) {
                                             actor.flags |= value >> 16;
@@ -7468,7 +7468,7 @@ final class GameWorld extends Canvas implements Runnable, UiLayout, MediaMimeTyp
                                 case 24: /* '\030' */
                                 case 44: /* ',' */
                                     if (keyTick <= tick) {
-                                        value = (script[pos] & 255) + ((script[pos + 1] & 255) << 8) + ((script[pos + 2] & 255) << 16) + ((script[pos + 3] & 255) << 24);
+                                        value = readInt(script, pos);
 
                                         if (null != actor) {
                                             actor.flags &= ~(value >> 16);
