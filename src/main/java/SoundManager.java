@@ -565,7 +565,7 @@ final class SoundManager
 		{
 			players[channel].setLoopCount(loops);
 		}
-		((VolumeControl) players[channel].getControl("VolumeControl")).setLevel((volume * this.masterVolume * 50) / 10000);
+		((VolumeControl) players[channel].getControl("VolumeControl")).setLevel((volume * masterVolume * 50) / 10000);
 		// Start media object
 		try
 		{
